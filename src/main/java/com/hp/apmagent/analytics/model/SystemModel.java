@@ -1,0 +1,158 @@
+/*
+ * Holds a device description (name, type, OS, dates, firmware and hardware versions, processor,
+ * disk size, memory, instance and event date) as an analytics payload that Gson serializes under
+ * short keys. Each with-method sets the public field and also records the same value in an
+ * insertion-ordered map under that field's serialized key. Callers that chain these methods get
+ * both a filled object and an ordered key-value view from getOrderMap.
+ */
+package com.hp.apmagent.analytics.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.hp.apmagent.model.IAnalyticsEventPayload;
+
+import java.util.LinkedHashMap;
+
+public class SystemModel implements IAnalyticsEventPayload{
+
+    @Expose
+    @SerializedName("1")
+    public String devicename;
+    @Expose
+    @SerializedName("2")
+    public String devicetype;
+    @Expose
+    @SerializedName("3")
+    public String deviceos;
+    @Expose
+    @SerializedName("4")
+    public String mfgdate;
+    @Expose
+    @SerializedName("5")
+    public String fwvers;
+    @Expose
+    @SerializedName("6")
+    public String hwvers;
+    @Expose
+    @SerializedName("7")
+    public String processor;
+    @Expose
+    @SerializedName("8")
+    public Long disksize;
+    @Expose
+    @SerializedName("9")
+    public String memory;
+    @Expose
+    @SerializedName("I")
+    public int instance;
+    @Expose
+    @SerializedName("DT")
+    public String eventdate;
+    /**
+     * Defaults to "1.0", but this default is not in the ordered map; only withClassver puts a "V"
+     * entry there.
+     */
+    @Expose
+    @SerializedName("V")
+    public String classver = "1.0";
+
+    /**
+     * Filled only by the with-methods, in the order each key is first set, so fields assigned
+     * directly are missing from it. Calling a with-method again replaces the value but keeps its
+     * first position, as LinkedHashMap does on re-insertion.
+     */
+    private LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
+    /**
+     * Returns the live map, not a copy, so the caller's changes are seen by later with-calls and
+     * the reverse.
+     */
+    public LinkedHashMap<String, Object> getOrderMap(){
+        return map;
+    }
+
+    public SystemModel withClassver(String classver) {
+        this.classver = classver;
+        map.put("V", classver);
+        return this;
+    }
+
+    public SystemModel withDevicename(String devicename) {
+        this.devicename = devicename;
+        map.put("1", devicename);
+        return this;
+    }
+
+    public SystemModel withDeviceos(String deviceos) {
+        this.deviceos = deviceos;
+        map.put("3", deviceos);
+        return this;
+    }
+
+    public SystemModel withDevicetype(String devicetype) {
+        this.devicetype = devicetype;
+        map.put("2", devicetype);
+        return this;
+    }
+
+    public SystemModel withDisksize(Long disksize) {
+        this.disksize = disksize;
+        map.put("8", disksize);
+        return this;
+    }
+
+
+
+
+    public SystemModel withEventdate(String eventdate) {
+        this.eventdate = eventdate;
+        map.put("DT", eventdate);
+        return this;
+    }
+
+
+
+    public SystemModel withFwvers(String fwvers) {
+        this.fwvers = fwvers;
+        map.put("5", fwvers);
+        return this;
+    }
+
+
+    public SystemModel withHwvers(String hwvers) {
+        this.hwvers = hwvers;
+        map.put("6", hwvers);
+        return this;
+    }
+
+
+    /**
+     * The int is boxed to Integer in the map, so an entry is present even when the value is zero.
+     */
+    public SystemModel withInstance(int instance) {
+        this.instance = instance;
+        map.put("I", instance);
+        return this;
+    }
+
+
+    public SystemModel withMemory(String memory) {
+        this.memory = memory;
+        map.put("9", memory);
+        return this;
+    }
+
+    public SystemModel withMfgdate(String mfgdate) {
+        this.mfgdate = mfgdate;
+        map.put("4", mfgdate);
+        return this;
+    }
+
+
+    public SystemModel withProcessor(String processor) {
+        this.processor = processor;
+        map.put("7", processor);
+        return this;
+    }
+
+
+}

@@ -1,0 +1,286 @@
+package com.hp.lhagent.data.security;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.hp.util.CryptoUtils;
+import com.hp.util.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Purpose: Handles keypair generation and storage mechanisms in external file
+ */
+public class FileKeystore extends HPKeystore {
+
+
+    private String password;
+    protected String keystoreDir; //used in subclasses
+
+    public FileKeystore(Context context) {
+        super(context);
+        initialized = false;
+        keyAlias = KeyStore.getDefaultType();
+        password = getEncodedMasterKey();
+        keystoreDir = this.context.getFilesDir().getAbsolutePath();
+    }
+
+    public FileKeystore(Context context, HPKeystore keystore) {
+        this(context);
+        try {
+            this.keyStore = KeyStore.getInstance(keyAlias);
+            this.keyStore.load(null);
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        setPrivateKey(keystore.privateKey);
+        setPublicKey(keystore.publicKey);
+        if (keystore.serverPublicKey != null)
+            setServerPublicKey(keystore.serverPublicKey);
+        keyPair = new KeyPair(keystore.publicKey, keystore.privateKey);
+        initialized = true;
+    }
+
+    private void loadStoredKeys() {
+        if (keyStore != null) {
+            // Load private key
+            Key key = getKeyFromStore(privateKeyAlias, password.toCharArray());
+            if (key == null) {
+                key = getKeyFromStore("com.hp.lhagent_PKEY",
+                        password.toCharArray());
+            }
+            if (privateKey == null && key != null && key instanceof SecretKeySpec) {
+                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                privateKey = CryptoUtils.parsePrivateKey(str);
+            }
+
+            // Load public key
+            key = getKeyFromStore(publicKeyAlias, password.toCharArray());
+            if (key == null) {
+                key = getKeyFromStore("com.hp.lhagent_PKEY_public", password.toCharArray());
+            }
+            if (publicKey == null && key != null && key instanceof SecretKeySpec) {
+                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                publicKey = CryptoUtils.parsePublicKey(str);
+            }
+            if (publicKey != null && privateKey != null) {
+                keyPair = new KeyPair(publicKey, privateKey);
+                Logger.debug(tag, "Device Public Key #" + publicKey);
+            }
+
+            // Load Server public key
+            key = getKeyFromStore(serverPublicKeyAlias, password.toCharArray());
+            SecurePreferences securePref = null;
+            if (key == null) {
+                securePref = SecurePreferences.getInstance(context);
+                String serverPublicKey = securePref.getString("server_public_key", null);
+                if (!TextUtils.isEmpty(serverPublicKey)) {
+                    // migrate app data from key value store to encrypted key pair
+                    KeyManager km = KeyManager.getInstance(context);
+                    km.setServerPublicKey(serverPublicKey);
+                    km.save();
+                    securePref.openEditor().remove("server_public_key").commit2();
+                }
+            }
+            if (serverPublicKey == null && key != null && key instanceof SecretKeySpec) {
+                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                serverPublicKey = CryptoUtils.parsePublicKey(str);
+                Logger.debug(tag, "Server Public Key #" + serverPublicKey);
+            }
+        }
+    }
+
+    @Override
+    public void initialize() {
+        if (!initialized) return;
+        FileOutputStream out = null;
+        try {
+            File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
+            applyFilePermissions(keystoreFile);
+            out = new FileOutputStream(keystoreFile);
+            keyStore.store(out, password.toCharArray());
+            out.flush();
+            applyFilePermissions(keystoreFile);
+            Logger.debug(tag, "Keystore saved to file successfully.");
+            initialized = false;
+
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    //ignore
+                }
+            }
+            File appDirectory = context.getFilesDir();
+            Logger.debug(tag, "appDirectory: " + appDirectory);
+            listFilesRecursively(appDirectory);
+        }
+    }
+
+    private void applyFilePermissions(File keystoreFile) {
+        if (keystoreDir.equals(context.getFilesDir().getAbsolutePath())) {
+            keystoreFile.setExecutable(false, false);
+            keystoreFile.setReadable(false, false);
+            keystoreFile.setReadable(true, true);
+            keystoreFile.setWritable(false, false);
+            keystoreFile.setWritable(true, true);
+        } else {
+            keystoreFile.setExecutable(true, false);
+            keystoreFile.setReadable(true, false);
+            keystoreFile.setWritable(true, false);
+        }
+    }
+
+    public void listFilesRecursively(File file) {
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            for (File child : children) {
+                listFilesRecursively(child);
+            }
+        } else {
+            Logger.debug(tag, "file: " + file.toString());
+        }
+    }
+
+    @Override
+    public final void setPrivateKey(PrivateKey privateKey) {
+        if (privateKey != null) {
+            storeSecretKey(privateKey.getEncoded(), privateKeyAlias);
+            this.privateKey = privateKey;
+            initialized = true;
+        }
+    }
+
+    @Override
+    public final void setPublicKey(PublicKey publicKey) {
+        if (publicKey != null) {
+            storeSecretKey(publicKey.getEncoded(), publicKeyAlias);
+            this.publicKey = publicKey;
+            initialized = true;
+        }
+    }
+
+    public final void storeSecretKey(byte[] decoded, String alias) {
+        SecretKeySpec pkeySpec = new SecretKeySpec(decoded, "RSA");
+        try {
+            keyStore.setKeyEntry(alias,
+                    pkeySpec, password.toCharArray(), null);
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void loadKeys() {
+        try {
+            long start = System.currentTimeMillis();
+            Logger.debug(tag, "Keypair Generation # Start at # " + start);
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+            kpg.initialize(2048);
+            keyPair = kpg.genKeyPair();
+            publicKey = keyPair.getPublic();
+            privateKey = keyPair.getPrivate();
+            setPrivateKey(privateKey);
+            setPublicKey(publicKey);
+            Logger.debug(tag, "Keys generated # \n "
+                    + "Public Key # " + keyPair.getPublic().toString());
+            Logger.debug(tag, "Keypair Generation # Total time taken # " + (System.currentTimeMillis() - start));
+            initialized = true;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setServerPublicKey(PublicKey serverPublicKey) {
+        if (serverPublicKey != null) {
+            storeSecretKey(serverPublicKey.getEncoded(), serverPublicKeyAlias);
+            this.serverPublicKey = serverPublicKey;
+            initialized = true;
+        }
+    }
+
+    @Override
+    public void generateKeyPair() {
+        Logger.debug(tag, "[initKeystore]");
+        if (this.keyStore != null) {
+            Logger.debug(tag, "[initKeystore] keystore is already initialised");
+            return;
+        }
+        try {
+            this.keyStore = KeyStore.getInstance(keyAlias);
+            try {
+                File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
+                applyFilePermissions(keystoreFile);
+                FileInputStream in = new FileInputStream(keystoreFile);
+                keyStore.load(in, password.toCharArray());
+                Logger.debug(tag, "Keystore found at # " + keystoreDir);
+                loadStoredKeys();
+            } catch (FileNotFoundException ex) {
+                ex.printStackTrace();
+                keyStore.load(null);
+            }
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean hasKeys() {
+        Logger.debug(tag, "[clear]");
+        boolean deleted = false;
+        File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
+        Logger.debug(tag, "does file exist? " + keystoreFile.exists());
+        try {
+            if (keystoreFile.exists()) {
+                deleted = keystoreFile.delete();
+            } else {
+                keyStore = null;
+                keyPair = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return deleted;
+    }
+}
