@@ -1052,12 +1052,12 @@ public class DeviceManager2 implements
     public void createLocationRequest() {
         // Fills the locationRequest field with a high-accuracy request and the chained numeric
         // values shown; onConnected calls this before it requests updates.
-        this.locationRequest = LocationRequest.a();
-        this.locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .c(10000L)
-                .a(5000L)
-                .b(1000L)
-                .b(1);
+        this.locationRequest = LocationRequest.create();
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(10000L)
+                .setFastestInterval(5000L)
+                .setMaxWaitTime(1000L)
+                .setNumUpdates(1);
     }
 
 

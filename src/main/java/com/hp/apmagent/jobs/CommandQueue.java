@@ -102,7 +102,7 @@ public class CommandQueue extends QueueWorker{
         listeners.addListener(listener);
     }
 
-    public void registerDevice(JobStatusListener listener, final com.google.android.gms.common.api.c apiClient, final AnalyticsData analyticsData){
+    public void registerDevice(JobStatusListener listener, final com.google.android.gms.common.api.GoogleApiClient apiClient, final AnalyticsData analyticsData){
         // The arguments are captured by the anonymous Runnable and used when the worker reaches
         // it, not at call time.
         enqueue("registerDevice", listener, new Runnable(){

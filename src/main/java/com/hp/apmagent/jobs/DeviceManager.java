@@ -97,7 +97,7 @@ public class DeviceManager {
         commandQueue.getJobs(listener);
     }
 
-    public void registerDevice(com.google.android.gms.common.api.c client, AnalyticsData data){
+    public void registerDevice(com.google.android.gms.common.api.GoogleApiClient client, AnalyticsData data){
         commandQueue.registerDevice(listener, client, data);
     }
 

@@ -825,7 +825,7 @@ public class EnrollmentManager {
      * a job fails with an API exception, this method will be called again by
      * the job manager.
      */
-    public void registerDevice(com.google.android.gms.common.api.c mGoogleApiClient, AnalyticsData analyticsData) {
+    public void registerDevice(com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient, AnalyticsData analyticsData) {
 
         // Registers the device once and reports through onJobRetried. An earlier registration
         // counts as success. Otherwise it posts the client type, public key, device id, push key,
