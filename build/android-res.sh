@@ -37,8 +37,9 @@ for dir in "$target"/aar/main/*; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  "${args[@]}" -A "$base/src/main/assets" --extra-packages "$extra" \
+  "${args[@]}" "${assets[@]}" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 rm -rf "$target/aar-files"
