@@ -35,7 +35,7 @@ public class TestActivity extends Activity {
                         getResources().getColor(R.color.hpP_default_endColor)})
                 .sweepSpeed(0.8f)
                 .rotationSpeed(1f)
-                .sweepAngles(5,350)
+                .sweepAngleRange(5,350)
                 .sweepInterpolator(new AccelerateDecelerateInterpolator())
                 .angleInterpolator(new LinearInterpolator())
                 .strokeWidth(25f).build();

@@ -39,11 +39,11 @@ public class ProgressFragment extends Fragment {
 
         // The sweep eases in and out through AccelerateDecelerateInterpolator while the rotation
         // stays linear. The speeds 0.8 and 1.0 go straight to the builder.
-        final ProgressDrawable indeterminateDrawable = new ProgressDrawable.Builder(getActivity())
+        final ProgressDrawable indeterminateDrawable = new ProgressDrawable.ProgressDrawableBuilder(getActivity())
                 .colors(new int[] {getResources().getColor(R.color.hp_blue), getResources().getColor(R.color.hpP_default_midColor),getResources().getColor(R.color.hpP_default_endColor)})
                 .sweepSpeed(0.8f)
                 .rotationSpeed(1.0f)
-                .sweepAngles(5, 350)
+                .sweepAngleRange(5, 350)
                 .sweepInterpolator(new AccelerateDecelerateInterpolator())
                 .angleInterpolator(new LinearInterpolator())
                 .strokeWidth(04.5f)

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -37,9 +38,14 @@ public class NotificationHelper {
 
     private static NotificationHelper instance;
 
+    /** The one channel every notice is posted in; from API 26 a notice without one is not shown. */
+    private static final String CHANNEL_ID = "agent";
+
     NotificationHelper(Context context) {
         this.context = context;
         notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.notification_channel_name)).build());
     }
 
     /**
@@ -70,12 +76,12 @@ public class NotificationHelper {
         String content = context.getString(R.string.notification_password_expiring_content);
         String title = context.getString(R.string.notification_password_expiring_title);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(title)
-                .b(content).a(pendingIntent).c(context.getResources().getColor(R.color.hp_blue))
-                    .b(1).d(1)
-                    .a(R.drawable.notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
+                    .setVisibility(1).setPriority(1)
+                    .setSmallIcon(R.drawable.notification);
 
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 
     public void cancelNotification(int notification){
@@ -91,14 +97,14 @@ public class NotificationHelper {
         //cancelling existing notification with the same id if present
         cancelNotification(notification);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(title)
-                .b(msg)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                .setContentText(msg)
 
-                .b(true)
-                .a(R.drawable.notification).c(context.getResources().getColor(R.color.hp_blue)).b(-1)
-                .d(1)
-                .c(context.getResources().getColor(R.color.hp_blue));
-        notificationManager.notify(notification, builder.b());
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(-1)
+                .setPriority(1)
+                .setColor(context.getResources().getColor(R.color.hp_blue));
+        notificationManager.notify(notification, builder.build());
 
     }
 
@@ -122,12 +128,12 @@ public class NotificationHelper {
         String content = context.getString(R.string.notification_password_expired_content);
         String title = context.getString(R.string.notification_password_expired_title);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(title)
-                .b(content).a(pendingIntent).c(context.getResources().getColor(R.color.hp_blue))
-                .b(1).d(1)
-                .a(R.drawable.notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
+                .setVisibility(1).setPriority(1)
+                .setSmallIcon(R.drawable.notification);
 
-        notificationManager.notify(2, builder.b());
+        notificationManager.notify(2, builder.build());
     }
 
     public void cancelAll(){
@@ -144,10 +150,10 @@ public class NotificationHelper {
 
         String title = context.getString(R.string.unauthorized_device_title);
 
-        Notification notification = new NotificationCompat.Builder(context).a(title)
-                .a(pendingIntent).c(context.getResources().getColor(R.color.hp_blue))
-                .b(1).d(1)
-                .a(R.drawable.notification).b();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                .setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
+                .setVisibility(1).setPriority(1)
+                .setSmallIcon(R.drawable.notification).build();
 
         // FLAG_AUTO_CANCEL is set on the built notification so that it is removed when tapped.
         notification.flags = notification.flags |= Notification.FLAG_AUTO_CANCEL ;
@@ -179,15 +185,15 @@ public class NotificationHelper {
             // selects the plural string with 3 inserted.
             String title = mandatoryAppsReadyToInstall == 1 ? context.getString(R.string.new_apps_ready_to_install_notification_title_singular, mandatoryAppsReadyToInstall) : context.getString(R.string.new_apps_ready_to_install_notification_title, mandatoryAppsReadyToInstall);
             String subText = context.getString(R.string.new_apps_ready_to_install_notification_subtext);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(title)
-                    .b(subText).c(context.getResources().getColor(R.color.hp_blue))
-                    .b(1).d(1)
-                    .a(true)
-                    .c(subText)
-                    .a(pendingIntent)
-                    .a(R.drawable.notification);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                    .setContentText(subText).setColor(context.getResources().getColor(R.color.hp_blue))
+                    .setVisibility(1).setPriority(1)
+                    .setAutoCancel(true)
+                    .setSubText(subText)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.notification);
 
-            notificationManager.notify(6, builder.b());
+            notificationManager.notify(6, builder.build());
         }
     }
 
@@ -201,9 +207,9 @@ public class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.notification).c(context.getResources().getColor(R.color.hp_blue)).a(title).b(message).setLights(android.R.color.white, 250, 500).b(Notification.VISIBILITY_PUBLIC).a(true).d(-1).a(pendingIntent);
-        notificationManager.notify(7, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setContentTitle(title).setContentText(message).setLights(android.R.color.white, 250, 500).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setPriority(-1).setContentIntent(pendingIntent);
+        notificationManager.notify(7, builder.build());
     }
 
     /**
@@ -218,12 +224,12 @@ public class NotificationHelper {
         String content = context.getString(R.string.notification_password_expiring_content);
         String title = context.getString(R.string.notification_password_expiring_title);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(title)
-                .b(content).a(pendingIntent).c(context.getResources().getColor(R.color.hp_blue))
-                .b(1).d(1).a(true)
-                .a(R.drawable.notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
+                .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
+                .setVisibility(1).setPriority(1).setAutoCancel(true)
+                .setSmallIcon(R.drawable.notification);
 
-        notificationManager.notify(8, builder.b());
+        notificationManager.notify(8, builder.build());
     }
 
     public void showEncryptionNotification() {
@@ -237,10 +243,10 @@ public class NotificationHelper {
         String msg = context.getString(R.string.encryption_notification_message);
         String title = context.getString(R.string.encryption_notification_title);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).b(msg).a(title)
-                .c(context.getResources().getColor(R.color.hp_blue)).b(1).d(1).a(pendingIntent).a(true)
-                .a(R.drawable.notification);
-        notificationManager.notify(9, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentText(msg).setContentTitle(title)
+                .setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(1).setPriority(1).setContentIntent(pendingIntent).setAutoCancel(true)
+                .setSmallIcon(R.drawable.notification);
+        notificationManager.notify(9, builder.build());
 
     }
 }
