@@ -1228,7 +1228,7 @@ public class DeviceManager2 implements
                             Logger.debug(TAG, "app installed package version: " + pinfo.versionName);
 
                             //check if package needs to be updated
-                            if (LighthouseUtils.isAppUpdateAvailable(item.mAppVersion, pinfo.versionName)) { //item.mAppVersion is from catalog
+                            if (item.compareVersion(pinfo.versionName, item.mAppVersion) < 0) { //item.mAppVersion is from catalog
                                 // UPDATE_AVAILABLE items keep the catalog version in mAppVersion;
                                 // only items that are already current get the installed version
                                 // written back.

@@ -519,7 +519,7 @@ public class SecurityPolicyCommands {
 					.putBoolean("locked_by_userpin", false)
 					.commit();
 					connectURL.setPinType("admin-pin");
-                    LighthouseApplication.registerUserPresentReceiver2(context);
+                    LighthouseApplication.registerUserPresentReceiver(context);
                     NotificationHelper.getInstance(context).showDeviceLockedNotification();
 				}else{
 					// Without a PIN, the flags are reversed and the pin type is reported as

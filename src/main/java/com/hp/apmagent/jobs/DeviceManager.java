@@ -23,6 +23,7 @@ import com.hp.apmagent.utils.AppConfig;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.util.ApiException;
 import com.hp.util.Logger;
+import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -111,6 +112,18 @@ public class DeviceManager {
 
     public void doProvisioning(boolean includeHeaders){
         commandQueue.doProvisioning(listener, includeHeaders);
+    }
+
+    /**
+     * Records whether the device holds a valid server key; clearing it provisions again through the
+     * key-revocation path (doProvisioning(false)).
+     */
+    public void setProvisioned(boolean provisioned){
+        SecurePreferences.getInstance(context).openEditor()
+                .putBoolean("key_is_provisioing_done", provisioned).commit();
+        if (!provisioned) {
+            doProvisioning(false);
+        }
     }
 
     /**

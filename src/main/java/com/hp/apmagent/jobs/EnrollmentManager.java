@@ -529,7 +529,7 @@ public class EnrollmentManager {
 
         DeviceManager2 deviceManager = DeviceManager2.getInstance(appContext);
 
-        deviceManager.scheduleLocationEvent();
+        deviceManager.startLocationTracking();
 
         //start heartbeat alarm
         deviceManager.startHeartbeat2();
@@ -589,7 +589,7 @@ public class EnrollmentManager {
         byte[] blockBytes = blockJson.getBytes();
         // getBytes uses the platform default charset. The string returned by sign is placed in the
         // body unchanged.
-        String signature = keyManager.sign(blockBytes);
+        String signature = keyManager.fingerprint(blockBytes);
 
         HashMap<String, Object> signedDevice = new HashMap<>();
         signedDevice.put("alg", "SHA256");
@@ -1118,7 +1118,7 @@ public class EnrollmentManager {
                 // Use Gson to deserialize using generics
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> versions = (List<String>) JsonParser.fromJsonArray(appContext, obj, listType);
+                List<String> versions = (List<String>) JsonParser.<String>fromJsonArray(appContext, obj, listType);
 
 
                 // Example: ["v1", "v2"] fails with code 7 and ["v1", "v1.1"] passes. A null list

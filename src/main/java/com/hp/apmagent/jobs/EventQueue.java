@@ -139,7 +139,7 @@ public class EventQueue extends QueueWorker {
         } else {
             HashMap<String, String> text = new HashMap<String, String>();
             text.put("unknown event type", eventTriggerType);
-            text.put("event json", JsonParser.eventToJson(event));
+            text.put("event json", JsonParser.toJsonSimple(event));
             //an unknown type of event is treated as if the action succeeded, so it gets deleted
             didActionSucceed = true;
         }

@@ -71,7 +71,7 @@ public class JobQueue extends QueueWorker {
                 text.put("job job id", Integer.toString(jobPayload.getJobId()));
                 text.put("job timestamp", mSecurity.getTimeStamp());
                 text.put("job response", jobPayload.getJobResponse());
-                text.put("job json", JsonParser.jobToJson(job));
+                text.put("job json", JsonParser.toJobJson(job));
 
                 // An unrecognized job type is not dropped silently: a "failed" result carrying the
                 // job's data, code 242 and the type string goes back through DeviceManager2.

@@ -17,7 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.s;
+import com.google.gson.JsonSyntaxException;
 import com.hp.util.ApiException;
 import com.hp.util.Logger;
 import com.hp.apmagent.analytics.model.AnalyticsPayloadSerializer;
@@ -155,7 +155,7 @@ public class JsonParser {
 	public static String toKinesisJson(KinesisAnalyticsPayload object) {
 		// Register the custom serializer for the payload
 		String jsonStr = new GsonBuilder()
-				.registerTypeAdapter(KinesisAnalyticsPayload.class, new AnalyticsPayloadSerializer()).b()
+				.registerTypeAdapter(KinesisAnalyticsPayload.class, new AnalyticsPayloadSerializer()).serializeNulls()
 				.create().toJson(object);
 		return jsonStr;
 
@@ -166,7 +166,7 @@ public class JsonParser {
 	 * toUpdateEventJson and toJsonMap.
 	 */
 	public static String toEventJson(EventPayload object) {
-		String jsonStr = new GsonBuilder().c().create().toJson(object);
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(object);
 		return jsonStr;
 	}
 
@@ -179,13 +179,13 @@ public class JsonParser {
 	}
 
 	public static String toJobPayloadResponseJson(JobPayloadResponse object) {
-		String jsonStr = new GsonBuilder().c().create()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create()
 				.toJson(object);
 		return jsonStr;
 	}
 
 	public static String toJobResponseJson(JobResponseWrapper object) {
-		String jsonStr = new GsonBuilder().c().create()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create()
 				.toJson(object);
 		return jsonStr;
 	}
@@ -195,7 +195,7 @@ public class JsonParser {
 	 * the whole output.
 	 */
 	public static String toJobSecurityBlockJson(JobSecurityBlock object) {
-		String jsonStr = new GsonBuilder().c()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping()
 				.registerTypeAdapter(JobSecurityBlock.class, new JobSecurityBlockSerializer())
 				.create().toJson(object);
 		return jsonStr;
@@ -207,7 +207,7 @@ public class JsonParser {
 	 * "parent" key.
 	 */
 	public static String toProvisionDataJson(ProvisionData object) {
-		String jsonStr = new GsonBuilder().c().b()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().serializeNulls()
 				.registerTypeAdapter(ProvisionData.class, new ProvisionDataSerializer()).create()
 				.toJson(object);
 		return jsonStr;
@@ -219,13 +219,13 @@ public class JsonParser {
 	}
 
 	public static String toSecurityBlockJson(SecurityBlock object) {
-		String jsonStr = new GsonBuilder().c().create()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create()
 				.toJson(object);
 		return jsonStr;
 	}
 	
 	public static String toUpdateEventJson(UpdateEvent object) {
-		String jsonStr = new GsonBuilder().c().create().toJson(object);
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(object);
 		return jsonStr;
 	}
 	
@@ -235,8 +235,8 @@ public class JsonParser {
 	public static String toJsonFiltered(Object object) {
 		
 		String jsonStr = new GsonBuilder()
-		.a()
-		.c()
+		.excludeFieldsWithoutExposeAnnotation()
+		.disableHtmlEscaping()
 		.create()
 		.toJson(object);
 		
@@ -244,7 +244,7 @@ public class JsonParser {
 	}
 	
 	public static String toJsonMap(HashMap<?, ?> data) {
-		String jsonStr = new GsonBuilder().c().create()
+		String jsonStr = new GsonBuilder().disableHtmlEscaping().create()
 				.toJson(data);
 		return jsonStr;
 	}
@@ -255,7 +255,7 @@ public class JsonParser {
 	}
 
 	/**
-	 * The try block wraps every failure. An exception of type s becomes ApiException(6), and
+	 * The try block wraps every failure. A JsonSyntaxException becomes ApiException(6), and
 	 * anything else becomes ApiException(0), including a NullPointerException from a null data.
 	 */
 	public static <T> ArrayList<T> fromJsonArray(Context context, JSONArray data, Type type) throws ApiException {
@@ -269,7 +269,7 @@ public class JsonParser {
 			// collection class, the cast throws ClassCastException, which surfaces as
 			// ApiException(0).
 			valueToReturn = (ArrayList<T>) gson.fromJson(data.toString(), type);
-		} catch (s e) {
+		} catch (JsonSyntaxException e) {
 			throw new ApiException(6);
 		} catch (Exception e) {
 			throw new ApiException(0);
@@ -288,7 +288,7 @@ public class JsonParser {
     	
     	if( ga != null) {
     	
-	    	int arraySize = ga.a();
+	    	int arraySize = ga.size();
 	    	
 	    	if(arraySize > 0) {
 	    	
@@ -299,14 +299,14 @@ public class JsonParser {
 					// An element that fails the cast is logged and skipped, and the loop goes on
 					// with the next index.
 					try {
-						jo = (JsonObject)ga.a(tempIndex);
+						jo = (JsonObject)ga.get(tempIndex);
 					} catch (Exception exp) {
 						exp.printStackTrace();
 					}
 					
 		    		if (null != jo) {
 		    			
-			    		JsonObject job = (JsonObject)new com.hp.apmagent.json.JsonParser().parse(jo.toString());
+			    		JsonObject job = (JsonObject)new com.google.gson.JsonParser().parse(jo.toString());
 		    	        // Only elements shaped {"job": {"job_payload": {...}}} add an entry, and
 		    	        // any other shape is skipped without a log line.
 		    	        if(job.has("job")) {
@@ -320,7 +320,7 @@ public class JsonParser {
 			    	            // This int is the map key, and the value is the payload's full
 			    	            // JSON text. If two payloads share an id, the later one replaces
 			    	            // the earlier because HashMap.put overwrites.
-			    	            int id = jobPayload.b("id").f();
+			    	            int id = jobPayload.get("id").getAsInt();
 			    	            Logger.debug(LOG_TAG, "createOrigJobPayloadJsonMap jobPayload id " + id);
 					            valueToReturn.put(id, jobPayload.toString());
 		    	            }

@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.s;
+import com.google.gson.JsonSyntaxException;
 import com.hp.apmagent.db.provider.ProviderRecord;
 import com.hp.util.Logger;
 
@@ -1026,7 +1026,7 @@ public class DeviceProperties extends ProviderRecord {
 
 		}catch(IllegalArgumentException iex) {
 			Logger.log(TAG , "Got exception while reading properties : " + iex.getMessage());			
-		}catch (s jsonException) {
+		}catch (JsonSyntaxException jsonException) {
 			Logger.log(TAG , "Got exception while reading properties : " + jsonException.getMessage());
 		}finally {
 			// Closed on every path, including after a caught exception.

@@ -23,9 +23,9 @@ import com.hp.apmagent.db.provider.ProviderRecord;
 import com.hp.apmagent.jobs.PendingSyncManager;
 import com.hp.apmagent.json.JsonParser;
 import com.hp.apmagent.network.NetworkManager;
-import com.hp.common.util.HashUtils;
+import com.hp.util.CryptoUtils;
 import com.hp.util.Logger;
-import com.hp.common.util.TimeUtils;
+import com.hp.util.DateUtils;
 import com.hp.lhagent.data.security.KeyManager;
 
 import java.util.ArrayList;
@@ -270,15 +270,15 @@ public class Event extends ProviderRecord {
         eventwrapper.setEventPayload(eventPayload);
 
         EventSecurityBlock eventSecurityBlock = new EventSecurityBlock();
-        eventSecurityBlock.setTimeStamp(TimeUtils.formatTimestamp(System.currentTimeMillis()));
+        eventSecurityBlock.setTimeStamp(DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
 
         KeyManager keyManager = KeyManager.getInstance(context);
 
-        eventSecurityBlock.setDevicePublicKey(keyManager.getDevicePublicKey());
+        eventSecurityBlock.setDevicePublicKey(keyManager.getPublicKeyEncoded());
 
         // Hashes the payload's event JSON; NO_WRAP keeps the Base64 text on one line with no
         // trailing newline.
-        byte[] payload = HashUtils.hash(JsonParser.toEventJson(eventPayload));
+        byte[] payload = CryptoUtils.sha256Digest(JsonParser.toEventJson(eventPayload));
         eventSecurityBlock.setEventPayloadHash(android.util.Base64.encodeToString(payload, android.util.Base64.NO_WRAP));
 
         eventwrapper.setSecurityBlock(eventSecurityBlock);

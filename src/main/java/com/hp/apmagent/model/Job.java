@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonArray;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -562,20 +563,20 @@ public class Job extends ProviderRecord {
         JobSecurityBlock securityBlock = new JobSecurityBlock();
         securityBlock.setTimeStamp(job.getTimeStamp()); // set the 'createdTs' column value
         KeyManager keyManagerImpl = KeyManager.getInstance(context);
-        securityBlock.setDevicePublicKey(keyManagerImpl.getDevicePublicKey());
+        securityBlock.setDevicePublicKey(keyManagerImpl.getPublicKeyEncoded());
 
         // The hash must be set on the block before the block is serialized for fingerprinting, so
         // the fingerprinted JSON includes it; reordering these steps changes the signature.
-        String jobPayloadJsoString = JsonParser.toJson(payloadResponse);
+        String jobPayloadJsoString = JsonParser.toJobPayloadResponseJson(payloadResponse);
         String jobPayloadHash = Base64.encodeToString(CryptoUtils.sha256Digest(jobPayloadJsoString), Base64.NO_WRAP);
         securityBlock.setJobPayloadHash(jobPayloadHash);
         response.setSecurityBlock(securityBlock);
         // The block is cast to SecurityBlock before serialization, so the signed JSON is built
         // from that declared type.
-        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toJson((SecurityBlock) securityBlock).getBytes());
+        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson((SecurityBlock) securityBlock).getBytes());
         response.setSecurityBlockSignature(securityBlockFingerPrint);
         wrapper.setJobResponse(response);
-        String finalJsonInString = JsonParser.toJson(wrapper);
+        String finalJsonInString = JsonParser.toJobResponseJson(wrapper);
         return finalJsonInString;
     }
 
@@ -604,7 +605,7 @@ public class Job extends ProviderRecord {
         }
 
         KeyManager keyManager = KeyManager.getInstance(context);
-        String devicePublicKey = keyManager.getDevicePublicKey();
+        String devicePublicKey = keyManager.getPublicKeyEncoded();
         String jobDevicePublicKey = jobSecurityBlock.getDevicePublicKey();
         // A missing local device key fails the check even if the job carries none.
         if (devicePublicKey == null || !devicePublicKey.equals(jobDevicePublicKey))
@@ -620,7 +621,7 @@ public class Job extends ProviderRecord {
         {
             // The block is re-serialized locally and that text is what gets verified, so the local
             // JSON form must match what the server signed.
-            String jobSecurityBlockJsonObjectNodeInString = JsonParser.toJson(jobSecurityBlock);
+            String jobSecurityBlockJsonObjectNodeInString = JsonParser.toJobSecurityBlockJson(jobSecurityBlock);
             boolean isVerified = CryptoUtils.verifyBase64Signature(jobPublicKey,
                 jobNode.getSecurityBlockSignature(), jobSecurityBlockJsonObjectNodeInString);
 
@@ -683,7 +684,7 @@ public class Job extends ProviderRecord {
 
 
         @Override
-        public void onResult(int status, ApiException lastErr) {
+        public void onJobPending(int status, ApiException lastErr) {
             // status 1 means provisioning succeeded
             if (status == 1) {
                 Logger.log(TAG, "successful provisioning..");
@@ -692,12 +693,12 @@ public class Job extends ProviderRecord {
                     // itself.
                     java.lang.reflect.Type joblist = new TypeToken<List<JobData>>() {
                     }.getType();
-                    ArrayList<JobData> jobs = JsonParser.parseList(context, jsonArray, joblist);
+                    ArrayList<JobData> jobs = JsonParser.fromJsonArray(context, jsonArray, joblist);
                     Logger.log(TAG, "job list size==" + jobs.size());
                     // If parsing or addJobEntries throws, the stack trace is printed and the
                     // unregister call below is skipped, so the callback stays registered.
                     addJobEntries(context, jsonArray, connector);
-                    tpmController.unregisterCallback(this);
+                    tpmController.removeListener(this);
                 } catch (ApiException ex) {
                     ex.printStackTrace();
                 }
@@ -720,12 +721,12 @@ public class Job extends ProviderRecord {
         boolean newProcessSdpOrJobs = false;
         ApiResponse response = (ApiResponse) connectorEvent;
         // get the jobs data in  jsonArray format
-        com.google.gson.g theJobsArrayFromResponse = (com.google.gson.g) response.getJson().get("jobs");
+        JsonArray theJobsArrayFromResponse = response.getJsonBody().getAsJsonArray("jobs");
 
         java.lang.reflect.Type listType = new TypeToken<List<JobData>>() {}.getType();
         try{
-            HashMap<Integer, String> mapJobsPayloads = JsonParser.extractJobPayloads(theJobsArrayFromResponse);
-            ArrayList<JobData> jobs = JsonParser.parseList(context, jsonArray, listType);
+            HashMap<Integer, String> mapJobsPayloads = JsonParser.parseOrigJobPayloads(theJobsArrayFromResponse);
+            ArrayList<JobData> jobs = JsonParser.fromJsonArray(context, jsonArray, listType);
             SecurePreferences lhPreferences = SecurePreferences.getInstance(context);
             // The time stamp of the newest job accepted in an earlier batch. Jobs older than it
             // are dropped below.
@@ -815,7 +816,7 @@ public class Job extends ProviderRecord {
                         tpmController = DeviceManager.getInstance(context);
                         tpmController.setProvisioned(false);
                         provisionCallback = new ProvisioningCallback(context, jsonArray,connectorEvent);
-                        tpmController.registerCallback(provisionCallback);
+                        tpmController.addListener(provisionCallback);
                         // the remaining jobs are not processed
                         break;
                     }
@@ -827,7 +828,7 @@ public class Job extends ProviderRecord {
             if (newProcessSdpOrJobs) {
                 lhPreferences.openEditor().putString("job_timestamp", mostRecentIsoTimeStamp).commit();
             }
-        } catch (com.google.gson.s ex) {
+        } catch (com.google.gson.JsonSyntaxException ex) {
             throw new ApiException(6);
         } catch(Exception e)
         {
@@ -844,7 +845,7 @@ public class Job extends ProviderRecord {
         String serverPublicKey = obj.getServerPubKey();
         Logger.log(TAG, "serverPublicKey="+serverPublicKey);
 
-        String serverPublicKeyFromDevice=KeyManager.getInstance(context).getServerPublicKeyText();
+        String serverPublicKeyFromDevice=KeyManager.getInstance(context).getServerPublicKeyEncoded();
         Logger.log(TAG, "serverPublicKeyFromDevice="+serverPublicKeyFromDevice);
         if(serverPublicKey != null && !serverPublicKey.equals(serverPublicKeyFromDevice)){
             keyISRevoked = true;
@@ -859,19 +860,19 @@ public class Job extends ProviderRecord {
         Logger.log(TAG, "callPutJobWithStatusFailed for job id="+jobNode.getJobId());
         // Sends a Result with isSuccess false and error 241 (plus its message text from
         // ErrorMessages) as the job's status, with state "failed", through
-        // DeviceManager.putJobStatus.
+        // DeviceManager.putJobResponse.
         final int errorCodeOfJobValidationFail = 241;
         final String jobStatusOfJobs = Job.Status.FAILURE;
         Result jobResult = new Result();
         jobResult.setIsSuccess(false);
         ErrorDescription message = new ErrorDescription();
         message.setErrorCode(errorCodeOfJobValidationFail);
-        message.setErrorText(ErrorMessages.getMessage(context, errorCodeOfJobValidationFail));
+        message.setErrorText(ErrorMessages.getErrorMessage(context, errorCodeOfJobValidationFail));
         jobResult.setError(message);
-        String errorJobResponse = JsonParser.toJson(jobResult);
+        String errorJobResponse = JsonParser.toResultJson(jobResult);
 
         DeviceManager devManager = DeviceManager.getInstance(context);
-        devManager.putJobStatus(jobNode.getJobType(), jobStatusOfJobs, errorJobResponse,jobNode);
+        devManager.putJobResponse(jobNode.getJobType(), jobStatusOfJobs, errorJobResponse,jobNode);
     }
 
     public static final ArrayList<Job> getJobsV1(Context context, SQLiteDatabase db) {

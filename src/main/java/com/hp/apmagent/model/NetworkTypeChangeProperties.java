@@ -1,7 +1,7 @@
 package com.hp.apmagent.model;
 
-import com.google.gson.x.Expose;
-import com.google.gson.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The JSON keys are the capitalized SerializedName strings, not the field names. Every value,

@@ -18,8 +18,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.gson.m;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.hp.apmagent.R;
 import com.hp.apmagent.pinning.PinningManager;
 import com.hp.apmagent.utils.AppConfig;
@@ -64,13 +64,13 @@ public class ApiClient {
      * @param targetUrl Target URL endpoint.
      * @return An @{@link HttpResponse} object representing server response data.
      */
-    public static synchronized HttpResponse get(Context context, String targetUrl) {
+    public static synchronized HttpResponse get(Context context, String targetUrl) throws ApiException {
         Logger.info(TAG, "[doGetRequest]" + ": targetUrl: " + targetUrl);
         // Passes null data, which is safe because openConnection reads data only for POST and PUT.
         return executeRequest(context, targetUrl, null, "GET");
     }
 
-    public static synchronized HttpResponse put(Context context, String data, String targetUrl) {
+    public static synchronized HttpResponse put(Context context, String data, String targetUrl) throws ApiException {
         Logger.info(TAG, "[doPutRequest]" + ": targetUrl: " + targetUrl);
         // Synchronized on the class like get, so a PUT waits for any running GET or PUT. data must
         // not be null because openConnection encodes it.
@@ -86,14 +86,14 @@ public class ApiClient {
      * @param Data      String representing JSON data that needs to be transferred.
      * @return An @{@link HttpResponse} object representing server response data.
      */
-    public static HttpResponse post(Context context, String targetUrl, String Data) {
+    public static HttpResponse post(Context context, String targetUrl, String Data) throws ApiException {
         // Unlike get and put this method is not synchronized, so a POST can overlap a running GET
         // or PUT. data must not be null.
         return executeRequest(context, targetUrl, Data, "POST");
     }
 
 
-    private static HttpResponse executeRequest(Context context, String targetUrl, String data, String requestType) {
+    private static HttpResponse executeRequest(Context context, String targetUrl, String data, String requestType) throws ApiException {
         LighthouseUtils.ensureNotMainThread();
         HttpsURLConnection urlConnection = null;
         // Fails before any connection object exists, with code 12, when there is no active
@@ -316,7 +316,7 @@ public class ApiClient {
             // setJson runs before setJsonBody, so text that is not a JSON object makes the
             // JSONObject constructor throw and leaves both fields unset.
             response.setJson(new JSONObject(tokener));
-            response.setJsonBody((m) (new o()).a(builder.toString()));
+            response.setJsonBody((JsonObject) (new JsonParser()).parse(builder.toString()));
         } catch (JSONException e) {
             Logger.warn(TAG, "No valid JSON. Might be content or no response body");
         }

@@ -3,18 +3,18 @@
  */
 package com.hp.apmagent.network;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.hp.model.HttpResponse;
 
 public class ApiResponse extends HttpResponse {
 
-    private m body;
+    private JsonObject body;
 
-    public m getJsonBody() {
+    public JsonObject getJsonBody() {
         return body;
     }
 
-    public void setJsonBody(m body) {
+    public void setJsonBody(JsonObject body) {
         this.body = body;
     }
 }

@@ -78,7 +78,7 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
     public IconLoaderImpl(Context context) {
         appContext = context;
         // Halve the cache size on devices below 640 MB
-        float factor = MemoryUtils.getMemorySize() >= 671088640L ? 1.0f : 0.5f;
+        float factor = MemoryUtils.getTotalMemory() >= 671088640L ? 1.0f : 0.5f;
         // The limit counts raw icon bytes, not entries, because sizeOf returns the data length. A
         // device under the threshold gets 1,000,000 bytes, room for about 200 icons of 5,000 bytes
         // each.

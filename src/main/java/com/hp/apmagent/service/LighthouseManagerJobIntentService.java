@@ -605,7 +605,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
             // schedule jobs
             deviceManager.scheduleLocationEvent();
             deviceManager.startHeartbeat();
-            securityPolicy.startPolicyTimer();
+            securityPolicy.startPolicyTimer2();
 
             // Start polling for commands from server
             Logger.debug(TAG, "Starting job polling");

@@ -107,7 +107,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
         // The new name is stored before the event is sent, so the next comparison sees it; apply
         // writes asynchronously.
-        secureMap.edit().putString("deviceName", deviceName).apply();
+        secureMap.openEditor().putString("deviceName", deviceName).apply();
         Logger.info(LighthouseManagerService.logTag, "EventDebugger - Device Update Event from device name changed event");
         sendUpdateEvent();
     }
@@ -368,7 +368,7 @@ public class LighthouseManagerService extends WakefulIntentService {
             // enrolled or anti-theft devices.
             deviceEventManager.scheduleLocationEvent();
             deviceEventManager.startHeartbeat();
-            secPolicyCmds.startPolicyTimer();
+            secPolicyCmds.startPolicyTimer2();
 
             Logger.debug(logTag, "Starting job polling");
             deviceEventManager.startJobPolling();

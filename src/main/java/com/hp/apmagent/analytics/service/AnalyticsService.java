@@ -1,6 +1,6 @@
 /*
  * Performs the same action-to-event mapping as AnalyticsJobIntentService, but as a
- * WakefulIntentService that overrides the completeRequest2 hook. Each recognized action pushes
+ * WakefulIntentService that overrides the completeRequest hook. Each recognized action pushes
  * exactly one Event, and EventQueue.processEvent later dispatches that event by its trigger type.
  * A null intent or any other action is ignored.
  */
@@ -21,7 +21,7 @@ public class AnalyticsService extends WakefulIntentService {
     }
 
     @Override
-    protected void completeRequest2(Intent intent) {
+    protected void completeRequest(Intent intent) {
         Logger.debug(TAG, "***@ Into completeRequest() method");
         if (intent != null) {
             String action = intent.getAction();

@@ -677,7 +677,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		mAppTitle = null;
 		mAppType = null;		
 		/** Get time of installation , if it is located on the device. */
-		mAppInstallTime = DateUtils.formatDate(LighthouseUtils.getPackageInstallTime(context, this.mPackageName));
+		mAppInstallTime = DateUtils.formatIsoUtc(LighthouseUtils.getPackageInstallTime(context, this.mPackageName));
 	}
 
 	/**
@@ -704,7 +704,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		mAppPublisher = cursor.getString(ColumnIndex.PUBLISHER);
 		// The optional column is read only when optional apps are supported; otherwise
 		// mIsAppOptional keeps its initial empty string.
-		if (true == LighthouseUtils.isOptionalAppsSupported(LighthouseApplication.getAppContext())) {
+		if (true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getAppContext())) {
 			mIsAppOptional = cursor.getString(ColumnIndex.OPTIONAL);
 		}
 	}
@@ -731,7 +731,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		mAppIconData = item.mAppIconData;
 		mFlags = item.mFlags;
 		mAppPublisher = item.mAppPublisher;
-		if (true == LighthouseUtils.isOptionalAppsSupported(LighthouseApplication.getAppContext())) {
+		if (true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getAppContext())) {
 			mIsAppOptional = item.mIsAppOptional;
 		}
 	}
@@ -818,7 +818,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		values.put(Columns.FLAGS, mFlags);
 		values.put(Columns.PUBLISHER, mAppPublisher);
 		// Put only under the same support check that restore(Cursor) uses to read the column.
-		if (true == LighthouseUtils.isOptionalAppsSupported(LighthouseApplication.getAppContext())) {
+		if (true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getAppContext())) {
 			values.put(Columns.OPTIONAL, mIsAppOptional);
 		}
 
@@ -836,7 +836,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 				", mAppIconUrl="+mAppIconUrl+", mAppVersion="+mAppVersion+", mStatus="+mStatus+", " +
 				"mBaseUri="+mBaseUri+", mId="+mId+"" +
 				", optional="+mIsAppOptional+"]";
-		if (true == LighthouseUtils.isOptionalAppsSupported(LighthouseApplication.getAppContext())) {
+		if (true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getAppContext())) {
 			inlineString.concat(", optional="+mIsAppOptional+"]");
 		}
 

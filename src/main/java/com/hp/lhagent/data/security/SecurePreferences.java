@@ -164,7 +164,7 @@ public final class SecurePreferences {
 
             Set<String> algorithms = Security.getAlgorithms("Cipher");
             if(null != algorithms) {
-                if(true == algorithms.contains("RSA/ECB/PKCS1Padding")) {
+                if(true == algorithms.contains("RSA/ECB/PKCS1PADDING")) {
                     CipherConfig.algorithm = "RSA/ECB/PKCS1Padding";
                 }
                 else if(true == algorithms.contains("RSA")) {
@@ -240,6 +240,20 @@ public final class SecurePreferences {
 
         public boolean commit2() {
             return editor.commit();
+        }
+
+        /**
+         * Same as commit2, under the name most callers use.
+         */
+        public boolean commit() {
+            return commit2();
+        }
+
+        /**
+         * Writes in the background; readers see the values at once through the cache.
+         */
+        public void apply() {
+            editor.apply();
         }
 
         public SecureEditor clear3() {
