@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class SecurePreferencesTest {
 
     /** The singletons outlive a test's application; each test starts from new ones. */
-    static void resetSingletons(Class<?>... types) throws Exception {
+    public static void resetSingletons(Class<?>... types) throws Exception {
         for (Class<?> type : types) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
