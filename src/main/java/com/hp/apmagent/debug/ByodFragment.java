@@ -45,9 +45,9 @@ public class ByodFragment extends Fragment implements AdapterView.OnItemSelected
     Button nextButton;
     /**
      * True for personal and false for company; it changes only when a real choice is selected or a
-     * stored value is restored.
+     * stored value is restored. The host reads and stores it when next is pressed.
      */
-    boolean  personalOwner;
+    public boolean  personalOwner;
 
     TextView privacyStatement;
 

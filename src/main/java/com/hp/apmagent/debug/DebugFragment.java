@@ -1,9 +1,9 @@
 /*
  * Builds a settings screen that reads stored agent settings into check boxes and text fields,
  * writes check-box changes straight away, and saves the text fields only when the apply button is
- * pressed. Everything happens in the view-building method `a(LayoutInflater, ViewGroup, Bundle)`,
+ * pressed. Everything happens in the view-building method `onCreateView`,
  * which inflates `debug_fragment`, fills each widget and attaches anonymous listeners. The
- * `context` and `menu` fields are filled by the other `a` overrides and read later by those
+ * `context` and `menu` fields are filled by `onAttach` and `onCreateOptionsMenu` and read later by those
  * listeners. When `debugMode` is false, almost every control is hidden, but the apply handler
  * still reads and stores every field.
  */
@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 
 import com.hp.apmagent.R;
 import com.hp.apmagent.analytics.scheduler.AlarmScheduler;
@@ -43,21 +43,21 @@ import java.util.List;
  * Keeps only the fields that the anonymous listeners built in the view method need after that
  * method returns; each widget is captured as a final local instead.
  */
-public class DebugFragment extends c {
+public class DebugFragment extends Fragment {
     /**
-     * Read once per view build from the Bundle that `n()` returns. It is false when `n()` returns
+     * Read once per view build from the Bundle that `getArguments()` returns. It is false when `getArguments()` returns
      * null or the key is absent. It decides which controls are visible and whether the production
      * server URL may be applied.
      */
     private boolean debugMode;
     /**
      * Shared by nearly every listener as the target of the preference and scheduler calls. It is
-     * set to `s()`'s value in `a(Context)` and set to null again in `i()`.
+     * set to `getActivity()`'s value in `onAttach` and set to null again in `onDetach`.
      */
     private Context context;
     private static final String TAG = "com.hp.apmagent.c.c";
     /**
-     * Stored by `a(Menu, MenuInflater)`. The apply handler retitles item 4 of this menu with the
+     * Stored by `onCreateOptionsMenu`. The apply handler retitles item 4 of this menu with the
      * new server URL.
      */
     private Menu menu;
@@ -73,22 +73,22 @@ public class DebugFragment extends c {
         serverList.add("PREPROD - https://preprod.server.example");
         serverList.add("QA - https://qa.server.example");
         serverList.add("PRODUCTION - https://prod.server.example");
-        return new ArrayAdapter(s(), android.R.layout.simple_spinner_dropdown_item, serverList);
+        return new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, serverList);
     }
 
 
     /**
-     * The first action is `d(true)`. After that, each control is filled from its store before its
+     * The first action is `setHasOptionsMenu(true)`. After that, each control is filled from its store before its
      * listener is attached, so filling it does not write the same value back.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         final View result = inflater.inflate(R.layout.debug_fragment, container, false);
         // Without this check, `debugMode` keeps its field value, which is false on a new instance,
         // and all debug controls are then hidden.
-        if (n() != null) {
-            debugMode = n().getBoolean("debug_mode", false);
+        if (getArguments() != null) {
+            debugMode = getArguments().getBoolean("debug_mode", false);
         }
 
 
@@ -129,13 +129,13 @@ public class DebugFragment extends c {
         // The four interval hints show the value currently stored in AgentPrefs. These fields are
         // never filled with text, so the apply handler skips them when they are left empty and the
         // stored interval stays as it is.
-        heartbeatInvoked.setHint(String.format(v().getString(R.string.debug_mode_heartbeat_field_hint), AgentPrefs.getHeartbeatInterval(s())));
-        storageEventInvoked.setHint(String.format(v().getString(R.string.debug_mode_storage_event_field_hint), AgentPrefs.getStorageEventInterval(s())));
-        jobPollingInvoked.setHint(String.format(v().getString(R.string.debug_mode_jobpolling_field_hint), AgentPrefs.getJobPollingInterval(s())));
-        policyInvoked.setHint(String.format(v().getString(R.string.debug_mode_policy_field_hint), AgentPrefs.getPolicyCheckInterval(s())));
+        heartbeatInvoked.setHint(String.format(getResources().getString(R.string.debug_mode_heartbeat_field_hint), AgentPrefs.getHeartbeat(getActivity())));
+        storageEventInvoked.setHint(String.format(getResources().getString(R.string.debug_mode_storage_event_field_hint), AgentPrefs.getStorageEventDelay(getActivity())));
+        jobPollingInvoked.setHint(String.format(getResources().getString(R.string.debug_mode_jobpolling_field_hint), AgentPrefs.getJobPoolingEvent(getActivity())));
+        policyInvoked.setHint(String.format(getResources().getString(R.string.debug_mode_policy_field_hint), AgentPrefs.getPolicyEvent(getActivity())));
         // The same literal 1440 appears here and is not stored anywhere. A changed timer value
         // shows up only after apply, and the hint never reflects it.
-        deviceHierarchyTime.setHint(String.format(v().getString(R.string.device_hierarchy_location_timer), 1440));
+        deviceHierarchyTime.setHint(String.format(getResources().getString(R.string.device_hierarchy_location_timer), 1440));
 
         // The spinner only writes the chosen URL into `selectedServer`. Nothing is saved until
         // apply reads that field.
@@ -239,17 +239,17 @@ public class DebugFragment extends c {
             }
         });
 
-        // Each toggle stores the flag and then calls `refreshDeviceId` on the KeyManager instance,
+        // Each toggle stores the flag and then calls `regenerateDeviceId` on the KeyManager instance,
         // in that order. Both run on every toggle, including turning the option off.
         uniqueDeviceIdEnabled.setChecked(LighthouseUtils.isUniqueDeviceIdEnabled(context));
         uniqueDeviceIdEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 LighthouseUtils.setUniqueDeviceIdEnabled(context, isChecked);
-                KeyManager.getInstance(context).refreshDeviceId();
+                KeyManager.getInstance(context).regenerateDeviceId();
             }
         });
-        appUtilEnabled.setChecked(LighthouseUtils.isAppUtilEnabled(context));
+        appUtilEnabled.setChecked(LighthouseUtils.isAppUtilizationEnabled(context));
         appUtilEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -260,14 +260,14 @@ public class DebugFragment extends c {
         // The text is filled only for non-default values and carries a unit suffix. For example, a
         // stored 30 with a default of 60 shows "30 mins", and apply strips "mins" to parse it back
         // to 30. An untouched field therefore round-trips to the same stored value.
-        int timePeriod = LighthouseUtils.getUnenrollGracePeriod(context);
+        int timePeriod = LighthouseUtils.getUnEnrollmentGracePeriod(context);
         if (timePeriod != AppConfig.defaultGracePeriodMin) {
             unenrollmentGracePeriod.setText(timePeriod + " mins");
         }
         // Same pattern as the grace period, with a "day" suffix. For example, a stored 7 shows "7
         // day", and apply removes "day" before parsing.
-        timePeriod = LighthouseUtils.getAppUtilPeriod(context);
-        appUtilTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_app_util_hint), AppConfig.defaultAppUtilPeriodDays));
+        timePeriod = LighthouseUtils.getAppUtilCollectionTimePeriod(context);
+        appUtilTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_app_util_hint), AppConfig.defaultAppUtilPeriodDays));
         if (timePeriod != AppConfig.defaultAppUtilPeriodDays) {
             appUtilTimePeriod.setText(timePeriod + " day");
         }
@@ -278,16 +278,16 @@ public class DebugFragment extends c {
         // The network-util period is filled with a "min" suffix only when it differs from
         // `AppConfig.defaultNetworkUtilPeriodMin`. Apply strips "min" and falls back to that
         // default when parsing fails.
-        networkUtilEnabled.setChecked(AlarmScheduler.isNetworkUtilEnabled(context));
-        networkUtilTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_network_util_hint), AppConfig.defaultNetworkUtilPeriodMin));
-        Logger.info(TAG, "NetUtil:" + AlarmScheduler.getNetworkUtilPeriod(context) + "," + AppConfig.defaultNetworkUtilPeriodMin);
-        if (AlarmScheduler.getNetworkUtilPeriod(context) != AppConfig.defaultNetworkUtilPeriodMin) {
-            networkUtilTimePeriod.setText(AlarmScheduler.getNetworkUtilPeriod(context) + " min");
+        networkUtilEnabled.setChecked(AlarmScheduler.isNetworkStatsEnabled(context));
+        networkUtilTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_network_util_hint), AppConfig.defaultNetworkUtilPeriodMin));
+        Logger.info(TAG, "NetUtil:" + AlarmScheduler.getNetworkStatsPeriod(context) + "," + AppConfig.defaultNetworkUtilPeriodMin);
+        if (AlarmScheduler.getNetworkStatsPeriod(context) != AppConfig.defaultNetworkUtilPeriodMin) {
+            networkUtilTimePeriod.setText(AlarmScheduler.getNetworkStatsPeriod(context) + " min");
         }
         networkUtilEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                AlarmScheduler.setNetworkUtilEnabled(context, isChecked);
+                AlarmScheduler.setNetworkStatsEnabled(context, isChecked);
             }
         });
 
@@ -296,7 +296,7 @@ public class DebugFragment extends c {
         // For battery info, the literal 10080 serves as the hint value, the "is it default" test
         // and the fallback in apply. All three uses must change together.
         batteryInfoEnabled.setChecked(AlarmScheduler.isBatteryInfoEnabled(context));
-        batteryInfoTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_battery_info_hint), 10080));
+        batteryInfoTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_battery_info_hint), 10080));
         if (AlarmScheduler.getBatteryInfoPeriod(context) != 10080) {
             batteryInfoTimePeriod.setText(AlarmScheduler.getBatteryInfoPeriod(context) + " min");
         }
@@ -311,35 +311,35 @@ public class DebugFragment extends c {
         final EditText storageEventTimePeriod = result.findViewById(R.id.storageEventTimePeriod);
         // Storage events use 1440 in the same three roles. This period is separate from the
         // storage event interval stored in AgentPrefs and edited through `storageEventInvoked`.
-        storageEventEnabled.setChecked(AlarmScheduler.isStorageEventEnabled(context));
-        storageEventTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_storage_hint), 1440));
-        if (AlarmScheduler.getStorageEventPeriod(context) != 1440) {
-            storageEventTimePeriod.setText(AlarmScheduler.getStorageEventPeriod(context) + " min");
+        storageEventEnabled.setChecked(AlarmScheduler.isStorageInfoEnabled(context));
+        storageEventTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_storage_hint), 1440));
+        if (AlarmScheduler.getStorageInfoPeriod(context) != 1440) {
+            storageEventTimePeriod.setText(AlarmScheduler.getStorageInfoPeriod(context) + " min");
         }
         storageEventEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AlarmScheduler.setStorageEventEnabled(context, isChecked);
+                AlarmScheduler.setStorageInfoEnabled(context, isChecked);
             }
         });
 
         final CheckBox memoryInfoEnabled = result.findViewById(R.id.memoryInfoEnabled);
         final EditText memoryInfoTimePeriod = result.findViewById(R.id.memoryInfoTimePeriod);
         // Memory info also uses 1440 as hint, default test and apply fallback.
-        memoryInfoEnabled.setChecked(AlarmScheduler.isMemoryInfoEnabled(context));
-        memoryInfoTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_memory_info_hint), 1440));
+        memoryInfoEnabled.setChecked(AlarmScheduler.isMemoryEventEnabled(context));
+        memoryInfoTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_memory_info_hint), 1440));
         if (AlarmScheduler.getMemoryInfoPeriod(context) != 1440) {
             memoryInfoTimePeriod.setText(AlarmScheduler.getMemoryInfoPeriod(context) + " min");
         }
         memoryInfoEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AlarmScheduler.setMemoryInfoEnabled(context, isChecked);
+                AlarmScheduler.setMemoryEventEnabled(context, isChecked);
             }
         });
 
         final EditText locationOnDistanceTimePeriod = result.findViewById(R.id.location_distance_in_meter);
-        locationOnDistanceTimePeriod.setHint(String.format(v().getString(R.string.debug_mode_location_distance_hint), 500));
+        locationOnDistanceTimePeriod.setHint(String.format(getResources().getString(R.string.debug_mode_location_distance_hint), 500));
         // Location distance uses 500 in the same three roles and carries a "meter" suffix, which
         // apply removes before parsing.
         if (AlarmScheduler.getLocationDistance(context) != 500) {
@@ -408,12 +408,12 @@ public class DebugFragment extends c {
                     // always written.
                     String userTimePeriod = networkUtilTimePeriod.getText().toString().replace("min", "").trim();
                     int timePeriod = Integer.parseInt(userTimePeriod);
-                    AlarmScheduler.setNetworkUtilPeriod(context, timePeriod);
+                    AlarmScheduler.setNetworkStatsPeriod(context, timePeriod);
                 } catch (NumberFormatException e) {
                     Logger.debug(TAG, "network Utilization collection period is not correct. Exception = " + e.toString());
-                    AlarmScheduler.setNetworkUtilPeriod(context, AppConfig.defaultNetworkUtilPeriodMin);
+                    AlarmScheduler.setNetworkStatsPeriod(context, AppConfig.defaultNetworkUtilPeriodMin);
                 }
-                Logger.debug(TAG, "New NetworkUtil time period in min: " + AlarmScheduler.getNetworkUtilPeriod(context));
+                Logger.debug(TAG, "New NetworkUtil time period in min: " + AlarmScheduler.getNetworkStatsPeriod(context));
 
                 try {
                     // Same parse-or-default pattern with fallback 10080. These fields are read
@@ -431,12 +431,12 @@ public class DebugFragment extends c {
                 try {
                     String userTimePeriod = storageEventTimePeriod.getText().toString().replace("min", "").trim();
                     int timePeriod = Integer.parseInt(userTimePeriod);
-                    AlarmScheduler.setStorageEventPeriod(context, timePeriod);
+                    AlarmScheduler.setStorageInfoPeriod(context, timePeriod);
                 } catch (NumberFormatException e) {
                     Logger.debug(TAG, "Storage/disk collection period is not correct. Exception = " + e.toString());
-                    AlarmScheduler.setStorageEventPeriod(context, 1440);
+                    AlarmScheduler.setStorageInfoPeriod(context, 1440);
                 }
-                Logger.debug(TAG, "New Storage/disk collection time period in min: " + AlarmScheduler.getStorageEventPeriod(context));
+                Logger.debug(TAG, "New Storage/disk collection time period in min: " + AlarmScheduler.getStorageInfoPeriod(context));
                 try {
                     String userTimePeriod = memoryInfoTimePeriod.getText().toString().replace("min", "").trim();
                     int timePeriod = Integer.parseInt(userTimePeriod);
@@ -460,13 +460,13 @@ public class DebugFragment extends c {
 
                 // The trimmed URL is stored even when it is empty, for instance after the server
                 // check box was unchecked.
-                LighthouseUtils.setServerUrl(s().getApplicationContext(), serverUrl);
+                LighthouseUtils.setServerUrl(getActivity().getApplicationContext(), serverUrl);
 
                 // This runs only when `shouldShowServerInMenu` is true. The title of menu item 4
-                // is updated first, and then `invalidateOptionsMenu` is called on `s()`.
-                if (LighthouseUtils.shouldShowServerInMenu(s())) {
+                // is updated first, and then `invalidateOptionsMenu` is called on `getActivity()`.
+                if (LighthouseUtils.shouldShowServerInMenu(getActivity())) {
                     menu.findItem(4).setTitle(serverUrl);
-                    s().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
 
                 // This and the following three AgentPrefs fields are skipped when empty, so
@@ -480,36 +480,36 @@ public class DebugFragment extends c {
                         // and the navigation back are skipped, while everything saved above stays
                         // saved.
                         if (heartbeat < 5) {
-                            Toast.makeText(s(), "Heartbeat timer wasn't set correctly. Minimum value 5", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Heartbeat timer wasn't set correctly. Minimum value 5", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        AgentPrefs.setHeartbeatInterval(s(), heartbeat);
+                        AgentPrefs.setHeartbeat(getActivity(), heartbeat);
                     } catch (NumberFormatException e) {
                         Logger.debug(TAG, "Heartbeat timer failed to set correctly", e);
-                        Toast.makeText(s(), "Heartbeat wasn't set correctly.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Heartbeat wasn't set correctly.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
 
-                // This setter gets its context from `q()`, while the neighbouring setters use
-                // `s()`. The value is stored with no range check.
+                // This setter gets its context from `getContext()`, while the neighbouring setters use
+                // `getActivity()`. The value is stored with no range check.
                 if (jobPollingInvoked != null && !TextUtils.isEmpty(jobPollingInvoked.getText().toString())) {
                     try {
                         int pollInvoked = Integer.parseInt(jobPollingInvoked.getText().toString());
-                        AgentPrefs.setJobPollingInterval(q(), pollInvoked);
+                        AgentPrefs.setJobPoolingEvent(getContext(), pollInvoked);
                     } catch (NumberFormatException e) {
                         Logger.debug(TAG, "Job Polling timer failed to set correctly", e);
-                        Toast.makeText(s(), "Job Polling wasn't set correctly.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Job Polling wasn't set correctly.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 if (policyInvoked != null && !TextUtils.isEmpty(policyInvoked.getText().toString())) {
                     try {
                         int policyInt = Integer.parseInt(policyInvoked.getText().toString());
-                        AgentPrefs.setPolicyCheckInterval(s(), policyInt);
+                        AgentPrefs.setPolicyEvent(getActivity(), policyInt);
                     } catch (NumberFormatException e) {
                         Logger.debug(TAG, "Policy timer failed to set correctly", e);
-                        Toast.makeText(s(), "Policy timer wasn't set correctly.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Policy timer wasn't set correctly.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -524,21 +524,21 @@ public class DebugFragment extends c {
                         // storage 5 fails the minimum test. Each failure shows a toast and
                         // returns, which skips the device-hierarchy values and the navigation
                         // back.
-                        if (AgentPrefs.getHeartbeatInterval(s()) <= storageInt) {
-                            if ((storageInt % AgentPrefs.getHeartbeatInterval(s())) == 0) {
-                                AgentPrefs.setStorageEventInterval(s(), storageInt);
+                        if (AgentPrefs.getHeartbeat(getActivity()) <= storageInt) {
+                            if ((storageInt % AgentPrefs.getHeartbeat(getActivity())) == 0) {
+                                AgentPrefs.setStorageEventDelay(getActivity(), storageInt);
                             } else {
-                                Toast.makeText(s(), "Storage interval wasn't set correctly. Storage interval value should be multiple of heartbeat interval value", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Storage interval wasn't set correctly. Storage interval value should be multiple of heartbeat interval value", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         } else {
-                            Toast.makeText(s(), "Storage interval wasn't set correctly. Storage interval value should be greater than heartbeat interval value", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Storage interval wasn't set correctly. Storage interval value should be greater than heartbeat interval value", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                     } catch (NumberFormatException e) {
                         Logger.debug(TAG, "Storage event timer failed to set correctly", e);
-                        Toast.makeText(s(), "Storage event wasn't set correctly.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Storage event wasn't set correctly.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 //Device hierarchy location timer
@@ -549,20 +549,20 @@ public class DebugFragment extends c {
                         // goes on.
                         int pollInvoked = Integer.parseInt(deviceHierarchyTime.getText().toString());
 
-                        AlarmScheduler.setDeviceHierarchyLocationTimer(context, pollInvoked);
+                        AlarmScheduler.setDeviceHierarchyLocationTimeout(context, pollInvoked);
                     } catch (NumberFormatException e) {
                         Logger.debug(TAG, "Device Hierarchy Location timer failed to set correctly", e);
-                        Toast.makeText(s(), "Device Hierarchy Location timer wasn't set correctly.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Device Hierarchy Location timer wasn't set correctly.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // The text is stored unparsed. Empty text leaves the stored value unchanged.
                 if (deviceHierarchyData != null && !TextUtils.isEmpty(deviceHierarchyData.getText().toString())) {
                     String gid = deviceHierarchyData.getText().toString();
-                    AlarmScheduler.setDeviceHierarchyLocationData(context, gid);
+                    AlarmScheduler.setDeviceHierarchyLocation(context, gid);
                 }
                 // This is reached only when no validation step returned early. `onBackPressed` is
-                // called on `s()`, the same call the cancel button makes.
-                s().onBackPressed();
+                // called on `getActivity()`, the same call the cancel button makes.
+                getActivity().onBackPressed();
             }
         });
 
@@ -571,7 +571,7 @@ public class DebugFragment extends c {
         cancelDebugButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                s().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -616,13 +616,13 @@ public class DebugFragment extends c {
     }
 
     /**
-     * Calls the superclass first, then stores the value of `s()` in `context`, where the listeners
+     * Calls the superclass first, then stores the value of `getActivity()` in `context`, where the listeners
      * built in the view method read it.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
-        this.context = s();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = getActivity();
     }
 
     /**
@@ -630,9 +630,9 @@ public class DebugFragment extends c {
      * retitles item 4 through this reference.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -640,8 +640,8 @@ public class DebugFragment extends c {
      * null.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
         this.context = null;
     }
 
