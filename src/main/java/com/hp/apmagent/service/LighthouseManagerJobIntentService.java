@@ -25,10 +25,9 @@ import androidx.core.app.JobIntentService;
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.activity.AgentDeviceUnlockInstructionsActivity;
 import com.hp.apmagent.analytics.collector.DeviceStatsCollector;
-import com.hp.apmagent.device.DeviceController;
+import com.hp.apmagent.device.DeviceManager2;
 import com.hp.apmagent.device.DeviceManager;
 import com.hp.apmagent.device.SecurityPolicyCommands;
-import com.hp.apmagent.jobs.AgentJobManager;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.SoftwareInventoryItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
@@ -317,7 +316,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
             }
             // Runs whether or not the app was in the catalog, so the device controller hears about
             // every recognised package change.
-            DeviceController.getInstance(context).onPackageChanged(packageName, action);
+            DeviceManager2.getInstance(context).onPackageChanged(packageName, action);
         }
     }
 
@@ -379,7 +378,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
 
         boolean requireUpdate = false;
         for (SoftwareInventoryItem upgradedPkg : upgradedPackages) {
-            DeviceController.getInstance(this).updatePackage(upgradedPkg.package_name);
+            DeviceManager2.getInstance(this).updatePackage(upgradedPkg.package_name);
             Logger.debug(TAG, "updated package name : " + upgradedPkg.package_name);
             DeviceStatsCollector.getInstance(this).onPackageChanged(upgradedPkg.package_name,
                     "package_replaced");
@@ -388,7 +387,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         }
 
         for (SoftwareInventoryItem addedPkg : addedPackages) {
-            DeviceController.getInstance(this).addPackage(addedPkg.package_name);
+            DeviceManager2.getInstance(this).addPackage(addedPkg.package_name);
             Logger.debug(TAG, "added package name : " + addedPkg.package_name);
 
             DeviceStatsCollector.getInstance(this).onPackageChanged(addedPkg.package_name,
@@ -398,7 +397,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         }
 
         for (SoftwareInventoryItem removedPkg : removedPackages) {
-            DeviceController.getInstance(this).removePackage(removedPkg.package_name);
+            DeviceManager2.getInstance(this).removePackage(removedPkg.package_name);
             Logger.debug(TAG, "removed package name : " + removedPkg.package_name);
 
             DeviceStatsCollector.getInstance(this).onPackageChanged(removedPkg.package_name,
@@ -485,7 +484,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         Logger.debug(TAG, "Checking status of location");
         // DeviceController decides what to do with the pending location request; this service only
         // forwards the trigger.
-        DeviceController.getInstance(getApplicationContext()).checkLocationRequest();
+        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
     }
 
     /**
@@ -500,7 +499,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
     private void runAntiTheftCheck() {
         // Delegates entirely to AgentJobManager.stop(), the same call made on reconnect when
         // enrolled.
-        AgentJobManager.getInstance(this).stop();
+        com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
     }
 
     private void sendPolicyViolationEvent() {
@@ -528,7 +527,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                     Logger.debug(TAG, "isEnrolledOrAntiTheftModeOn: true");
                     // When enrolled or in anti-theft mode, reconnecting only calls the job
                     // manager's stop().
-                    AgentJobManager.getInstance(this).stop();
+                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
                 } else {
                     Logger.debug(TAG, "isEnrolledOrAntiTheftModeOn: false");
 
@@ -553,7 +552,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                             LighthouseUtils.setShouldCheckAntiTheft(context, false);
                         } else {
                             Logger.debug(TAG, "Authenticate device for AntiTheft");
-                            AgentJobManager.getInstance(context).initiateAntiTheftMode();
+                            com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
                         }
                     }
                 }
@@ -578,7 +577,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         NotificationHelper.getInstance(context).showAppsReadyNotification();
 
         SecurePreferences prefs = SecurePreferences.getInstance(context);
-        final DeviceController deviceManager = DeviceController.getInstance(context);
+        final DeviceManager2 deviceManager = DeviceManager2.getInstance(context);
         final SecurityPolicyCommands securityPolicy = SecurityPolicyCommands.getInstance(context);
 
         if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(context)) {
@@ -603,13 +602,13 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
             }
 
             // schedule jobs
-            deviceManager.scheduleLocationEvent();
-            deviceManager.startHeartbeat();
+            deviceManager.startLocationTracking();
+            deviceManager.startHeartbeat2();
             securityPolicy.startPolicyTimer2();
 
             // Start polling for commands from server
             Logger.debug(TAG, "Starting job polling");
-            deviceManager.startJobPolling();
+            deviceManager.startJobPolling2();
 
             String osVersion = Build.VERSION.INCREMENTAL;
             String prefversion = prefs.getString("os_version", null);

@@ -21,10 +21,9 @@ import android.text.TextUtils;
 
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.activity.AgentDeviceUnlockInstructionsActivity;
-import com.hp.apmagent.device.DeviceEventManager;
+import com.hp.apmagent.device.DeviceManager2;
 import com.hp.apmagent.device.DeviceManager;
 import com.hp.apmagent.device.SecurityPolicyCommands;
-import com.hp.apmagent.jobs.JobManager;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.SoftwareInventoryItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
@@ -141,7 +140,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
     private void checkLocationStatus() {
         Logger.debug(logTag, "Checking status of location");
-        DeviceEventManager.getInstance(getApplicationContext()).checkLocationRequest();
+        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
     }
 
     /**
@@ -264,13 +263,13 @@ public class LighthouseManagerService extends WakefulIntentService {
 
             // DeviceEventManager is told about every handled change, whether or not the app is in
             // the catalog.
-            DeviceEventManager.getInstance(context).onPackageChanged(sApk, action);
+            DeviceManager2.getInstance(context).onPackageChanged(sApk, action);
         }
     }
 
     private void pollJobs() {
         // onNetworkToggled makes the same JobManager call when an enrolled device has a network.
-        JobManager.getInstance(this).stop();
+        com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
     }
 
     private void sendPolicyViolationEvent() {
@@ -292,7 +291,7 @@ public class LighthouseManagerService extends WakefulIntentService {
             try {
                 if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(this)) {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: true");
-                    JobManager.getInstance(this).stop();
+                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
                 } else {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: false");
                     Context context = getApplicationContext();
@@ -319,7 +318,7 @@ public class LighthouseManagerService extends WakefulIntentService {
                         LighthouseUtils.setShouldCheckAntiTheft(context, false);
                     } else {
                         Logger.debug(logTag, "Authenticate device for AntiTheft");
-                        JobManager.getInstance(context).initiateAntiTheftMode();
+                        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
                     }
                 }
             } catch (Exception e) {
@@ -342,7 +341,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
         // Get some prefs.
         SecurePreferences secureMap = SecurePreferences.getInstance(context);
-        DeviceEventManager deviceEventManager = DeviceEventManager.getInstance(context);
+        DeviceManager2 deviceEventManager = DeviceManager2.getInstance(context);
         SecurityPolicyCommands secPolicyCmds = SecurityPolicyCommands.getInstance(context);
 
         if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(context)) {
@@ -366,12 +365,12 @@ public class LighthouseManagerService extends WakefulIntentService {
 
             // Location scheduling, heartbeat, policy timer and job polling start here only for
             // enrolled or anti-theft devices.
-            deviceEventManager.scheduleLocationEvent();
-            deviceEventManager.startHeartbeat();
+            deviceEventManager.startLocationTracking();
+            deviceEventManager.startHeartbeat2();
             secPolicyCmds.startPolicyTimer2();
 
             Logger.debug(logTag, "Starting job polling");
-            deviceEventManager.startJobPolling();
+            deviceEventManager.startJobPolling2();
 
             // The incremental build string is compared, ignoring case, with the stored os_version.
             // If it is missing or different, all stored software is deleted and resent; if it is
