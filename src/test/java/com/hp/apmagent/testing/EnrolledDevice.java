@@ -1,0 +1,91 @@
+/*
+ * Test-side start of an enrolled device. The app's singletons outlive a test's application, so
+ * they are dropped first; then the stand-in server starts, the server-URL setting points at it
+ * and the device enrols through the app's own EnrollmentManager (versions, sign-in, register,
+ * authenticate and the post-enrolment start-up that starts the queue workers), off the main
+ * thread as the command queue runs it. stop() ends the workers with the app's own reset.
+ */
+package com.hp.apmagent.testing;
+
+import android.content.Context;
+
+import com.hp.apmagent.jobs.EnrollmentManager;
+import com.hp.apmagent.model.AnalyticsData;
+import com.hp.apmagent.model.User;
+import com.hp.apmagent.utils.LighthouseUtils;
+import com.hp.lhagent.data.security.KeyManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+public final class EnrolledDevice {
+
+    public static final String EMAIL = "user@example.com";
+
+    private static final String[] SINGLETONS = {"com.hp.lhagent.data.security.KeyManager",
+            "com.hp.lhagent.data.security.SecurePreferences", "com.hp.apmagent.db.DatabaseHelper",
+            "com.hp.apmagent.model.ApiUrl", "com.hp.apmagent.jobs.EnrollmentManager",
+            "com.hp.apmagent.jobs.DeviceManager", "com.hp.apmagent.jobs.CommandQueue",
+            "com.hp.apmagent.jobs.PendingSyncManager", "com.hp.apmagent.jobs.EventQueue",
+            "com.hp.apmagent.jobs.JobQueue", "com.hp.apmagent.jobs.JobProcessor",
+            "com.hp.apmagent.device.DeviceManager", "com.hp.apmagent.device.DeviceManager2",
+            "com.hp.apmagent.device.DeviceInfo", "com.hp.apmagent.device.SecurityPolicyCommands",
+            "com.hp.apmagent.analytics.collector.DeviceStatsCollector",
+            "com.hp.apmagent.pinning.DeviceLocationReporter", "com.hp.apmagent.pinning.PinningManager",
+            "com.hp.apmagent.utils.NotificationHelper", "com.hp.common.device.DeviceManager",
+            "com.hp.deviceinfo.DeviceInfo"};
+
+    private EnrolledDevice() {
+    }
+
+    public static StandInServer enrol(final Context context) throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            Field instance;
+            try {
+                instance = type.getDeclaredField("instance");
+            } catch (NoSuchFieldException e) {
+                instance = type.getDeclaredField("sInstance");
+            }
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        StandInServer server = new StandInServer();
+        server.addUser(EMAIL, "secret", null);
+        KeyManager.getInstance(context).initialize();
+        LighthouseUtils.setServerUrl(context, server.baseUrl());
+        Thread enrolment = new Thread(() -> {
+            // The command queue that jobs.DeviceManager starts gives EnrollmentManager its listener.
+            com.hp.apmagent.jobs.DeviceManager.getInstance(context);
+            User user = new User();
+            user.setEmail(EMAIL);
+            user.setPassword("secret");
+            user.setAuthority("hptpm/basic");
+            EnrollmentManager.getInstance(context).negotiateApi(user);
+            EnrollmentManager.getInstance(context).registerDevice(null, new AnalyticsData());
+        });
+        enrolment.start();
+        enrolment.join();
+        if (!LighthouseUtils.isEnrolled(context)) {
+            server.stop();
+            throw new AssertionError("The device did not enrol with the stand-in");
+        }
+        return server;
+    }
+
+    /** Waits up to 30 s for the condition, which the app's worker threads make true. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    public static void stop(Context context, StandInServer server) throws Exception {
+        com.hp.apmagent.jobs.DeviceManager.getInstance(context).reset();
+        server.stop();
+    }
+}
