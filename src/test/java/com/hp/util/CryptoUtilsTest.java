@@ -15,11 +15,9 @@ import java.security.Signature;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The signature rule that job and provisioning checks rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CryptoUtilsTest {
 
     @Test

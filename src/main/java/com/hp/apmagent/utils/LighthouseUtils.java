@@ -144,11 +144,12 @@ public final class LighthouseUtils {
 
     /**
      * The device was refused after the grace period: its enrollment state is dropped, so it can
-     * be enrolled again.
+     * be enrolled again, and a notification tells the user.
      */
     public static void handleDeviceUnauthorized(Context context) {
         Logger.warn(TAG, "Device unauthorized, resetting enrollment state");
         resetDeviceState(context);
+        NotificationHelper.getInstance(context).showUnauthorizedNotification();
     }
 
     /**

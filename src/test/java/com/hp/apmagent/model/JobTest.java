@@ -25,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Intake of a fetched, server-signed job list (the database tables come with it). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class JobTest {
 
     private Context context;

@@ -26,7 +26,8 @@ public final class AppState {
             "com.hp.apmagent.device.DeviceManager2", "com.hp.apmagent.device.SecurityPolicyCommands",
             "com.hp.apmagent.device.DeviceInfo", "com.hp.apmagent.utils.NotificationHelper",
             "com.hp.apmagent.security.DeviceSecurityManager", "com.hp.lhagent.data.security.SecurePreferences",
-            "com.hp.lhagent.data.security.KeyManager"};
+            "com.hp.lhagent.data.security.KeyManager", "com.hp.apmagent.device.DeviceManager",
+            "com.hp.apmagent.analytics.collector.DeviceStatsCollector"};
 
     private AppState() {
     }
@@ -34,6 +35,13 @@ public final class AppState {
     public static Application restart() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         DeviceManager.getInstance(application).reset();
+        dropSingletons();
+        application.onCreate();
+        return application;
+    }
+
+    /** Drops every singleton; the next getInstance builds it anew for the current application. */
+    public static void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             Field instance;
@@ -45,7 +53,5 @@ public final class AppState {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        application.onCreate();
-        return application;
     }
 }

@@ -15,41 +15,17 @@ import com.hp.apmagent.model.User;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.KeyManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 public final class EnrolledDevice {
 
     public static final String EMAIL = "user@example.com";
 
-    private static final String[] SINGLETONS = {"com.hp.lhagent.data.security.KeyManager",
-            "com.hp.lhagent.data.security.SecurePreferences", "com.hp.apmagent.db.DatabaseHelper",
-            "com.hp.apmagent.model.ApiUrl", "com.hp.apmagent.jobs.EnrollmentManager",
-            "com.hp.apmagent.jobs.DeviceManager", "com.hp.apmagent.jobs.CommandQueue",
-            "com.hp.apmagent.jobs.PendingSyncManager", "com.hp.apmagent.jobs.EventQueue",
-            "com.hp.apmagent.jobs.JobQueue", "com.hp.apmagent.jobs.JobProcessor",
-            "com.hp.apmagent.device.DeviceManager", "com.hp.apmagent.device.DeviceManager2",
-            "com.hp.apmagent.device.DeviceInfo", "com.hp.apmagent.device.SecurityPolicyCommands",
-            "com.hp.apmagent.analytics.collector.DeviceStatsCollector",
-            "com.hp.apmagent.pinning.DeviceLocationReporter", "com.hp.apmagent.pinning.PinningManager",
-            "com.hp.apmagent.utils.NotificationHelper", "com.hp.common.device.DeviceManager",
-            "com.hp.deviceinfo.DeviceInfo"};
-
     private EnrolledDevice() {
     }
 
     public static StandInServer enrol(final Context context) throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> type = Class.forName(name);
-            Field instance;
-            try {
-                instance = type.getDeclaredField("instance");
-            } catch (NoSuchFieldException e) {
-                instance = type.getDeclaredField("sInstance");
-            }
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppState.dropSingletons();
         StandInServer server = new StandInServer();
         server.addUser(EMAIL, "secret", null);
         KeyManager.getInstance(context).initialize();
