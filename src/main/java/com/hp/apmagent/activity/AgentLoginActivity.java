@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -134,6 +135,7 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agent_login);
+        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
         signInSub = (TextView) findViewById(R.id.sign_in_sub);
 
         deviceManager = DeviceManager.getInstance(this);
