@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.R;
+import com.hp.apmagent.activity.AgentDeviceUnlockInstructionsActivity;
 import com.hp.apmagent.activity.AppsActivity;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
 import com.hp.apmagent.testing.AppState;
@@ -52,14 +54,20 @@ public class NotificationHelperTest {
     }
 
     @Test
-    public void passwordAndEncryptionNoticesOpenTheSystemScreens() throws Exception {
+    public void passwordEncryptionAndLockNoticesOpenTheirScreens() throws Exception {
         NotificationHelper.getInstance(application).showPasswordExpiredNotification();
         NotificationHelper.getInstance(application).showEncryptionNotification();
+        // Locked by the admin, whose password policy the unlock instructions read.
+        shadowOf((DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(LighthouseApplication.receiverComponent);
+        NotificationHelper.getInstance(application).showDeviceLockedNotification();
 
         Activity expired = tap(2, application.getString(R.string.notification_password_expired_title));
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(expired).getNextStartedActivity().getAction());
         Activity encryption = tap(9, application.getString(R.string.encryption_notification_title));
         assertEquals(DevicePolicyManager.ACTION_START_ENCRYPTION, shadowOf(encryption).getNextStartedActivity().getAction());
+        assertTrue(tap(7, application.getString(R.string.device_locked_title))
+                instanceof AgentDeviceUnlockInstructionsActivity);
     }
 
     @Test
