@@ -61,6 +61,7 @@ import com.hp.lhagent.data.security.SecurePreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class DeviceManager {
 
@@ -293,13 +294,13 @@ public class DeviceManager {
             wlan.mSSID = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .getConnectionInfo().getSSID();
             network.setNetworkTypeName("WLAN");
-            network.setName(String.valueOf(wlan.mSSID));
+            network.setName(Objects.toString(wlan.mSSID, ""));
             network.setNetworkDetailProperties(wlan);
         } else {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             WWANProperties wwan = new WWANProperties();
-            wwan.setCarrier(String.valueOf(telephony.getSimOperatorName()));
-            wwan.setCurrentCarrier(String.valueOf(telephony.getNetworkOperatorName()));
+            wwan.setCarrier(Objects.toString(telephony.getSimOperatorName(), ""));
+            wwan.setCurrentCarrier(Objects.toString(telephony.getNetworkOperatorName(), ""));
             network.setNetworkTypeName("WWAN");
             network.setName(info.getTypeName());
             network.setNetworkDetailProperties(wwan);

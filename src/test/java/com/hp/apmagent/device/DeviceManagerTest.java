@@ -16,6 +16,9 @@ import com.hp.apmagent.model.DeviceProperties;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.StandInServer;
+import com.hp.lhagent.data.security.SecurePreferences;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A heartbeat pushed on an enrolled device reaches the server as a signed device event. */
+/** Heartbeats and property changes pushed on an enrolled device reach the server as signed events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DeviceManagerTest {
@@ -46,15 +49,21 @@ public class DeviceManagerTest {
         EnrolledDevice.stop(context, server);
     }
 
-    private JSONObject heartbeat() throws Exception {
+    /** The device events the server received, oldest first. */
+    private ArrayList<JSONObject> deviceEvents() throws Exception {
+        ArrayList<JSONObject> found = new ArrayList<JSONObject>();
         JSONArray events = server.received().getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i).getJSONObject("event");
             if ("DeviceChangedEvent".equals(event.getJSONObject("event_payload").getString("event_type"))) {
-                return events.getJSONObject(i);
+                found.add(events.getJSONObject(i));
             }
         }
-        return null;
+        return found;
+    }
+
+    private JSONObject heartbeat() throws Exception {
+        return deviceEvents().isEmpty() ? null : deviceEvents().get(0);
     }
 
     @Test
@@ -74,5 +83,25 @@ public class DeviceManagerTest {
         assertFalse(device.getBoolean("atactive"));
         assertTrue(Event.restoreEvents(context, "trigger_heartbeat", "DeviceChangedEvent", Event.Status.ALL).isEmpty());
         assertNotNull(DeviceProperties.restore(context).getStorageProperties());
+    }
+
+    @Test
+    public void propertyChangeSendsOnlyWhatDiffersFromTheSnapshot() throws Exception {
+        Event.pushEvent(context, "trigger_heartbeat", "DeviceChangedEvent");
+        EnrolledDevice.await(() -> DeviceProperties.restore(context) != null);
+        Event.pushEvent(context, "trigger_property_change", "DeviceChangedEvent");
+        EnrolledDevice.await(() -> Event.restoreEvents(context, "trigger_property_change", null, Event.Status.ALL).isEmpty());
+        assertEquals(1, deviceEvents().size());
+
+        SecurePreferences.getInstance(context).openEditor().putString("user_display_name", "Another User").commit2();
+        Event.pushEvent(context, "trigger_property_change", "DeviceChangedEvent");
+
+        EnrolledDevice.await(() -> deviceEvents().size() == 2);
+        JSONArray updates = new JSONArray(deviceEvents().get(1).getJSONObject("event")
+                .getJSONObject("event_payload").getString("payload"));
+        assertEquals(1, updates.length());
+        assertEquals("change", updates.getJSONObject(0).getString("op"));
+        assertEquals("@device/user_info/", updates.getJSONObject(0).getString("path"));
+        assertEquals("Another User", updates.getJSONObject(0).getJSONObject("value").getString("name"));
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Stored battery readings go out as one Kinesis payload and are cleared. */
+/** Stored battery readings go out as one Kinesis payload and are cleared only once sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DeviceStatsCollectorTest {
@@ -86,5 +86,19 @@ public class DeviceStatsCollectorTest {
         assertEquals(80, second.getInt("7"));
         assertTrue(events.getJSONObject(0).getJSONObject("11.5").getString("2").length() > 0);
         assertNotNull(SecurePreferences.getInstance(context).getString("lastBatteryInfoSyncTime", null));
+    }
+
+    @Test
+    public void batteryReadingsStayAndTheFailureIsRecordedWhenTheServerRefuses() throws Exception {
+        server.failNext("/mobile/s", 500, 20, null);
+        store("Good", "20240501T100000");
+
+        Event.pushEvent(context, "send_battery_event", "battery_event");
+
+        // The queue keeps the event as failed, for PendingSyncManager to send again.
+        EnrolledDevice.await(() -> Event.restoreEvents(context, "send_battery_event", "battery_event",
+                Event.Status.FAILED).size() == 1);
+        assertNotNull(SecurePreferences.getInstance(context).getString("lastBatteryInfoFailedTime", null));
+        assertEquals(1, MobileBatteryItem.restoreAll(context).size());
     }
 }
