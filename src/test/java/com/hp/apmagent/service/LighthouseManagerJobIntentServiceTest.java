@@ -1,0 +1,251 @@
+/*
+ * Device events started from their own triggers on an enrolled device (the alarms the app armed,
+ * fired through Robolectric's AlarmManager, and the broadcasts it listens to), through
+ * NewLighthouseReceiver / LighthouseReceiver, the manager service, the event queue and the
+ * senders, to the stand-in server.
+ */
+package com.hp.apmagent.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.hp.apmagent.LighthouseApplication;
+
+import com.hp.apmagent.analytics.scheduler.SyncSettings;
+import com.hp.apmagent.model.Event;
+import com.hp.apmagent.model.lpolicy.AppCatalogItem;
+import com.hp.apmagent.testing.EnrolledDevice;
+import com.hp.apmagent.testing.QueuedWork;
+import com.hp.apmagent.testing.StandInServer;
+import com.hp.lhagent.data.security.SecurePreferences;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueuedWork.class)
+public class LighthouseManagerJobIntentServiceTest {
+
+    private Context context;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        QueuedWork.clear();
+        context = RuntimeEnvironment.getApplication();
+        server = EnrolledDevice.enrol(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EnrolledDevice.stop(context, server);
+    }
+
+    /** Fires the alarm the app armed with this action, then runs the work it queued. */
+    private void fireAlarm(String action) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                QueuedWork.run();
+                return;
+            }
+        }
+        fail("No alarm armed for " + action);
+    }
+
+    /** The events of this type that the server received, oldest first. */
+    private ArrayList<JSONObject> events(String type) throws Exception {
+        ArrayList<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray events = server.received().getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject payload = events.getJSONObject(i).getJSONObject("event").getJSONObject("event_payload");
+            if (type.equals(payload.getString("event_type"))) {
+                found.add(events.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** Waits until the events queued so far have been tried, so a test starts from an idle queue. */
+    private void awaitQueueIdle() throws Exception {
+        EnrolledDevice.await(() -> Event.restoreEvents(context, null, null, Event.Status.NEW).isEmpty()
+                && Event.restoreEvents(context, null, null, Event.Status.IN_PROGRESS).isEmpty());
+    }
+
+    @Test
+    public void heartbeatAlarmSendsASignedEventAndARefusedOneGoesAgain() throws Exception {
+        awaitQueueIdle();
+        server.failNext("/events", 500, 1, null);
+
+        fireAlarm("updateEvent");
+
+        EnrolledDevice.await(() -> !Event.restoreEvents(context, "trigger_heartbeat", null, Event.Status.FAILED).isEmpty());
+        assertTrue(events("DeviceChangedEvent").isEmpty());
+        // Half a minute later the job polling alarm's sweep returns it to the queue.
+        Event failed = Event.restoreEvents(context, "trigger_heartbeat", null, Event.Status.FAILED).get(0);
+        failed.setEventTimeStamp(String.valueOf(System.currentTimeMillis() - 31000));
+        failed.updateEvent(context);
+        fireAlarm("jobPolling");
+
+        EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
+        assertTrue(events("DeviceChangedEvent").get(0).getBoolean("valid"));
+        awaitQueueIdle();
+    }
+
+    @Test
+    public void eventsWaitOnANetworkTheStoredChoicesRefuse() throws Exception {
+        awaitQueueIdle();
+        SyncSettings.setNetworkChoice(context, "connectivityWifi", false);
+        SyncSettings.setNetworkChoice(context, "connectivityCellular", false);
+
+        fireAlarm("updateEvent");
+
+        assertTrue(Event.restoreEvents(context, "trigger_heartbeat", null, Event.Status.ALL).isEmpty());
+        assertTrue(events("DeviceChangedEvent").isEmpty());
+    }
+
+    /** Location on, tracking on and the permission granted, as the location alarm needs them. */
+    private LocationManager locationOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locations;
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private JSONObject payload(JSONObject received) throws Exception {
+        return new JSONObject(received.getJSONObject("event").getJSONObject("event_payload").getString("payload"));
+    }
+
+    @Test
+    public void locationAlarmAsksForAFixAndSendsIt() throws Exception {
+        LocationManager locations = locationOn();
+
+        fireAlarm("locationEventAction");
+        EnrolledDevice.await(() -> !shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
+        shadowOf(locations).simulateLocation(fix(48.137, 11.575));
+        QueuedWork.run();
+
+        EnrolledDevice.await(() -> events("UpdateDeviceLocation").size() == 1);
+        JSONObject location = payload(events("UpdateDeviceLocation").get(0));
+        assertEquals(48.137, location.getDouble("latitude"), 1e-9);
+        assertEquals(11.575, location.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void locationWithoutAFixInTimeSendsTheLastKnownOne() throws Exception {
+        LocationManager locations = locationOn();
+        fireAlarm("locationEventAction");
+        EnrolledDevice.await(() -> !shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.52, 13.405));
+
+        fireAlarm("locationRequestTimedOutInEvent");
+
+        EnrolledDevice.await(() -> events("UpdateDeviceLocation").size() == 1);
+        assertEquals(52.52, payload(events("UpdateDeviceLocation").get(0)).getDouble("latitude"), 1e-9);
+        assertTrue(shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
+    }
+
+    @Test
+    public void managedConfigurationSendsTheDeviceHierarchyLocation() throws Exception {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("DeviceHierarchyLocation", "Campus A/Building 4");
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EnrolledDevice.await(() -> events("DeviceHierarchyLocationUpdated").size() == 1);
+        assertEquals("Campus A/Building 4", payload(events("DeviceHierarchyLocationUpdated").get(0))
+                .getString("DeviceHierarchyLocation"));
+        assertEquals("Campus A/Building 4", SecurePreferences.getInstance(context)
+                .getString("device_hierarchy_location_cached", null));
+    }
+
+    @Test
+    public void dailyInventoryAlarmAnnouncesANewApp() throws Exception {
+        awaitQueueIdle();
+        int before = events("announce-inventory-changed").size();
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "3.1";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.sourceDir = "/data/app/com.example.notes-1/base.apk";
+        shadowOf(context.getPackageManager()).installPackage(notes);
+
+        fireAlarm("updateSoftwareInventoryEvent");
+
+        EnrolledDevice.await(() -> events("announce-inventory-changed").size() == before + 1);
+        String inventory = events("announce-inventory-changed").get(before).getJSONObject("event")
+                .getJSONObject("event_payload").getString("payload");
+        assertTrue(inventory, inventory.contains("com.example.notes"));
+    }
+
+    @Test
+    public void agentUpdateNoticedOnHeartbeatSendsItsCatalogStatus() throws Exception {
+        awaitQueueIdle();
+        // The catalog job listed the agent itself; then the agent was updated.
+        AppCatalogItem agent = new AppCatalogItem();
+        agent.mPackageName = context.getPackageName();
+        agent.mAppTitle = "Agent";
+        agent.insertOrUpdateSetting(context);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "9.9";
+
+        fireAlarm("updateEvent");
+
+        EnrolledDevice.await(() -> events("apps-status").size() == 1);
+        String status = events("apps-status").get(0).getJSONObject("event").getJSONObject("event_payload").getString("payload");
+        assertTrue(status, status.contains("9.9"));
+        EnrolledDevice.await(() -> AppCatalogItem.restoreAllByFlag(context, AppCatalogItem.Flags.SYNCED).size() == 1);
+    }
+
+    @Test
+    public void policyCheckAlarmNotifiesAnInsufficientPassword() throws Exception {
+        DevicePolicyManager policies = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(policies).setActiveAdmin(LighthouseApplication.receiverComponent);
+        shadowOf(policies).setActivePasswordSufficient(false);
+
+        fireAlarm("periodicPolicyCheck");
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        EnrolledDevice.await(() -> shadowOf(notifications).getNotification(8) != null);
+        assertEquals(null, shadowOf(notifications).getNotification(9));
+    }
+}
