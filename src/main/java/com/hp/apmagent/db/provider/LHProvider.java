@@ -102,12 +102,13 @@ public class LHProvider extends ContentProvider {
     /**
      * Builds the WHERE clause for an id URI by ANDing the row id from the path with the caller's
      * selection. The selection is wrapped in parentheses so an OR inside it cannot widen the match
-     * beyond that row. For id 7 and where "status=?" the result is "_id=7 AND (status=?)"; with a
-     * null or empty where it is just "_id=7".
+     * beyond that row. For id 7 and where "status=?" the result is "rowid=7 AND (status=?)"; with a
+     * null or empty where it is just "rowid=7". rowid is what every table's integer key stands
+     * for: _id, or storage_id and memory_id in mobile_storage and mobile_memory.
      */
     private String buildIdSelection(long id, String where) {
         StringBuilder selection = new StringBuilder(256);
-        selection.append("_id=").append(id);
+        selection.append("rowid=").append(id);
         if (!TextUtils.isEmpty(where)) {
             selection.append(" AND (").append(where).append(')');
         }
@@ -332,11 +333,9 @@ public class LHProvider extends ContentProvider {
                 queryBuilder.setTables("jobs");
                 break;
 
-            // Unlike the other item URIs, this row filter uses the jobId column rather than _id.
-            // Delete and update for the same URI match on _id through buildIdSelection.
             case JOB_ID:
                 queryBuilder.setTables("jobs");
-                queryBuilder.appendWhere("jobId = " + ContentUris.parseId(uri));
+                queryBuilder.appendWhere("_id = " + ContentUris.parseId(uri));
                 break;
 
             case EVENTS:
@@ -393,7 +392,7 @@ public class LHProvider extends ContentProvider {
                 break;
             case STORAGE_ITEM:
                 queryBuilder.setTables("mobile_storage");
-                queryBuilder.appendWhere("_id" + " = " + ContentUris.parseId(uri));
+                queryBuilder.appendWhere("storage_id = " + ContentUris.parseId(uri));
                 break;
 
             case MEMORIES:
@@ -401,7 +400,7 @@ public class LHProvider extends ContentProvider {
                 break;
             case MEMORY_ITEM:
                 queryBuilder.setTables("mobile_memory");
-                queryBuilder.appendWhere("_id" + " = " + ContentUris.parseId(uri));
+                queryBuilder.appendWhere("memory_id = " + ContentUris.parseId(uri));
                 break;
 
             default:
