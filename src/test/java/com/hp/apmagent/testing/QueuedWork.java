@@ -1,19 +1,25 @@
 /*
- * The host's part of JobIntentService on Android 8 and later. Robolectric's JobScheduler keeps the
- * job but drops the work item, so nothing would run it. This shadow (a test class names it in
- * @Config(shadows = QueuedWork.class)) keeps each enqueued item, and run() hands the items in turn
- * to the named service's onHandleWork on a worker thread, as the system's job does, then runs what
- * that work posted to the main thread.
+ * The host's part for JobIntentService work. From Android 8 the app's receivers queue their work
+ * with JobIntentService.enqueueWork, which hands it to JobScheduler; Robolectric's JobScheduler
+ * keeps only the job and drops the work intent. This shadow (a test class lists it in
+ * @Config(shadows = QueuedWork.class)) also keeps each work intent with its service, and run()
+ * then does what the platform would: it creates that service and hands it each intent in turn on
+ * a worker thread, including work queued while it runs, after the main thread has delivered the
+ * broadcasts that queue it. fireAlarm fires an alarm the app armed and runs the work it queued.
  */
 package com.hp.apmagent.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.app.JobIntentService;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -21,64 +27,78 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final List<Object[]> queued = new ArrayList<Object[]>();
+    private static final List<Object[]> queue = new ArrayList<Object[]>();
 
     @Implementation
-    @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
-        synchronized (queued) {
-            queued.add(new Object[] {job.getService().getClassName(), work.getIntent()});
+        synchronized (queue) {
+            queue.add(new Object[] {job.getService().getClassName(), work.getIntent()});
         }
         return super.enqueue(job, work);
     }
 
-    /** Runs the queued work, and the work that it queues, until none is left; returns how many ran. */
-    @SuppressWarnings("unchecked")
-    public static int run() throws Exception {
-        int ran = 0;
+    @Resetter
+    public static void reset() {
+        synchronized (queue) {
+            queue.clear();
+        }
+    }
+
+    /** Runs the queued work, as the service's worker thread would, until none is left. */
+    public static void run() throws Exception {
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Object[] next;
-            synchronized (queued) {
-                if (queued.isEmpty()) {
-                    return ran;
+            Object[] work;
+            synchronized (queue) {
+                if (queue.isEmpty()) {
+                    return;
                 }
-                next = queued.remove(0);
+                work = queue.remove(0);
             }
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName((String) next[0]);
-            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-            Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
-            handle.setAccessible(true);
+            Service service = Robolectric.buildService(
+                    Class.forName((String) work[0]).asSubclass(Service.class)).create().get();
             AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
             Thread worker = new Thread(() -> {
                 try {
-                    handle.invoke(service.get(), (Intent) next[1]);
+                    onHandleWork.invoke(service, work[1]);
                 } catch (Throwable e) {
                     failure.set(e);
                 }
             });
             worker.start();
             worker.join();
-            service.destroy();
             if (failure.get() != null) {
-                throw new AssertionError("The work failed: " + next[1], failure.get());
+                throw new AssertionError("The work failed: " + work[1], failure.get());
             }
-            ran++;
         }
     }
 
-    /** Drops what an earlier test left queued. */
-    public static void clear() {
-        synchronized (queued) {
-            queued.clear();
+    /**
+     * Fires the alarm the app armed whose intent has this action or names this receiver class,
+     * then runs the work it queued.
+     */
+    public static void fireAlarm(Context context, String actionOrReceiver) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && (actionOrReceiver.equals(intent.getAction()) || intent.getComponent() != null
+                    && actionOrReceiver.equals(intent.getComponent().getClassName()))) {
+                alarms.fireAlarm(alarm);
+                run();
+                return;
+            }
         }
+        throw new AssertionError("No alarm armed for " + actionOrReceiver);
     }
 }
