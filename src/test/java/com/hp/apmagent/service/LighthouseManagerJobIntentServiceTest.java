@@ -7,12 +7,11 @@
 package com.hp.apmagent.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -21,6 +20,7 @@ import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +33,8 @@ import com.hp.apmagent.model.lpolicy.AppCatalogItem;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.QueuedWork;
 import com.hp.apmagent.testing.StandInServer;
+import com.hp.apmagent.utils.LighthouseUtils;
+import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.util.ArrayList;
@@ -46,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
@@ -57,7 +58,6 @@ public class LighthouseManagerJobIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        QueuedWork.clear();
         context = RuntimeEnvironment.getApplication();
         server = EnrolledDevice.enrol(context);
     }
@@ -67,17 +67,8 @@ public class LighthouseManagerJobIntentServiceTest {
         EnrolledDevice.stop(context, server);
     }
 
-    /** Fires the alarm the app armed with this action, then runs the work it queued. */
     private void fireAlarm(String action) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
-                QueuedWork.run();
-                return;
-            }
-        }
-        fail("No alarm armed for " + action);
+        QueuedWork.fireAlarm(context, action);
     }
 
     /** The events of this type that the server received, oldest first. */
@@ -93,15 +84,9 @@ public class LighthouseManagerJobIntentServiceTest {
         return found;
     }
 
-    /** Waits until the events queued so far have been tried, so a test starts from an idle queue. */
-    private void awaitQueueIdle() throws Exception {
-        EnrolledDevice.await(() -> Event.restoreEvents(context, null, null, Event.Status.NEW).isEmpty()
-                && Event.restoreEvents(context, null, null, Event.Status.IN_PROGRESS).isEmpty());
-    }
-
     @Test
     public void heartbeatAlarmSendsASignedEventAndARefusedOneGoesAgain() throws Exception {
-        awaitQueueIdle();
+        EnrolledDevice.awaitEventsTried(context);
         server.failNext("/events", 500, 1, null);
 
         fireAlarm("updateEvent");
@@ -116,12 +101,12 @@ public class LighthouseManagerJobIntentServiceTest {
 
         EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
         assertTrue(events("DeviceChangedEvent").get(0).getBoolean("valid"));
-        awaitQueueIdle();
+        EnrolledDevice.awaitEventsTried(context);
     }
 
     @Test
     public void eventsWaitOnANetworkTheStoredChoicesRefuse() throws Exception {
-        awaitQueueIdle();
+        EnrolledDevice.awaitEventsTried(context);
         SyncSettings.setNetworkChoice(context, "connectivityWifi", false);
         SyncSettings.setNetworkChoice(context, "connectivityCellular", false);
 
@@ -171,7 +156,7 @@ public class LighthouseManagerJobIntentServiceTest {
     public void locationWithoutAFixInTimeSendsTheLastKnownOne() throws Exception {
         LocationManager locations = locationOn();
         fireAlarm("locationEventAction");
-        EnrolledDevice.await(() -> !shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
+        EnrolledDevice.await(() -> QueuedWork.alarm(context, "locationRequestTimedOutInEvent") != null);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.52, 13.405));
 
         fireAlarm("locationRequestTimedOutInEvent");
@@ -200,7 +185,7 @@ public class LighthouseManagerJobIntentServiceTest {
 
     @Test
     public void dailyInventoryAlarmAnnouncesANewApp() throws Exception {
-        awaitQueueIdle();
+        EnrolledDevice.awaitEventsTried(context);
         int before = events("announce-inventory-changed").size();
         PackageInfo notes = new PackageInfo();
         notes.packageName = "com.example.notes";
@@ -220,7 +205,7 @@ public class LighthouseManagerJobIntentServiceTest {
 
     @Test
     public void agentUpdateNoticedOnHeartbeatSendsItsCatalogStatus() throws Exception {
-        awaitQueueIdle();
+        EnrolledDevice.awaitEventsTried(context);
         // The catalog job listed the agent itself; then the agent was updated.
         AppCatalogItem agent = new AppCatalogItem();
         agent.mPackageName = context.getPackageName();
@@ -247,5 +232,33 @@ public class LighthouseManagerJobIntentServiceTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         EnrolledDevice.await(() -> shadowOf(notifications).getNotification(8) != null);
         assertEquals(null, shadowOf(notifications).getNotification(9));
+    }
+
+    @Test
+    public void networkChangeOnADeviceNotEnrolledButKnownToTheServerEntersAntiTheftMode() throws Exception {
+        // The device holds its keys and the server key, but its enrolment state is gone.
+        KeyManager.getInstance(context).setServerPublicKey(server.serverPublicKey());
+        KeyManager.getInstance(context).save();
+        EnrolledDevice.awaitEventsTried(context);
+        LighthouseUtils.resetDeviceState(context);
+        int authentications = server.received().getJSONArray("authentications").length();
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        QueuedWork.run();
+
+        // Anti-theft keeps its keys in /persist/a4b/, which this host does not have: the check
+        // stays pending and nothing is sent.
+        assertTrue(LighthouseUtils.shouldCheckForAntiTheft(context));
+        assertEquals(authentications, server.received().getJSONArray("authentications").length());
+
+        // What the network change starts where that partition exists.
+        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
+
+        EnrolledDevice.await(() -> LighthouseUtils.isAntiTheftModeOn(context));
+        assertFalse(LighthouseUtils.shouldCheckForAntiTheft(context));
+        assertFalse(LighthouseUtils.isEnrolled(context));
+        assertTrue(server.received().getJSONArray("authentications").getJSONObject(authentications).getBoolean("valid"));
+        EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
+        assertTrue(payload(events("DeviceChangedEvent").get(0)).getBoolean("atactive"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.hp.apmagent.jobs.EnrollmentManager;
 import com.hp.apmagent.model.AnalyticsData;
+import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.User;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.KeyManager;
@@ -58,6 +59,12 @@ public final class EnrolledDevice {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** Waits until the events queued so far have been tried: none is new or in progress. */
+    public static void awaitEventsTried(Context context) throws Exception {
+        await(() -> Event.restoreEvents(context, null, null, Event.Status.NEW).isEmpty()
+                && Event.restoreEvents(context, null, null, Event.Status.IN_PROGRESS).isEmpty());
     }
 
     public static void stop(Context context, StandInServer server) throws Exception {

@@ -84,21 +84,26 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         }
     }
 
-    /**
-     * Fires the alarm the app armed whose intent has this action or names this receiver class,
-     * then runs the work it queued.
-     */
-    public static void fireAlarm(Context context, String actionOrReceiver) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    /** The alarm the app armed whose intent has this action or names this receiver class, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String actionOrReceiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(
+                Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
             if (intent != null && (actionOrReceiver.equals(intent.getAction()) || intent.getComponent() != null
                     && actionOrReceiver.equals(intent.getComponent().getClassName()))) {
-                alarms.fireAlarm(alarm);
-                run();
-                return;
+                return alarm;
             }
         }
-        throw new AssertionError("No alarm armed for " + actionOrReceiver);
+        return null;
+    }
+
+    /** Fires that alarm, then runs the work it queued. */
+    public static void fireAlarm(Context context, String actionOrReceiver) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(context, actionOrReceiver);
+        if (alarm == null) {
+            throw new AssertionError("No alarm armed for " + actionOrReceiver);
+        }
+        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        run();
     }
 }

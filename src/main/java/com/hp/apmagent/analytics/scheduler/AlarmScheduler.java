@@ -5,8 +5,8 @@
  * feature flag are true. It reads a period in minutes and arms an inexact wall-clock alarm that
  * broadcasts to the matching receiver. Start, stop and the active checks find an alarm by
  * rebuilding its PendingIntent with request code 0 and FLAG_NO_CREATE, so all three must build the
- * same intent. handleDeviceHealthConfigChange2 starts or stops every feature from the current sync
- * flags.
+ * same intent; stop cancels the PendingIntent too, so the next start arms the alarm again.
+ * handleDeviceHealthConfigChange2 starts or stops every feature from the current sync flags.
  */
 package com.hp.apmagent.analytics.scheduler;
 
@@ -547,6 +547,7 @@ public class AlarmScheduler {
 
             if (isNetworkStatsAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
+                pendingIntent.cancel();
                 // After cancelling, the stored last-sync and last-failed-sync timestamps are
                 // removed, so none from before the stop remain.
                 if (securePrefs.contains("lastNetworkStatsSyncTime")) {
@@ -636,6 +637,7 @@ public class AlarmScheduler {
 
             if (isBatteryInfoAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
+                pendingIntent.cancel();
                 // Clears the battery last-sync and last-failed timestamps only after an active
                 // alarm was cancelled.
                 if (securePrefs.contains("lastBatteryInfoSyncTime")) {
@@ -696,6 +698,7 @@ public class AlarmScheduler {
 
             if (isStorageInfoAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
+                pendingIntent.cancel();
                 // These key names start with a lower-case "storage", unlike the battery and memory
                 // keys; any code that writes them must use the same spelling.
                 if (securePrefs.contains("laststorageInfoSyncTime")) {
@@ -767,6 +770,7 @@ public class AlarmScheduler {
 
             if (isMemoryEventAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
+                pendingIntent.cancel();
                 // Clears the memory last-sync and last-failed timestamps only after an active
                 // alarm was cancelled.
                 if (securePrefs.contains("lastMemoryInfoSyncTime")) {
