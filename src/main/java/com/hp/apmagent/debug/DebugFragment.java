@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.hp.apmagent.R;
 import com.hp.apmagent.analytics.scheduler.AlarmScheduler;
+import com.hp.apmagent.pinning.PinningManager;
 import com.hp.apmagent.utils.AgentPrefs;
 import com.hp.apmagent.utils.AppConfig;
 import com.hp.apmagent.utils.LighthouseUtils;
@@ -168,18 +169,19 @@ public class DebugFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // These four check boxes write public static fields on AppConfig at the moment they are
-        // toggled. The change takes effect before apply is pressed, and cancel does not undo it.
+        // These four check boxes take effect at the moment they are toggled, before apply is
+        // pressed, and cancel does not undo them. Three write public static fields on AppConfig;
+        // the pinning one sets PinningManager's stored switch, which the pin checks read.
         sslChecking.setChecked(AppConfig.sslCheckingEnabled);
         sslChecking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppConfig.sslCheckingEnabled = isChecked;
             }
         });
-        certPinning.setChecked(AppConfig.certPinningEnabled);
+        certPinning.setChecked(PinningManager.getInstance(getActivity()).isPinningEnabled());
         certPinning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.certPinningEnabled = isChecked;
+                PinningManager.getInstance(getActivity()).setPinningEnabled(isChecked);
             }
         });
         enablePen.setChecked(AppConfig.penEnabled);

@@ -368,12 +368,12 @@ public class PinningManager {
 
         Intent intent = new Intent(context.getApplicationContext(), NewLighthouseReceiver.class);
         intent.setAction("pinsetDownload");
-        // The id stored here is the one stopHeartbeat3 passes to cancelAlarm, so the two values
-        // must stay equal.
+        // The id is the alarm's request code, stored here for NewLighthouseReceiver to re-arm the
+        // same alarm with, and the one stopHeartbeat3 passes to cancelAlarm.
         intent.putExtra("req_code", intent_id);
         intent.putExtra("alarm_type", alarm_type);
         intent.putExtra("interval_time", interval_minutes);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 69696969, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, intent_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Logger.log(TAG, "EventDebugger - setRepeatingAlarm called from pinset download");
         LighthouseUtils.setRepeatingAlarm(context, interval_minutes, alarm_type, sender);

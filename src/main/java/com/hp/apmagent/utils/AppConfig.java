@@ -43,7 +43,6 @@ public class AppConfig {
 
     // Debug switches toggled from DebugFragment.
     public static boolean sslCheckingEnabled = true;
-    public static boolean certPinningEnabled = false;
     public static boolean penEnabled = false;
     public static boolean useRdc = false;
 }
