@@ -1,13 +1,14 @@
 /*
  * The app's singletons (preferences, keys, database, queues, managers) outlive a test's
  * application, so a test would otherwise run against the previous test's. restart() stops the
- * queue workers the way unenrolment does, drops every singleton and runs the application's start
- * again: the test then begins as a newly started app.
+ * queue workers the way unenrolment does, drops every singleton (and the user-present receiver)
+ * and runs the application's start again: the test then begins as a newly started app.
  */
 package com.hp.apmagent.testing;
 
 import android.app.Application;
 
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.jobs.DeviceManager;
 
 import java.lang.reflect.Field;
@@ -53,5 +54,9 @@ public final class AppState {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The user-present receiver an earlier test's lock registered, on that test's application.
+        Field receiver = LighthouseApplication.class.getDeclaredField("userPresentReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
     }
 }
