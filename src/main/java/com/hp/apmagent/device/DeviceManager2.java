@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.reflect.TypeToken;
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.activity.AgentLoginActivity;
 import com.hp.apmagent.analytics.collector.DeviceStatsCollector;
 import com.hp.apmagent.analytics.scheduler.AlarmScheduler;
@@ -634,12 +636,14 @@ public class DeviceManager2 implements
     public void getDeviceLocation(Job job) {
 
         // A null job is rejected before any work is done; jobs flagged as MDM functionality get a
-        // failed reply with error 232 and location is not touched.
+        // failed reply with error 232 while the device admin is inactive, and location is not
+        // touched.
         if (job == null) {
             throw new IllegalArgumentException("Required parameters can not be NULL #");
         }
 
-        if (job.isMDMFunctionality()){
+        if (job.isMDMFunctionality() && !((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .isAdminActive(LighthouseApplication.receiverComponent)){
             sendJobResult("failed", "", 232, job.getJobType(), job);
             return;
         }
@@ -1171,7 +1175,8 @@ public class DeviceManager2 implements
         if (job == null)
             throw new IllegalArgumentException("Job object should not be NULL!");
 
-        if (job.isMDMFunctionality()){
+        if (job.isMDMFunctionality() && !((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .isAdminActive(LighthouseApplication.receiverComponent)){
             sendJobResult("failed", "", 232, job.getJobType(), job);
             return;
         }
@@ -1301,7 +1306,8 @@ public class DeviceManager2 implements
             throw new IllegalArgumentException("Required parameters can not be NULL #");
         }
 
-        if (job.isMDMFunctionality()){
+        if (job.isMDMFunctionality() && !((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .isAdminActive(LighthouseApplication.receiverComponent)){
             sendJobResult("failed", "", 232, job.getJobType(), job);
             return;
         }
