@@ -750,12 +750,12 @@ public class DeviceManager2 implements
                     reportLocation(new Location(LocationManager.PASSIVE_PROVIDER), false, job);
                 } else {
                     // Tracking disabled: replies failed under the job's own type with error code
-                    // 230.
+                    // 265, location services unavailable.
                     Result result = new Result();
 
                     result.setIsSuccess(false);
                     ErrorDescription errorDescription = new ErrorDescription();
-                    errorDescription.setErrorCode(230);
+                    errorDescription.setErrorCode(265);
                     errorDescription.setErrorText(ErrorMessages.getErrorMessage(this.context, 265));
                     result.setError(errorDescription);
 
@@ -1297,9 +1297,9 @@ public class DeviceManager2 implements
 
     @Deprecated
     public void alarmDevice2(Job job) {
-        // Plays a looping alarm sound at maximum alarm volume, may show a notification, and
-        // replies to the job at once. The sound ends when the timer fires, the volume changes, the
-        // screen turns on or off, or setup fails; each of these calls stopAlarm.
+        // Plays a looping alarm sound at maximum alarm volume when audible, may show a
+        // notification, and replies to the job at once. The sound ends when the timer fires, the
+        // volume changes, the screen turns on or off, or setup fails; each of these calls stopAlarm.
         Logger.debug(TAG, "Into alarmDevice() method");
 
         if (job == null) {
@@ -1419,7 +1419,7 @@ public class DeviceManager2 implements
                     wakeLock.acquire();
                 }
 
-                this.mediaPlayer.start();
+                if (isAudible) this.mediaPlayer.start();
 
                 // If notification then show now
                 if ((null != caption && !caption.isEmpty())

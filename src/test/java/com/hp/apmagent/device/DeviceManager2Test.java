@@ -26,13 +26,16 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.hp.apmagent.R;
+import com.hp.apmagent.analytics.receiver.BatteryInfoReceiver;
+import com.hp.apmagent.analytics.receiver.MemoryEventReceiver;
+import com.hp.apmagent.analytics.scheduler.SyncSettings;
+import com.hp.apmagent.model.DeviceAppItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
-import com.hp.apmagent.service.LighthouseManagerJobIntentService;
 import com.hp.apmagent.testing.CommandDevice;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.StandInServer;
-
-import java.lang.reflect.Method;
+import com.hp.apmagent.utils.LighthouseUtils;
+import com.hp.lhagent.data.security.SecurePreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -76,7 +78,7 @@ public class DeviceManager2Test {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         long id = CommandDevice.send(context, server, "cmd-exec-alert",
-                "{\"audible\":true,\"caption\":\"Lost phone\",\"message\":\"Please call 555\",\"sound_duration\":2}");
+                "{\"audible\":true,\"caption\":\"Lost phone\",\"message\":\"Please call 555\",\"sound_duration\":1}");
         JSONObject reply = CommandDevice.reply(server, id);
 
         assertTrue(reply.getBoolean("valid"));
@@ -94,6 +96,12 @@ public class DeviceManager2Test {
         EnrolledDevice.await(() -> shadowOf(notifications).getNotification(3) == null);
         assertEquals(ShadowMediaPlayer.State.END, sound.getState());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        // A silent alert shows its notice and plays nothing.
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "cmd-exec-alert",
+                "{\"audible\":false,\"caption\":\"Meeting\",\"message\":\"Room 4\",\"sound_duration\":1}")));
+        assertEquals("Room 4", shadowOf(notifications).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(player[0].isPlaying());
     }
 
     @Test
@@ -111,13 +119,10 @@ public class DeviceManager2Test {
         EnrolledDevice.await(() -> timeout(alarms) != null);
         shadowOf(Looper.getMainLooper()).idle();
         // The 30 s timeout: the alarm reaches LighthouseReceiver, which hands its action to the
-        // manager service; the platform's job scheduler then runs that work.
+        // manager service.
         shadowOf(alarms).fireAlarm(timeout(alarms));
         shadowOf(Looper.getMainLooper()).idle();
-        LighthouseManagerJobIntentService service = Robolectric.setupService(LighthouseManagerJobIntentService.class);
-        Method work = LighthouseManagerJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent("locationUpdateCheck"));
+        CommandDevice.runManagerWork(context, "locationUpdateCheck");
         JSONObject timedOut = CommandDevice.reply(server, late);
         assertEquals("failed", CommandDevice.state(timedOut));
         assertEquals(265, CommandDevice.result(timedOut).getJSONObject("error_description").getInt("code"));
@@ -166,6 +171,58 @@ public class DeviceManager2Test {
                 .getNotification(6);
         assertEquals(context.getString(R.string.new_apps_ready_to_install_notification_title, 2),
                 ready.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void settingsCommandsChangeTheStoredSettingsAndAlarmsAndUnknownOnesFailWith242() throws Exception {
+        SecurePreferences preferences = SecurePreferences.getInstance(context);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        DeviceAppItem app = new DeviceAppItem();
+        app.packagename = "com.example.maps";
+        app.insert(context);
+
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "MPIPolicyOptions",
+                "{\"submit_help_request\":true}")));
+        assertTrue(preferences.getBoolean("submit_help_request", false));
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "AnalyticsConfigurationPolicies",
+                "{\"web_history\":false}")));
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "cmd-config-sync",
+                "{\"deviceConfig\":[{\"configKey\":\"deviceHealth\",\"enabled\":true,\"disabledDataClasses\":[\"11.5\"]},"
+                + "{\"configKey\":\"softwareInventory\",\"enabled\":false},"
+                + "{\"configKey\":\"connectivityCellular\",\"enabled\":false}]}")));
+        assertFalse(SyncSettings.isBatterySyncEnabled(context));
+        assertTrue(SyncSettings.isMemorySyncEnabled(context));
+        assertFalse(SyncSettings.isMobileAppSyncEnabled(context));
+        assertFalse(SyncSettings.getNetworkChoice2(context, "connectivityCellular"));
+        assertTrue(armed(alarms, MemoryEventReceiver.class));
+        assertFalse(armed(alarms, BatteryInfoReceiver.class));
+        assertTrue(DeviceAppItem.restoreAll(context).isEmpty());
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "ChangeDeviceOwnership",
+                "{\"byod\":true}")));
+        assertTrue(preferences.getBoolean("byod_selection", false));
+
+        JSONObject unknown = CommandDevice.run(context, server, "cmd-set-device-management-policy", "{}");
+        assertEquals("failed", CommandDevice.state(unknown));
+        assertEquals(242, CommandDevice.result(unknown).getJSONObject("error_description").getInt("code"));
+
+        preferences.openEditor().putBoolean("byod_selection", false).commit2();
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "change-global-policy",
+                "{\"disable_location_tracking\":true}")));
+        assertFalse(LighthouseUtils.isLocationTrackingEnabled(context));
+        // With tracking turned off, a location job is refused as location being unavailable.
+        JSONObject location = CommandDevice.run(context, server, "cmd-get-device-location", "{}");
+        JSONObject error = CommandDevice.result(location).getJSONObject("error_description");
+        assertEquals(context.getString(R.string.error_location_services_unavailable), error.getString("text"));
+        assertEquals(265, error.getInt("code"));
+    }
+
+    /** Whether a repeating alarm to the receiver is armed. */
+    private static boolean armed(AlarmManager alarms, Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 
     private void install(String name, String version) {
