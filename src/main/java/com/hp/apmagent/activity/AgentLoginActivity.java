@@ -47,6 +47,7 @@ import com.hp.apmagent.utils.auth.VerificationMethod;
 import com.hp.lhagent.data.security.SecurePreferences;
 import com.hp.util.ApiException;
 import com.hp.util.Logger;
+import com.hp.util.UnknownApiException;
 
 public class AgentLoginActivity extends BaseActivity implements LoginSelectFragment.LoginSelectListener,
         UseEmailFragment.EmailSignInListener, UsePinFragment.PinSignInListener {
@@ -123,9 +124,13 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
             @Override
             public void run() {
                 getSupportFragmentManager().popBackStack();
+                // The server's error text; without one, ErrorMessages' text for the HTTP status
+                // (401, or the status a failed reply carries), else for the code.
                 String message = result.getMessage();
+                int code = result instanceof UnknownApiException ? 401
+                        : result.getData() instanceof Integer ? (Integer) result.getData() : result.getCode();
                 signInSub.setText(TextUtils.isEmpty(message)
-                        ? ErrorMessages.getErrorMessage(AgentLoginActivity.this, result.getCode()) : message);
+                        ? ErrorMessages.getErrorMessage(AgentLoginActivity.this, code) : message);
             }
         });
         return false;

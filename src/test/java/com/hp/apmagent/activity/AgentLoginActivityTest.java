@@ -172,6 +172,29 @@ public class AgentLoginActivityTest {
     }
 
     @Test
+    public void serverErrorsShowInTheHeader() throws Exception {
+        startServer();
+        open(null);
+        chooseOption(0);
+        signInWithEmail("ann@example.com", "wrong");
+        waitFor(() -> !header().isEmpty());
+        // The stand-in answers a wrong password with 401; its error text does not reach the app
+        // here (the JDK's connection drops a 401 body after a streamed POST), so ErrorMessages'
+        // text for 401 shows.
+        assertEquals(application.getString(R.string.error_unauthorized), header());
+        assertTrue(shown() instanceof UseEmailFragment);
+        assertFalse(server.received().getJSONArray("sign_ins").getJSONObject(0).getBoolean("ok"));
+        assertEquals(0, server.received().getJSONArray("registrations").length());
+        assertFalse(LighthouseUtils.isEnrolled(application));
+
+        // A 500 without error text shows ErrorMessages' text for that status.
+        server.failNext("sign_in", 500, 1, "");
+        signInWithEmail("ann@example.com", "secret");
+        waitFor(() -> !header().isEmpty());
+        assertEquals(application.getString(R.string.error_internal_server), header());
+    }
+
+    @Test
     public void enrolmentPayloadPinSignsInWithThatPin() throws Exception {
         startServer();
         Intent payload = new Intent("com.sec.enterprise.knox.intent.action.UMC")
