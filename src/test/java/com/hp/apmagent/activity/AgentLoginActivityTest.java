@@ -192,6 +192,12 @@ public class AgentLoginActivityTest {
         signInWithEmail("ann@example.com", "secret");
         waitFor(() -> !header().isEmpty());
         assertEquals(application.getString(R.string.error_internal_server), header());
+
+        // A reply that carries an error field shows the server's text.
+        server.failNext("locations", 200, 1, "No region for this user");
+        signInWithEmail("ann@example.com", "secret");
+        waitFor(() -> !header().isEmpty());
+        assertEquals("No region for this user", header());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class JobRoundTripTest {
 
     /** The job ran and its signed result came back to the server; the device keeps no row of it. */
     private void assertReported(long id) throws Exception {
-        EnrolledDevice.await(() -> report(id) != null && Job.restoreJobsWithState(context, "finished").isEmpty());
+        EnrolledDevice.await(() -> report(id) != null && Job.restoreJobsWithJobID(context, (int) id) == null);
         JSONObject report = report(id);
         assertTrue(report.getBoolean("valid"));
         JSONObject payload = report.getJSONObject("job").getJSONObject("job_payload");
