@@ -33,6 +33,7 @@ import com.hp.apmagent.model.DeviceAppItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
 import com.hp.apmagent.testing.CommandDevice;
 import com.hp.apmagent.testing.EnrolledDevice;
+import com.hp.apmagent.testing.QueuedWork;
 import com.hp.apmagent.testing.StandInServer;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.SecurePreferences;
@@ -45,11 +46,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueuedWork.class)
 public class DeviceManager2Test {
 
     private Context context;
@@ -122,7 +125,7 @@ public class DeviceManager2Test {
         // manager service.
         shadowOf(alarms).fireAlarm(timeout(alarms));
         shadowOf(Looper.getMainLooper()).idle();
-        CommandDevice.runManagerWork(context, "locationUpdateCheck");
+        QueuedWork.runAll();
         JSONObject timedOut = CommandDevice.reply(server, late);
         assertEquals("failed", CommandDevice.state(timedOut));
         assertEquals(265, CommandDevice.result(timedOut).getJSONObject("error_description").getInt("code"));

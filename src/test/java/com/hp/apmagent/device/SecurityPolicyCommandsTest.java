@@ -28,6 +28,7 @@ import com.hp.apmagent.model.Job;
 import com.hp.apmagent.service.LockOverlayService;
 import com.hp.apmagent.testing.CommandDevice;
 import com.hp.apmagent.testing.EnrolledDevice;
+import com.hp.apmagent.testing.QueuedWork;
 import com.hp.apmagent.testing.StandInServer;
 import com.hp.lhagent.data.security.SecurePreferences;
 
@@ -38,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueuedWork.class)
 public class SecurityPolicyCommandsTest {
 
     private Application context;
@@ -87,7 +90,7 @@ public class SecurityPolicyCommandsTest {
         // covers the screen.
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
-        CommandDevice.runManagerWork(context, Intent.ACTION_SCREEN_ON);
+        QueuedWork.runAll();
         assertEquals(LockOverlayService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
 
         // The user unlocks; the next lock keeps the user's own PIN.

@@ -9,24 +9,14 @@ package com.hp.apmagent.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
-
-import androidx.core.app.JobIntentService;
 
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.jobs.DeviceManager;
-import com.hp.apmagent.service.LighthouseManagerJobIntentService;
 import com.hp.lhagent.data.security.KeyManager;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 public final class CommandDevice {
 
@@ -34,12 +24,6 @@ public final class CommandDevice {
     }
 
     public static StandInServer start(Context context) throws Exception {
-        // JobIntentService keeps each service's enqueuer, with the job scheduler of the application
-        // that enqueued first, for the life of the process: drop them so this test's scheduler gets
-        // the work that receivers hand to the manager service.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
         StandInServer server = EnrolledDevice.enrol(context);
         KeyManager keyManager = KeyManager.getInstance(context);
         keyManager.setServerPublicKey(server.serverPublicKey());
@@ -76,19 +60,6 @@ public final class CommandDevice {
 
     public static JSONObject result(JSONObject reply) throws Exception {
         return new JSONObject(reply.getJSONObject("job").getJSONObject("job_payload").getString("result"));
-    }
-
-    /**
-     * Plays the job scheduler's part for the manager service's pending work: Robolectric's
-     * scheduler keeps the job that a receiver enqueued but not its work item, so the action is given.
-     */
-    public static void runManagerWork(Context context, String action) throws Exception {
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (scheduler.getPendingJob(1001) == null) throw new AssertionError("No work was enqueued for " + action);
-        scheduler.cancel(1001);
-        Method work = LighthouseManagerJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.setupService(LighthouseManagerJobIntentService.class), new Intent(action));
     }
 
     /** Sends the job and returns its reply. */
