@@ -143,7 +143,7 @@ public class DeviceManager2Test {
         JSONObject reply = CommandDevice.reply(server, located);
         assertTrue(reply.getBoolean("valid"));
         assertEquals("finished", CommandDevice.state(reply));
-        JSONObject where = new JSONObject(reply.getJSONObject("job").getJSONObject("job_payload").getString("result"));
+        JSONObject where = CommandDevice.result(reply);
         assertEquals(47.5, where.getDouble("latitude"), 0);
         assertEquals(-122.25, where.getDouble("longitude"), 0);
         assertNull(timeout(alarms));
