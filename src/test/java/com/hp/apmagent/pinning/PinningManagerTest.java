@@ -156,7 +156,7 @@ public class PinningManagerTest {
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
         alarmManager.fireAlarm(alarms("pinsetDownload").get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run();
+        QueuedWork.runAll();
 
         assertEquals(1, alarms("pinsetDownload").size());
         refused(PINSETS + "root-production-pinset.json");

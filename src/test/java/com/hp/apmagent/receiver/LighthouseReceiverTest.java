@@ -67,7 +67,7 @@ public class LighthouseReceiverTest {
     private void broadcast(Intent intent) throws Exception {
         application.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run();
+        QueuedWork.runAll();
     }
 
     /** The action, or else the receiver, of each alarm armed. */

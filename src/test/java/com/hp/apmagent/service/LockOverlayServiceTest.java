@@ -56,7 +56,7 @@ public class LockOverlayServiceTest {
     private void broadcast(String action) throws Exception {
         application.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run();
+        QueuedWork.runAll();
     }
 
     /** Locks the device as the lock command leaves it: the flag set and the receiver registered. */
