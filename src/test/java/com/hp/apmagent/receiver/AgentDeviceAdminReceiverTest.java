@@ -1,7 +1,7 @@
 /*
  * Device admin callbacks and unenrolment (J21): the admin broadcasts the system sends to
- * AgentDeviceAdminReceiver, the unenrol state in the server's authenticate reply, and repeated
- * unauthorized replies past the grace period, on a device enrolled with the stand-in server.
+ * AgentDeviceAdminReceiver, the unenrol state in the server's authenticate reply, and the grace
+ * period that repeated unauthorized replies start, on a device enrolled with the stand-in server.
  */
 package com.hp.apmagent.receiver;
 
@@ -25,14 +25,12 @@ import com.hp.apmagent.activity.ChangePasswordActivity;
 import com.hp.apmagent.jobs.DeviceManager;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.StandInServer;
-import com.hp.apmagent.utils.AppConfig;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationHelper;
 import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 import com.hp.util.DateUtils;
 
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -148,26 +146,21 @@ public class AgentDeviceAdminReceiverTest {
         assertEquals("", LighthouseUtils.getAuthToken(context));
     }
 
+    /** Past the grace period the device is dropped: see JobRoundTripTest. */
     @Test
-    public void unauthorizedRepliesPastTheGracePeriodResetTheDevice() throws Exception {
+    public void firstUnauthorizedRepliesStartTheGracePeriodAndKeepTheDevice() throws Exception {
         // No event reply comes in between to end the grace period.
         EnrolledDevice.awaitEventsTried(context);
-        server.failNext("/jobs", 401, 2, null);
-        server.failNext("/authenticate", 401, 2, null);
+        // The job fetch and the re-authentication it tries are both refused.
+        server.failNext("/jobs", 401, 1, null);
+        server.failNext("/authenticate", 401, 1, null);
 
         DeviceManager.getInstance(context).stop();
 
-        // The first refusal starts the grace period; the device stays enrolled.
         EnrolledDevice.await(() -> !prefs().getString("start_date_for_unenrollment", "").isEmpty());
+        long started = DateUtils.parseSlashDateTime(prefs().getString("start_date_for_unenrollment", "")).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - started) < TimeUnit.MINUTES.toMillis(2));
         assertTrue(LighthouseUtils.isEnrolled(context));
-        // The grace period has passed when the server refuses the device again.
-        prefs().openEditor().putString("start_date_for_unenrollment", DateUtils.formatSlashDateTime(new Date(
-                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AppConfig.UN_ENROLLMENT_GRACE_PERIOD + 1))))
-                .commit();
-
-        DeviceManager.getInstance(context).stop();
-
-        EnrolledDevice.await(() -> !LighthouseUtils.isEnrolled(context)
-                && shadowOf(notifications()).getNotification(5) != null);
+        assertNull(shadowOf(notifications()).getNotification(5));
     }
 }

@@ -144,7 +144,8 @@ public class LighthouseManagerJobIntentServiceTest {
         fireAlarm("locationEventAction");
         EnrolledDevice.await(() -> !shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
         shadowOf(locations).simulateLocation(fix(48.137, 11.575));
-        QueuedWork.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        QueuedWork.runAll();
 
         EnrolledDevice.await(() -> events("UpdateDeviceLocation").size() == 1);
         JSONObject location = payload(events("UpdateDeviceLocation").get(0));
@@ -244,7 +245,8 @@ public class LighthouseManagerJobIntentServiceTest {
         int authentications = server.received().getJSONArray("authentications").length();
 
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        QueuedWork.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        QueuedWork.runAll();
 
         // Anti-theft keeps its keys in /persist/a4b/, which this host does not have: the check
         // stays pending and nothing is sent.

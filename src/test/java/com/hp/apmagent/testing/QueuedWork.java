@@ -1,18 +1,18 @@
 /*
- * The host's part for JobIntentService work. From Android 8 the app's receivers queue their work
- * with JobIntentService.enqueueWork, which hands it to JobScheduler; Robolectric's JobScheduler
- * keeps only the job and drops the work intent. This shadow (a test class lists it in
- * @Config(shadows = QueuedWork.class)) also keeps each work intent with its service, and run()
- * then does what the platform would: it creates that service and hands it each intent in turn on
- * a worker thread, including work queued while it runs, after the main thread has delivered the
- * broadcasts that queue it. fireAlarm fires an alarm the app armed and runs the work it queued.
+ * Robolectric's JobScheduler drops the work that JobIntentService.enqueueWork hands it, so the
+ * app's queued services (GCMJobIntentService, LighthouseManagerJobIntentService) would never run
+ * on O+. This shadow (a test's @Config(shadows = QueuedWork.class)) keeps each enqueued intent;
+ * runAll() then runs each on the service its job names, as the platform's job would: a created
+ * service handles the intent on a worker thread, then is destroyed. Work left from an earlier
+ * test's application is dropped. fireAlarm fires an alarm the app armed and runs the work that its
+ * broadcast queued.
  */
 package com.hp.apmagent.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Service;
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
@@ -22,64 +22,60 @@ import android.os.Looper;
 import androidx.core.app.JobIntentService;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayDeque;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final List<Object[]> queue = new ArrayList<Object[]>();
+    private static final ArrayDeque<Object[]> WORK = new ArrayDeque<Object[]>();
+    private static Application owner;
 
+    @Override
     @Implementation
     public int enqueue(JobInfo job, JobWorkItem work) {
-        synchronized (queue) {
-            queue.add(new Object[] {job.getService().getClassName(), work.getIntent()});
+        synchronized (WORK) {
+            ownedByThisTest();
+            WORK.add(new Object[] {job.getService().getClassName(), work.getIntent()});
         }
         return super.enqueue(job, work);
     }
 
-    @Resetter
-    public static void reset() {
-        synchronized (queue) {
-            queue.clear();
-        }
-    }
-
-    /** Runs the queued work, as the service's worker thread would, until none is left. */
-    public static void run() throws Exception {
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
+    /** Runs the queued work, and the work it queues in turn, off the main thread as the platform does. */
+    public static void runAll() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object[] work;
-            synchronized (queue) {
-                if (queue.isEmpty()) {
-                    return;
-                }
-                work = queue.remove(0);
+            Object[] next;
+            synchronized (WORK) {
+                ownedByThisTest();
+                next = WORK.poll();
             }
-            Service service = Robolectric.buildService(
-                    Class.forName((String) work[0]).asSubclass(Service.class)).create().get();
-            AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+            if (next == null) {
+                return;
+            }
+            ServiceController<? extends JobIntentService> service = Robolectric.buildService(
+                    Class.forName((String) next[0]).asSubclass(JobIntentService.class)).create();
+            Throwable[] failure = new Throwable[1];
             Thread worker = new Thread(() -> {
                 try {
-                    onHandleWork.invoke(service, work[1]);
+                    handle.invoke(service.get(), next[1]);
                 } catch (Throwable e) {
-                    failure.set(e);
+                    failure[0] = e;
                 }
             });
             worker.start();
             worker.join();
-            if (failure.get() != null) {
-                throw new AssertionError("The work failed: " + work[1], failure.get());
+            service.destroy();
+            if (failure[0] != null) {
+                throw new AssertionError("The work failed: " + next[1], failure[0]);
             }
         }
     }
@@ -97,13 +93,21 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return null;
     }
 
-    /** Fires that alarm, then runs the work it queued. */
+    /** Fires that alarm, delivers its broadcast and runs the work it queued. */
     public static void fireAlarm(Context context, String actionOrReceiver) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(context, actionOrReceiver);
         if (alarm == null) {
             throw new AssertionError("No alarm armed for " + actionOrReceiver);
         }
         shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        run();
+        shadowOf(Looper.getMainLooper()).idle();
+        runAll();
+    }
+
+    private static void ownedByThisTest() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            WORK.clear();
+        }
     }
 }

@@ -26,9 +26,9 @@ import com.hp.apmagent.analytics.receiver.BatteryInfoReceiver;
 import com.hp.apmagent.analytics.receiver.MemoryEventReceiver;
 import com.hp.apmagent.analytics.receiver.NetworkStatisticsReceiver;
 import com.hp.apmagent.analytics.receiver.StorageInfoReceiver;
-import com.hp.apmagent.jobs.DeviceManager;
 import com.hp.apmagent.model.DeviceAppItem;
 import com.hp.apmagent.receiver.TMAppUtilizationReceiver;
+import com.hp.apmagent.testing.CommandDevice;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.QueuedWork;
 import com.hp.apmagent.testing.StandInServer;
@@ -58,7 +58,7 @@ public class AlarmSchedulerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = EnrolledDevice.enrol(context);
+        server = CommandDevice.start(context);
     }
 
     @After
@@ -81,26 +81,15 @@ public class AlarmSchedulerTest {
         return found;
     }
 
-    /** Hands the stand-in a cmd-config-sync job and lets the device fetch it and report it done. */
+    /** Hands the stand-in a cmd-config-sync job, which the device fetches, runs and reports done. */
     private void configSync(String deviceConfig) throws Exception {
-        // The server key that provisioning stores, which the job's signature is checked against.
-        KeyManager.getInstance(context).setServerPublicKey(server.serverPublicKey());
-        KeyManager.getInstance(context).save();
-        long id = server.addJob(KeyManager.getInstance(context).getDeviceId(), "cmd-config-sync",
-                "{\"deviceConfig\":" + deviceConfig + "}", false);
-        DeviceManager.getInstance(context).stop();
-        String[] state = new String[1];
-        EnrolledDevice.await(() -> {
-            JSONArray results = server.received().getJSONArray("job_results");
-            for (int i = 0; i < results.length(); i++) {
-                if (results.getJSONObject(i).getLong("job_id") == id) {
-                    state[0] = results.getJSONObject(i).getJSONObject("job").getJSONObject("job_payload").getString("state");
-                }
-            }
-            return "finished".equals(state[0]) || "failed".equals(state[0]);
-        });
-        assertEquals("finished", state[0]);
+        assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "cmd-config-sync",
+                "{\"deviceConfig\":" + deviceConfig + "}")));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean armed(Class<?> receiver) {
+        return QueuedWork.alarm(context, receiver.getName()) != null;
     }
 
     @Test
@@ -140,9 +129,6 @@ public class AlarmSchedulerTest {
         assertNotNull(prefs.getString("lastMemoryInfoSyncTime", null));
     }
 
-    private boolean armed(Class<?> receiver) {
-        return QueuedWork.alarm(context, receiver.getName()) != null;
-    }
 
     private static final Class<?>[] HEALTH = {BatteryInfoReceiver.class, MemoryEventReceiver.class,
             StorageInfoReceiver.class, NetworkStatisticsReceiver.class};
