@@ -1,13 +1,14 @@
 /*
- * Device events started from their own triggers on an enrolled device (the alarms the app armed,
- * fired through Robolectric's AlarmManager, and the broadcasts it listens to), through
+ * Device events (J19) started from their own triggers on an enrolled device (the alarms the app
+ * armed, fired through Robolectric's AlarmManager, and the broadcasts it listens to), through
  * NewLighthouseReceiver / LighthouseReceiver, the manager service, the event queue and the
- * senders, to the stand-in server.
+ * senders, to the stand-in server; and the anti-theft entry (J22) that a network change starts.
  */
 package com.hp.apmagent.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,6 @@ public class LighthouseManagerJobIntentServiceTest {
 
         EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
         assertTrue(events("DeviceChangedEvent").get(0).getBoolean("valid"));
-        EnrolledDevice.awaitEventsTried(context);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class LighthouseManagerJobIntentServiceTest {
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         EnrolledDevice.await(() -> shadowOf(notifications).getNotification(8) != null);
-        assertEquals(null, shadowOf(notifications).getNotification(9));
+        assertNull(shadowOf(notifications).getNotification(9));
     }
 
     @Test

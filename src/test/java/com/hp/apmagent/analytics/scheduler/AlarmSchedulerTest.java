@@ -124,8 +124,8 @@ public class AlarmSchedulerTest {
         assertEquals(1, analytics("11.12").get(0).getInt("6"));
         assertEquals("internal", analytics("11.11").get(0).getString("5"));
         SecurePreferences prefs = SecurePreferences.getInstance(context);
-        EnrolledDevice.await(() -> prefs.getString("lastNetworkStatsSyncTime", null) != null
-                || prefs.getString("lastNetworkStatsSyncFailedTime", null) != null);
+        // This host offers no network statistics service: nothing to send, and the collection is done.
+        EnrolledDevice.await(() -> prefs.getString("lastNetworkStatsSyncTime", null) != null);
         assertNotNull(prefs.getString("lastMemoryInfoSyncTime", null));
     }
 
