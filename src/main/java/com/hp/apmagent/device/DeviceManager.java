@@ -132,7 +132,12 @@ public class DeviceManager {
         catalog.prepareForUpdateEvent(context);
         boolean sent = send(event, JsonParser.toJson(context, catalog, AppCatalog.class));
         for (AppCatalogItem item : items) {
-            setSyncFlag(item, sent ? AppCatalogItem.Flags.SYNCED : AppCatalogItem.Flags.SYNC_REQUIRED);
+            // Re-read: a package change during the send stored a new status flagged SYNC_REQUIRED,
+            // which stays for the next event.
+            AppCatalogItem stored = AppCatalogItem.restore(context, item.mPackageName);
+            if (stored != null && (stored.mFlags & AppCatalogItem.Flags.SYNC_INPROGRESS.mValue) != 0) {
+                setSyncFlag(stored, sent ? AppCatalogItem.Flags.SYNCED : AppCatalogItem.Flags.SYNC_REQUIRED);
+            }
         }
         return sent;
     }

@@ -2,7 +2,7 @@
  * Receives wrapped system broadcasts and internal alarm actions as queued background work and
  * routes each action string to a handler that reports device, location, software-inventory, policy
  * or lock-state changes. Most handlers end by pushing a named event through Event.pushEvent or by
- * calling singleton controllers such as DeviceController, DeviceManager and AgentJobManager. State
+ * calling singleton controllers such as DeviceManager2, DeviceManager and jobs.DeviceManager. State
  * is shared through SecurePreferences keys ("deviceName", "byod_selection", "locked_by_admin",
  * "os_version") and AgentPrefs timestamps. Most actions run only when the running package matches
  * the agent package string or the device admin is active; boot and connectivity actions run
@@ -282,7 +282,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
             // we don't have another state other than installed
             appState = AppCatalogItem.AppStatus.INSTALLED.name();
             // The self-specific action is rewritten to the general replaced action so
-            // DeviceController.onPackageChanged below sees the same action it gets for any other
+            // DeviceManager2.onPackageChanged below sees the same action it gets for any other
             // upgraded app.
             action = Intent.ACTION_PACKAGE_REPLACED;
         } else if ((true == Intent.ACTION_PACKAGE_ADDED.equals(action))
@@ -324,7 +324,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
      * Rebuilds the add, remove and upgrade sets by comparing stored inventory with the apps now
      * installed. Example: stored {a v1, b v1} and installed {a v2, c v1} gives a upgraded (same
      * name, different version), b removed and c added. Each change is forwarded to
-     * DeviceController and DeviceStatsCollector before one summary event is pushed.
+     * DeviceManager2 and DeviceStatsCollector before one summary event is pushed.
      */
     private void checkSoftwareInventory() {
         Logger.debug(TAG, "In check inventory");
@@ -482,7 +482,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
      */
     private void checkLocationStatus() {
         Logger.debug(TAG, "Checking status of location");
-        // DeviceController decides what to do with the pending location request; this service only
+        // DeviceManager2 decides what to do with the pending location request; this service only
         // forwards the trigger.
         DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
     }
@@ -497,7 +497,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
     }
 
     private void runAntiTheftCheck() {
-        // Delegates entirely to AgentJobManager.stop(), the same call made on reconnect when
+        // Delegates entirely to jobs.DeviceManager.stop(), the same call made on reconnect when
         // enrolled.
         com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
     }

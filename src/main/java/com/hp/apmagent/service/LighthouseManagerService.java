@@ -209,7 +209,7 @@ public class LighthouseManagerService extends WakefulIntentService {
         String sApk = null;
 
         // This broadcast carries no package URI, so the app's own name is used. The action becomes
-        // ACTION_PACKAGE_REPLACED, so DeviceEventManager sees an ordinary replace.
+        // ACTION_PACKAGE_REPLACED, so DeviceManager2 sees an ordinary replace.
         if (true == Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
 
             sApk = context.getPackageName();
@@ -261,14 +261,14 @@ public class LighthouseManagerService extends WakefulIntentService {
                 helper.showAppsReadyNotification();
             }
 
-            // DeviceEventManager is told about every handled change, whether or not the app is in
+            // DeviceManager2 is told about every handled change, whether or not the app is in
             // the catalog.
             DeviceManager2.getInstance(context).onPackageChanged(sApk, action);
         }
     }
 
     private void pollJobs() {
-        // onNetworkToggled makes the same JobManager call when an enrolled device has a network.
+        // onNetworkToggled makes the same jobs.DeviceManager call when an enrolled device has a network.
         com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
     }
 
@@ -322,7 +322,7 @@ public class LighthouseManagerService extends WakefulIntentService {
                     }
                 }
             } catch (Exception e) {
-                // Failures from the keystore or JobManager are printed and swallowed, so the
+                // Failures from the keystore or jobs.DeviceManager are printed and swallowed, so the
                 // service keeps running.
                 e.printStackTrace();
             }

@@ -5,8 +5,7 @@
  * keys of its own for the anti-theft mode and the feature switches of the debug screen. It also
  * arms and cancels the repeating alarms that NewLighthouseReceiver and TMAppUtilizationReceiver
  * receive, asks for the push registration id, prompts for device admin and answers questions about
- * packages, location and the build's signature. Receivers are named by class name, so this class
- * does not pull them (and the services behind them) in.
+ * packages, location and the build's signature.
  */
 package com.hp.apmagent.utils;
 
@@ -29,6 +28,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.hp.apmagent.LighthouseApplication;
+import com.hp.apmagent.receiver.NewLighthouseReceiver;
+import com.hp.apmagent.receiver.TMAppUtilizationReceiver;
 import com.hp.util.Logger;
 import com.hp.lhagent.data.security.SecurePreferences;
 
@@ -43,9 +45,6 @@ public final class LighthouseUtils {
 
     private static final String TAG = LighthouseUtils.class.getSimpleName();
 
-    private static final String NEW_LIGHTHOUSE_RECEIVER = "com.hp.apmagent.receiver.NewLighthouseReceiver";
-    private static final String APP_UTIL_RECEIVER = "com.hp.apmagent.receiver.TMAppUtilizationReceiver";
-    private static final String ADMIN_RECEIVER = "com.hp.apmagent.receiver.AgentDeviceAdminReceiver";
 
     /**
      * Legacy "selectedServer" indexes, in the order of the debug screen's server list.
@@ -315,7 +314,7 @@ public final class LighthouseUtils {
      * action and request code (the extras play no part in matching).
      */
     public static void cancelAlarm(Context context, String action, int reqCode) {
-        Intent intent = new Intent(action).setComponent(new ComponentName(context, NEW_LIGHTHOUSE_RECEIVER));
+        Intent intent = new Intent(action).setComponent(new ComponentName(context, NewLighthouseReceiver.class));
         cancelBroadcastAlarm(context, reqCode, intent);
     }
 
@@ -328,7 +327,7 @@ public final class LighthouseUtils {
     }
 
     private static Intent appUtilIntent(Context context) {
-        return new Intent().setComponent(new ComponentName(context, APP_UTIL_RECEIVER));
+        return new Intent().setComponent(new ComponentName(context, TMAppUtilizationReceiver.class));
     }
 
     /**
@@ -360,7 +359,7 @@ public final class LighthouseUtils {
 
     public static void launchDeviceAdminPrompt(Context context) {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(context, ADMIN_RECEIVER));
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, LighthouseApplication.receiverComponent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
