@@ -1,8 +1,9 @@
 /*
  * Answers questions about this device and its signed-in session: the session built from the
  * agent's stored sign-in (used for the unique device id), the device name and type, and the serial
- * number store kept by com.hp.common.device.DeviceManager. storeFreshEnrollment records that a
- * new enrollment has started from this device.
+ * number store kept by com.hp.common.device.DeviceManager, and the device description that
+ * registration sends. storeFreshEnrollment records that a new enrollment has started from this
+ * device.
  */
 package com.hp.deviceinfo;
 
@@ -12,6 +13,10 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.hp.apmagent.model.DeviceProperties;
+import com.hp.apmagent.model.OSProperties;
+import com.hp.apmagent.utils.LighthouseUtils;
+import com.hp.apmagent.utils.StoragePaths;
 import com.hp.common.device.DeviceManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 import com.hp.model.SessionSettings;
@@ -77,5 +82,34 @@ public class DeviceInfo {
 
     public void storeFreshEnrollment(boolean freshEnrollment) {
         SecurePreferences.getInstance(context).openEditor().putBoolean("fresh_enrollment", freshEnrollment).commit();
+    }
+
+    /**
+     * The description of this device that registration sends under "device": make, model,
+     * architecture, serial, name and type, the operating system, the agent's version and push key,
+     * and the ownership and anti-theft flags from the agent's state.
+     */
+    public DeviceProperties getDeviceProperties2() {
+        SecurePreferences preferences = SecurePreferences.getInstance(context);
+        DeviceProperties properties = new DeviceProperties();
+        properties.setMake(Build.MANUFACTURER);
+        properties.setModel(Build.MODEL);
+        properties.setArch(System.getProperty("os.arch"));
+        properties.setSerial(DeviceManager.getInstance(context).getDeviceSerialNo());
+        properties.setDeviceName(getDeviceName());
+        properties.setDeviceType(getDeviceType());
+
+        OSProperties os = new OSProperties();
+        os.setOsVendor(Build.BRAND);
+        os.setOsVersion(Build.VERSION.RELEASE);
+        os.setOSName(StoragePaths.osName);
+        properties.setOSProperties(os);
+
+        properties.setClientVersion(LighthouseUtils.getPackageVersionName(context, context.getPackageName()));
+        properties.setPushKey(LighthouseUtils.getCachedRegistrationId(context));
+        properties.setmByodSelection(preferences.getBoolean("byod_selection", false));
+        properties.setATMode(LighthouseUtils.isAntiTheftModeOn(context));
+        properties.setATModeSupport(String.valueOf(LighthouseUtils.isAntiTheftModeSupported(context)));
+        return properties;
     }
 }

@@ -56,6 +56,7 @@ import com.hp.apmagent.receiver.LighthouseReceiver;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.util.DateUtils;
 import com.hp.util.Logger;
+import com.hp.deviceinfo.DeviceInfo;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.io.File;

@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.R;
 import com.hp.apmagent.analytics.collector.DeviceStatsCollector;
-import com.hp.apmagent.device.DeviceInfo;
+import com.hp.deviceinfo.DeviceInfo;
 import com.hp.apmagent.device.DeviceManager2;
 import com.hp.apmagent.device.SecurityPolicyCommands;
 import com.hp.apmagent.json.JsonParser;

@@ -25,7 +25,7 @@ public final class AppState {
             "com.hp.apmagent.pinning.PinsetUpdater", "com.hp.apmagent.pinning.DeviceLocationReporter",
             "com.hp.apmagent.pinning.PinningManager", "com.hp.apmagent.db.DatabaseHelper",
             "com.hp.apmagent.device.DeviceManager2", "com.hp.apmagent.device.SecurityPolicyCommands",
-            "com.hp.apmagent.device.DeviceInfo", "com.hp.apmagent.utils.NotificationHelper",
+            "com.hp.apmagent.utils.NotificationHelper",
             "com.hp.apmagent.security.DeviceSecurityManager", "com.hp.lhagent.data.security.SecurePreferences",
             "com.hp.lhagent.data.security.KeyManager", "com.hp.apmagent.device.DeviceManager",
             "com.hp.apmagent.analytics.collector.DeviceStatsCollector"};
