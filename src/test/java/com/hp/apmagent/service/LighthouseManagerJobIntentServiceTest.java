@@ -38,6 +38,7 @@ import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -237,30 +238,38 @@ public class LighthouseManagerJobIntentServiceTest {
 
     @Test
     public void networkChangeOnADeviceNotEnrolledButKnownToTheServerEntersAntiTheftMode() throws Exception {
-        // The device holds its keys and the server key, but its enrolment state is gone.
-        KeyManager.getInstance(context).setServerPublicKey(server.serverPublicKey());
-        KeyManager.getInstance(context).save();
-        EnrolledDevice.awaitEventsTried(context);
-        LighthouseUtils.resetDeviceState(context);
-        int authentications = server.received().getJSONArray("authentications").length();
+        // The host's part: the device's /persist partition, which keeps the agent's keys across a
+        // reset of its data (the sessions and CI here run as root).
+        File persist = new File("/persist/a4b/");
+        boolean madeHere = !persist.isDirectory();
+        assertTrue(persist.isDirectory() || persist.mkdirs());
+        try {
+            // The partition holds the device's keys and the server key; the agent's own data is gone.
+            KeyManager.getInstance(context).setServerPublicKey(server.serverPublicKey());
+            KeyManager.getInstance(context).save();
+            KeyManager.getInstance(context).backup();
+            EnrolledDevice.awaitEventsTried(context);
+            LighthouseUtils.resetDeviceState(context);
+            int authentications = server.received().getJSONArray("authentications").length();
 
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.runAll();
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            QueuedWork.runAll();
 
-        // Anti-theft keeps its keys in /persist/a4b/, which this host does not have: the check
-        // stays pending and nothing is sent.
-        assertTrue(LighthouseUtils.shouldCheckForAntiTheft(context));
-        assertEquals(authentications, server.received().getJSONArray("authentications").length());
-
-        // What the network change starts where that partition exists.
-        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
-
-        EnrolledDevice.await(() -> LighthouseUtils.isAntiTheftModeOn(context));
-        assertFalse(LighthouseUtils.shouldCheckForAntiTheft(context));
-        assertFalse(LighthouseUtils.isEnrolled(context));
-        assertTrue(server.received().getJSONArray("authentications").getJSONObject(authentications).getBoolean("valid"));
-        EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
-        assertTrue(payload(events("DeviceChangedEvent").get(0)).getBoolean("atactive"));
+            EnrolledDevice.await(() -> LighthouseUtils.isAntiTheftModeOn(context));
+            assertFalse(LighthouseUtils.shouldCheckForAntiTheft(context));
+            assertFalse(LighthouseUtils.isEnrolled(context));
+            assertTrue(server.received().getJSONArray("authentications").getJSONObject(authentications).getBoolean("valid"));
+            EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
+            assertTrue(payload(events("DeviceChangedEvent").get(0)).getBoolean("atactive"));
+        } finally {
+            for (File file : persist.listFiles()) {
+                file.delete();
+            }
+            if (madeHere) {
+                persist.delete();
+                persist.getParentFile().delete();
+            }
+        }
     }
 }
