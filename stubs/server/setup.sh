@@ -3,7 +3,8 @@
 # need, into a generated folder (default target/stand-in): server.p12, a keytool-made self-signed
 # RSA-2048 certificate for dev-us.service.example and telemetry.example (names on ApiClient's
 # list), also the stand-in's job-signing key; truststore.p12 holding that certificate; hosts,
-# mapping both names to 127.0.0.1 (for -Djdk.net.hosts.file); classes/, the compiled server.
+# mapping both names to 127.0.0.1 (for -Djdk.net.hosts.file), and the pinset download host too, so
+# that ApiClient's own host list is what refuses it; classes/, the compiled server.
 # Usage: bash stubs/server/setup.sh [dir]
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
@@ -21,5 +22,5 @@ if [ ! -f "$dir/truststore.p12" ]; then
   quiet keytool -importcert -noprompt -alias stand-in -file "$dir/server.crt" \
     -storetype PKCS12 -keystore "$dir/truststore.p12" -storepass changeit
 fi
-printf '127.0.0.1 localhost dev-us.service.example telemetry.example\n' > "$dir/hosts"
+printf '127.0.0.1 localhost dev-us.service.example telemetry.example downloads.vendor.example\n' > "$dir/hosts"
 javac -d "$dir/classes" "$here/StandInServer.java"
