@@ -67,9 +67,10 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
     private AnalyticsData analyticsData;
 
     /**
-     * EnrollmentManager's channels: onJobFailed = user region, onJobSucceeded = sign-in,
-     * onJobRetried = registration (and an anti-theft sign-in), onJobCancelled = provisioning; the
-     * first argument is 1 on success.
+     * The channels jobs/DeviceManager relays EnrollmentManager's results on: onJobFailed = user
+     * region, onJobSucceeded = sign-in, onJobTimedOut = registration (and an anti-theft sign-in),
+     * onJobPending = provisioning; the first argument is 1 on success. A job fetch (onJobRetried)
+     * and a job result (onJobCancelled) are not sign-in steps.
      */
     private final JobStatusAdapter enrolment = new JobStatusAdapter() {
         @Override
@@ -88,14 +89,14 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
         }
 
         @Override
-        public void onJobRetried(int success, ApiException result) {
+        public void onJobTimedOut(int success, ApiException result) {
             if (next(success, result)) {
                 deviceManager.doProvisioning(true);
             }
         }
 
         @Override
-        public void onJobCancelled(int success, ApiException result) {
+        public void onJobPending(int success, ApiException result) {
             if (next(success, result)) {
                 user = null;
                 runOnUiThread(new Runnable() {

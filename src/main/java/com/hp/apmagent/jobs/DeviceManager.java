@@ -51,21 +51,20 @@ public class DeviceManager {
 
     /**
      * Registered with CommandQueue, so commands enqueued with it are not dropped by the queue's
-     * hasListener check; each callback relays into broadcaster's callback of the same name, the
-     * channel EnrollmentManager reports that step's result on.
+     * hasListener check; its callbacks relay into broadcaster.
      */
     private JobStatusListener listener = new JobStatusListener() {
         public void onJobCancelled(int jobId, ApiException result) {
-            broadcaster.onJobCancelled(jobId, result);
+            broadcaster.onJobPending(jobId, result);
         }
         public void onJobRetried(int jobId, ApiException result) {
-            broadcaster.onJobRetried(jobId, result);
-        }
-        public void onJobTimedOut(int jobId, ApiException result) {
             broadcaster.onJobTimedOut(jobId, result);
         }
+        public void onJobTimedOut(int jobId, ApiException result) {
+            broadcaster.onJobRetried(jobId, result);
+        }
         public void onJobPending(int jobId, ApiException result) {
-            broadcaster.onJobPending(jobId, result);
+            broadcaster.onJobCancelled(jobId, result);
         }
         public void onJobFailed(int jobId, ApiException result, String jobResponse) {
             broadcaster.onJobFailed(jobId, result, jobResponse);

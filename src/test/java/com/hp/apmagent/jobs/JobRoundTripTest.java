@@ -2,8 +2,9 @@
  * J10 on an enrolled device whose server key is the stand-in's (what provisioning stores): a job
  * handed to the stand-in is fetched through each trigger the app has (push, the polling alarm, a
  * network change), run, and its result comes back as a signed PUT; a failed PUT is sent again at
- * the next sweep; a job with a bad signature is reported failed; 401s past the grace period drop
- * the enrolment.
+ * the next sweep; a job with a bad signature is reported failed; a job signed with another server
+ * key than the stored one provisions again, and only provisioning's result reaches the batch's
+ * replay; 401s past the grace period drop the enrolment.
  */
 package com.hp.apmagent.jobs;
 
@@ -29,9 +30,17 @@ import com.hp.apmagent.testing.StandInServer;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
+import com.hp.util.ApiException;
 import com.hp.util.DateUtils;
 
+import java.lang.reflect.Field;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -156,6 +165,48 @@ public class JobRoundTripTest {
         assertEquals("failed", payload.getString("state"));
         assertEquals(241, new JSONObject(payload.getString("result")).getJSONObject("error_description").getInt("code"));
         assertFalse(LighthouseUtils.isSubmitCaseEnabled(context));
+    }
+
+    @Test
+    public void revokedServerKeyProvisionsAgainAndOnlyProvisioningReachesTheReplay() throws Exception {
+        // As after the server changed its key: the device holds another one than the stand-in's.
+        KeyManager keyManager = KeyManager.getInstance(context);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keyManager.setServerPublicKey(Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        keyManager.save();
+        DeviceManager deviceManager = DeviceManager.getInstance(context);
+        // ProvisioningCallback's channel: it replays the batch when a 1 arrives there.
+        List<Integer> provisioning = new CopyOnWriteArrayList<>();
+        deviceManager.addListener(new JobStatusAdapter() {
+            @Override
+            public void onJobPending(int status, ApiException result) {
+                provisioning.add(status);
+            }
+        });
+        Field broadcaster = DeviceManager.class.getDeclaredField("broadcaster");
+        broadcaster.setAccessible(true);
+        Field listeners = JobStatusBroadcaster.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        Callable<Boolean> replayWaits = () -> ((Map<?, ?>) listeners.get(broadcaster.get(deviceManager))).keySet()
+                .stream().anyMatch(listener -> listener.getClass().getSimpleName().equals("ProvisioningCallback"));
+
+        long id = addJob(false);
+        deviceManager.stop();
+        // The job names the stand-in's key, so the device provisions again; the app's trust root
+        // refuses the stand-in's provisioning, so the batch waits for a later one.
+        EnrolledDevice.await(() -> provisioning.contains(0));
+        assertTrue(replayWaits.call());
+        assertNull(report(id));
+
+        // With the stand-in's key stored, the next fetch runs the job and reports it; its
+        // successful PUT is no provisioning and does not replay the batch.
+        keyManager.setServerPublicKey(server.serverPublicKey());
+        keyManager.save();
+        deviceManager.stop();
+        assertReported(id);
+        assertEquals(List.of(0), provisioning);
+        assertTrue(replayWaits.call());
     }
 
     @Test
