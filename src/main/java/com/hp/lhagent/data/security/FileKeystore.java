@@ -157,9 +157,11 @@ public class FileKeystore extends HPKeystore {
             keystoreFile.setWritable(false, false);
             keystoreFile.setWritable(true, true);
         } else {
-            keystoreFile.setExecutable(true, false);
-            keystoreFile.setReadable(true, false);
-            keystoreFile.setWritable(true, false);
+            keystoreFile.setExecutable(false, false);
+            keystoreFile.setReadable(false, false);
+            keystoreFile.setReadable(true, true);
+            keystoreFile.setWritable(false, false);
+            keystoreFile.setWritable(true, true);
         }
     }
 
@@ -244,11 +246,14 @@ public class FileKeystore extends HPKeystore {
             try {
                 File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
                 applyFilePermissions(keystoreFile);
-                FileInputStream in = new FileInputStream(keystoreFile);
-                keyStore.load(in, password.toCharArray());
+                try (FileInputStream in = new FileInputStream(keystoreFile)) {
+                    keyStore.load(in, password.toCharArray());
+                }
                 Logger.debug(tag, "Keystore found at # " + keystoreDir);
                 loadStoredKeys();
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
+                // No file, or one that does not load (corrupt, or another password): start empty,
+                // so the keys set next can be stored and saved over it.
                 ex.printStackTrace();
                 keyStore.load(null);
             }
@@ -266,7 +271,7 @@ public class FileKeystore extends HPKeystore {
     }
 
     @Override
-    public boolean hasKeys() {
+    public boolean clear() {
         Logger.debug(tag, "[clear]");
         boolean deleted = false;
         File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");

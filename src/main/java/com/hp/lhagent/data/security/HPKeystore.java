@@ -44,7 +44,7 @@ public abstract class HPKeystore {
 
 	public abstract void loadKeys();
 
-	public abstract boolean hasKeys();
+	public abstract boolean clear();
 
 	public abstract void setPublicKey(PublicKey publicKey);
 
@@ -264,11 +264,13 @@ public abstract class HPKeystore {
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
+			finalOutput = null;
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
+			finalOutput = null;
 		}
-		// finalOutput is allocated before the loop, so an exception after that still returns its
-		// contents encoded; null only comes from the key guard or a failure before allocation.
+		// finalOutput is allocated before the loop, and a chunk that fails drops it, so every
+		// failure returns null rather than a zero-filled or partly encrypted buffer.
 		if (finalOutput != null)
 			return Base64.encodeToString(finalOutput, Base64.NO_WRAP);
 		else
@@ -279,7 +281,7 @@ public abstract class HPKeystore {
 	 * Decrypts a Base64 string with the private key of this Keystore.
 	 * 
 	 * @param encrypted
-	 * @return the decrypted byte array
+	 * @return the decrypted byte array, or null on failure
 	 */
 	public byte[] decrypt(String encrypted) {
 		if (privateKey == null) {
@@ -289,8 +291,8 @@ public abstract class HPKeystore {
 		if (TextUtils.isEmpty(encrypted)) {
 			return null;
 		}
-		// Starts empty and grows per chunk, so on an exception the caller gets the bytes decrypted
-		// so far, or an empty array.
+		// Starts empty and grows per chunk; any exception drops it, so the caller gets null rather
+		// than the bytes decrypted so far.
 		byte[] decryptedbuffer = new byte[0];
 		try {
 			byte[] encryptedbuffer = Base64.decode(encrypted, Base64.NO_WRAP);
@@ -322,14 +324,19 @@ public abstract class HPKeystore {
 			}
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			decryptedbuffer = null;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			decryptedbuffer = null;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
+			decryptedbuffer = null;
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
+			decryptedbuffer = null;
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
+			decryptedbuffer = null;
 		}
 
 		return decryptedbuffer;

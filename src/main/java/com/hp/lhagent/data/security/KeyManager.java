@@ -72,9 +72,9 @@ public class KeyManager {
         if(LighthouseUtils.isUniqueDeviceIdEnabled(context)) {
             try {
                 SessionSettings properties = DeviceInfo.getInstance(context).getDeviceInfo();
-                if (properties.getUserId() != null && properties.getRefreshToken() != null
-                        && properties.getAccessToken() != null)
-                    uniqueAppId = properties.getUserId() + "/" + properties.getRefreshToken() + "/" + properties.getAccessToken();
+                // The access token is renewed at each authentication, so it stays out of the id.
+                if (properties.getUserId() != null && properties.getRefreshToken() != null)
+                    uniqueAppId = properties.getUserId() + "/" + properties.getRefreshToken();
                 else
                     Logger.error(TAG, "Unable to get device info properly, falling back to older device id from public key");
 
@@ -139,8 +139,8 @@ public class KeyManager {
     }
 
     public void reset() {
-        new PersistKeystore(context).hasKeys();
-        keystore.hasKeys();
+        new PersistKeystore(context).clear();
+        keystore.clear();
         initialized = false;
     }
 

@@ -49,7 +49,7 @@ public final class SecurePreferences {
             String result = preferences.getString(tempKey, "");
             if (!TextUtils.isEmpty(result) && AppConfig.encryptAppData) {
                 byte[] bytes = keyManager.decode(result);
-                result = new String(bytes);
+                result = bytes != null ? new String(bytes) : null;
             }
             if (TextUtils.isEmpty(result))
                 result = defaultValue;

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
+import com.hp.apmagent.testing.AppState;
 import com.hp.apmagent.utils.LighthouseUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Migration of the old plain agent preferences into the encrypted store. */
+/** Migration of the old plain agent preferences into the encrypted store; the keys and device id behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurePreferencesTest {
 
@@ -32,7 +36,7 @@ public class SecurePreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons(KeyManager.class, SecurePreferences.class);
+        AppState.dropSingletons();
     }
 
     @Test
@@ -57,5 +61,54 @@ public class SecurePreferencesTest {
         assertFalse(stored.contains("token"));
         String encryptedToken = stored.getString(keyManager.encrypt("token".getBytes()), "");
         assertEquals("T1", new String(keyManager.decode(encryptedToken)));
+    }
+
+    @Test
+    public void aStoredValueThatNoLongerDecryptsReadsAsTheDefault() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        KeyManager keyManager = KeyManager.getInstance(context);
+        keyManager.initialize();
+        // Longer than one cipher block, so it is stored in two chunks; the second is then damaged.
+        SecurePreferences.getInstance(context).openEditor().putString("note", new String(new char[300]).replace('\0', 'x')).commit();
+        SharedPreferences stored = context.getSharedPreferences("secure_agent_preferences", Context.MODE_PRIVATE);
+        String key = keyManager.encrypt("note".getBytes());
+        byte[] value = Base64.decode(stored.getString(key, ""), Base64.NO_WRAP);
+        value[value.length - 1] ^= 1;
+        stored.edit().putString(key, Base64.encodeToString(value, Base64.NO_WRAP)).commit();
+        resetSingletons(SecurePreferences.class);
+
+        assertEquals("none", SecurePreferences.getInstance(context).getString("note", "none"));
+    }
+
+    @Test
+    public void keysMadeOverAKeystoreFileThatDoesNotLoadAreKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Files.write(new File(context.getFilesDir(), "hp_keystore.keystore").toPath(), "damaged".getBytes());
+        KeyManager.getInstance(context).initialize();
+        KeyManager.getInstance(context).save();
+        String publicKey = KeyManager.getInstance(context).getPublicKeyEncoded();
+
+        resetSingletons(KeyManager.class);
+        KeyManager.getInstance(context).initialize();
+
+        assertEquals(publicKey, KeyManager.getInstance(context).getPublicKeyEncoded());
+    }
+
+    @Test
+    public void uniqueDeviceIdStaysWhenAuthenticationRenewsTheToken() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        KeyManager.getInstance(context).initialize();
+        KeyManager.getInstance(context).save();
+        LighthouseUtils.setUniqueDeviceIdEnabled(context, true);
+        SecurePreferences.getInstance(context).openEditor().putString("login_email", "user@example.com")
+                .putString("authentication_token", "A1").putString("token", "T1").commit();
+        String deviceId = KeyManager.getInstance(context).getDeviceId();
+
+        // The next authentication stores a new token; then the app starts again.
+        SecurePreferences.getInstance(context).openEditor().putString("token", "T2").commit();
+        resetSingletons(KeyManager.class, SecurePreferences.class);
+        KeyManager.getInstance(context).initialize();
+
+        assertEquals(deviceId, KeyManager.getInstance(context).getDeviceId());
     }
 }
