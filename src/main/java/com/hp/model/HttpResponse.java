@@ -37,11 +37,11 @@ public class HttpResponse {
 
     /**
      * Renders all three fields on one line for logging, with the body written through
-     * JSONObject.toString.
+     * JSONObject.toString, or null when none was set.
      */
     @Override
     public String toString() {
-        return "Http Response code= " + responseCode + " mResponseJson= [ " + json.toString()
+        return "Http Response code= " + responseCode + " mResponseJson= [ " + json
                 + " ] mIsSuccess= "+ success;
     }
 }

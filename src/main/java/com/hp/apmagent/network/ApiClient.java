@@ -300,7 +300,14 @@ public class ApiClient {
 
     private static void readResponseBody(InputStream inputStream, ApiResponse response) {
         StringBuilder builder = new StringBuilder();
-        byte[] bytes = readAllBytes(inputStream);
+        byte[] bytes;
+        try {
+            bytes = readAllBytes(inputStream);
+        } catch (IOException e) {
+            // A body cut off by a read error sets no JSON, so handleResponse does not mark the
+            // response successful; its status code is still checked.
+            return;
+        }
         if (bytes != null && bytes.length > 0) {
             // Decodes with the platform default charset, which is UTF-8 on Android.
             builder.append(new String(bytes));
@@ -358,11 +365,11 @@ public class ApiClient {
     }
 
     /**
-     * Returns null for a null stream or an empty stream. A read error is logged and also gives
-     * null, and whatever was read before the error is discarded. Reads at most 1024 bytes per
-     * call, so a 2500-byte body needs at least three reads.
+     * Returns null for a null stream or an empty stream. A read error is logged and thrown, and
+     * whatever was read before the error is discarded. Reads at most 1024 bytes per call, so a
+     * 2500-byte body needs at least three reads.
      */
-    private static byte[] readAllBytes(InputStream inputStream) {
+    private static byte[] readAllBytes(InputStream inputStream) throws IOException {
         if (inputStream == null) {
             return null;
         }
@@ -385,6 +392,7 @@ public class ApiClient {
             bo.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) {

@@ -63,7 +63,8 @@ class NetworkManager {
             // Before Android N there is no restrict-background status, so the method returns true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 when (networkInformation.restrictBackgroundStatus) {
-                    ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> return false
+                    // Data saver restricts background data on metered networks only.
+                    ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> return !networkInformation.isMetered
                     // Whitelisted means the app is exempt from the restriction; any unmatched
                     // status falls through to true.
                     ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED, ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> return true

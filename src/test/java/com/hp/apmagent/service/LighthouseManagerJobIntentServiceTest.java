@@ -22,6 +22,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +41,8 @@ import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -50,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
@@ -115,6 +121,22 @@ public class LighthouseManagerJobIntentServiceTest {
 
         assertTrue(Event.restoreEvents(context, "trigger_heartbeat", null, Event.Status.ALL).isEmpty());
         assertTrue(events("DeviceChangedEvent").isEmpty());
+    }
+
+    @Test
+    public void dataSaverLetsEventsGoOnAnUnmeteredWifi() throws Exception {
+        EnrolledDevice.awaitEventsTried(context);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        shadowOf(connectivity).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+
+        fireAlarm("updateEvent");
+
+        EnrolledDevice.await(() -> events("DeviceChangedEvent").size() == 1);
     }
 
     /** Location on, tracking on and the permission granted, as the location alarm needs them. */
@@ -248,6 +270,8 @@ public class LighthouseManagerJobIntentServiceTest {
             KeyManager.getInstance(context).setServerPublicKey(server.serverPublicKey());
             KeyManager.getInstance(context).save();
             KeyManager.getInstance(context).backup();
+            assertFalse(Files.getPosixFilePermissions(new File(persist, "hp_keystore.keystore").toPath())
+                    .contains(PosixFilePermission.OTHERS_READ));
             EnrolledDevice.awaitEventsTried(context);
             LighthouseUtils.resetDeviceState(context);
             int authentications = server.received().getJSONArray("authentications").length();
