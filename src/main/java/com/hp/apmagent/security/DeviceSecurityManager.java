@@ -281,9 +281,10 @@ public class DeviceSecurityManager {
 				ret = 2;
 			}
 			// Encryption is reported as needed only when this admin has requested storage
-			// encryption and the device reports that encryption is not yet active.
+			// encryption and the device reports that encryption is not yet active; the statuses
+			// from ACTIVE on (ACTIVE_DEFAULT_KEY, ACTIVE_PER_USER) all mean encrypted.
 			if (devicePolicyManager.getStorageEncryption(LighthouseApplication.receiverComponent)) {
-				if (devicePolicyManager.getStorageEncryptionStatus() != DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
+				if (devicePolicyManager.getStorageEncryptionStatus() < DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
 					ret |= 4;
 				}
 			}

@@ -7,6 +7,7 @@ package com.hp.apmagent.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,8 +157,13 @@ public class SecurityPolicyCommandsTest {
         }
         assertTrue(timer);
         // Storage is not yet encrypted: the policy-violation notice says so.
-        assertNotNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(9));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(9));
+        // Then it is, per user as newer devices report it: the next policy check drops the notice.
+        shadowOf(policies).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+        QueuedWork.fireAlarm(context, "periodicPolicyCheck");
+        EnrolledDevice.awaitEventsTried(context);
+        assertNull(shadowOf(notifications).getNotification(9));
 
         JSONObject camera = CommandDevice.run(context, server, "cmd-set-camera-policy", "{\"state\":false}");
         assertEquals("finished", CommandDevice.state(camera));
