@@ -40,18 +40,18 @@ public class UMCReceiver extends BroadcastReceiver {
 			jsonPayload = intent.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_PAYLOAD");
 
 			 if (jsonPayload != null) {
-				 Log.d(tag,jsonPayload);
+				 Log.d(tag,"Payload received");
 				 try {
 					 JSONObject mainObject = new JSONObject(jsonPayload);
-				     Log.d(tag, "Successful JSON obj:" + mainObject.toString());
-					 customData = mainObject.getString("mdmProfileCustomData");
+				     Log.d(tag, "Successful JSON obj");
+					 customData = mainObject.optString("mdmProfileCustomData", null);
 					 String pin = "";
 					 if (null == customData || customData.isEmpty()) {
 						 Log.e(tag,"Custom data null or empty");
 					 } else {
-						 Log.d(tag, "JSON obj.profile:" + customData);
+						 Log.d(tag, "JSON obj.profile received");
 						 JSONObject uObject = new JSONObject(customData);
-						 pin = uObject.getString("pin");
+						 pin = uObject.optString("pin", null);
 						 if (null == pin || pin.isEmpty() ) {
 							 Log.e(tag, "PIN is null or empty");
 						 } else {
@@ -67,8 +67,8 @@ public class UMCReceiver extends BroadcastReceiver {
 					 }
 					 context.startActivity(registrationIntent);
 				 } catch(Exception exp) {
-					 Log.e(tag, "Could not parse malformed JSON: \"" + jsonPayload + "\"");
-					 Log.e(tag, "Could not parse malformed JSON custom data: \"" + customData + "\"");
+					 Log.e(tag, "Could not parse malformed JSON");
+					 Log.e(tag, "Could not parse malformed JSON custom data");
 					 Log.e(tag, "Get stack trace string:" + exp.getStackTrace());
 					 exp.printStackTrace();
 				 }

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The sign-in screen: forms and their mistakes, ownership, enrolment (J2, J3, J4), EULA and location (J5), debug settings (J6). */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +210,9 @@ public class AgentLoginActivityTest {
         new UMCReceiver().onReceive(application, payload);
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(AgentLoginActivity.class.getName(), started.getComponent().getClassName());
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("UMCReceiver")) {
+            assertFalse(line.msg, line.msg.contains("4321"));
+        }
 
         open(started);
         waitFor(() -> !header().isEmpty());
@@ -217,6 +221,20 @@ public class AgentLoginActivityTest {
         assertEquals("hptpm/otp", user.getString("authority"));
         assertEquals("4321", user.getString("credentials"));
         assertTrue(LighthouseUtils.isEnrolled(application));
+    }
+
+    @Test
+    public void enrolmentPayloadWithoutCustomDataOrPinOpensTheSignInOptions() {
+        Intent started = null;
+        for (String payload : new String[] {"{}", "{\"mdmProfileCustomData\":\"{}\"}"}) {
+            new UMCReceiver().onReceive(application, new Intent("com.sec.enterprise.knox.intent.action.UMC")
+                    .putExtra("com.sec.enterprise.knox.intent.extra.APP_PAYLOAD", payload));
+            started = shadowOf(application).getNextStartedActivity();
+            assertEquals(payload, AgentLoginActivity.class.getName(), started.getComponent().getClassName());
+        }
+        open(started);
+        assertTrue(shown() instanceof LoginSelectFragment);
+        assertEquals("", header());
     }
 
     @Test
