@@ -62,7 +62,7 @@ public class AgentSplashActivity extends BaseActivity {
 						pauseSplash();
 					}
 				}catch (Exception e) {
-					e.getMessage();
+					Logger.error(TAG, "Push registration failed", e);
 				}
 			}else {
 				pauseSplash();
@@ -193,7 +193,7 @@ public class AgentSplashActivity extends BaseActivity {
 
 		securePreferences = SecurePreferences.getInstance(getApplicationContext());
 
-		if (!securePreferences.getBoolean("deviceUnauthorized", true)) {
+		if (securePreferences.getBoolean("deviceUnauthorized", false)) {
 			LighthouseUtils.handleDeviceUnauthorized(AgentSplashActivity.this);
 			finish();
 		} else {

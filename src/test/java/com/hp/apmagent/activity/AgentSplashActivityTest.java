@@ -15,6 +15,7 @@ import android.provider.Settings;
 import com.hp.apmagent.R;
 import com.hp.apmagent.testing.AppState;
 import com.hp.apmagent.utils.LighthouseUtils;
+import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.time.Duration;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** App start (J1): the launcher's splash leads to sign-in, or to the missing-permission screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,21 @@ public class AgentSplashActivityTest {
         assertEquals(AgentLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertFalse(LighthouseUtils.getCachedRegistrationId(application).isEmpty());
+    }
+
+    @Test
+    public void onlyAStoredUnauthorizedFlagDropsTheEnrolmentAndEndsTheSplash() {
+        SecurePreferences preferences = SecurePreferences.getInstance(application);
+        preferences.openEditor().putBoolean("is_enrolled", true).putBoolean("deviceUnauthorized", false).commit();
+        ActivityController<AgentSplashActivity> authorized = Robolectric.buildActivity(AgentSplashActivity.class).setup();
+        assertFalse(authorized.get().isFinishing());
+        assertTrue(LighthouseUtils.isEnrolled(application));
+        authorized.destroy();
+
+        preferences.openEditor().putBoolean("deviceUnauthorized", true).commit();
+        AgentSplashActivity splash = Robolectric.buildActivity(AgentSplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        assertFalse(LighthouseUtils.isEnrolled(application));
     }
 
     @Test
