@@ -180,8 +180,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
 					velocityTracker.addMovement(event);
 					Logger.log(TAG, "mVelocityTracker: " + velocityTracker);
 				}
-				consumed = true ;
-				break;
+				// Not consumed, so the view's own press and click handling see it too
+				return false;
 			}
 
 			case MotionEvent.ACTION_UP:

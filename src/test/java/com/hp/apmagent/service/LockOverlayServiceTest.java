@@ -108,6 +108,21 @@ public class LockOverlayServiceTest {
     }
 
     @Test
+    public void aTapOnTheOverlayMessageReachesItAndLeavesItShown() throws Exception {
+        ServiceController<LockOverlayService> overlay =
+                Robolectric.buildService(LockOverlayService.class).create().startCommand(0, 1);
+        View message = overlays().get(0).findViewById(R.id.lock_notification_message);
+
+        touch(message, MotionEvent.ACTION_DOWN, 10);
+        assertTrue(message.isPressed());
+        touch(message, MotionEvent.ACTION_UP, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(message.isPressed());
+        assertFalse(shadowOf(overlay.get()).isStoppedBySelf());
+        overlay.destroy();
+    }
+
+    @Test
     public void withoutTheAdminLockNothingShowsAndUserPresentDropsTheReceiver() throws Exception {
         lockedByAdmin(false);
 
