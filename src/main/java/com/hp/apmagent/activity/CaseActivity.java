@@ -46,7 +46,7 @@ public class CaseActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (webView.canGoBack())
+                if (webView != null && webView.canGoBack())
                     webView.goBack();
                 else
                     finish();
@@ -69,7 +69,7 @@ public class CaseActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();

@@ -347,10 +347,10 @@ public class DebugFragment extends Fragment {
         if (AlarmScheduler.getLocationDistance(context) != 500) {
             locationOnDistanceTimePeriod.setText(AlarmScheduler.getLocationDistance(context) + " meter");
         }
-        // This box is always shown as checked, whatever is stored. Because the listener is
-        // attached afterwards, this call saves nothing. Only an actual toggle calls
+        // This box shows the stored value. Because the listener is attached afterwards, this
+        // call saves nothing. Only an actual toggle calls
         // `setDeviceHierarchyLocationEnabled`.
-        deviceHierarchyEnabled.setChecked(true);
+        deviceHierarchyEnabled.setChecked(AlarmScheduler.isDeviceHierarchyLocationEnabled(context));
         deviceHierarchyEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

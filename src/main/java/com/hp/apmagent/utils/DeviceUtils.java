@@ -65,7 +65,7 @@ public class DeviceUtils {
                     // store_version holds the integer versionCode as text, while version holds the
                     // display versionName.
                     softwareInventoryItem.store_version = String.valueOf(packageInfo.versionCode);
-                    softwareInventoryItem.name = (String) pm.getApplicationLabel(packageInfo.applicationInfo);
+                    softwareInventoryItem.name = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
                     softwareItemArrayList.add(softwareInventoryItem);
 
                 }

@@ -208,7 +208,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        builder.setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setContentTitle(title).setContentText(message).setLights(android.R.color.white, 250, 500).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setPriority(-1).setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setContentTitle(title).setContentText(message).setLights(context.getResources().getColor(android.R.color.white), 250, 500).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setPriority(-1).setContentIntent(pendingIntent);
         notificationManager.notify(7, builder.build());
     }
 
