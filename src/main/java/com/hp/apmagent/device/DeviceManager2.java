@@ -523,7 +523,7 @@ public class DeviceManager2 implements
 
         Logger.debug(TAG, "Into stopHeartbeat() method");
         int reqCode = 49494949;
-        LighthouseUtils.cancelAlarm(this.context.getApplicationContext(), "locationUpdateCheck", reqCode);
+        LighthouseUtils.cancelAlarm(this.context.getApplicationContext(), "locationEventAction", reqCode);
     }
 
     /**
@@ -959,9 +959,9 @@ public class DeviceManager2 implements
     }
 
     /**
-     * Works on a new thread: it stops updates and disconnects, caches latitude, longitude, time
-     * and accuracy, then replies finished with the location JSON. When latitude is exactly 0 it
-     * replies failed instead, with error 265 if success is true and 264 if it is false.
+     * Works on a new thread: it stops updates and disconnects, caches latitude, longitude,
+     * altitude, time and accuracy, then replies finished with the location JSON. When latitude is
+     * exactly 0 it replies failed instead, with error 265 if success is true and 264 if it is false.
      */
     private void reportLocation(final Location location, final boolean success, final Job job) {
 
@@ -993,6 +993,7 @@ public class DeviceManager2 implements
                 // counts as fresh.
                 editor.putString("currentLatitude", String.valueOf(jlocation.getLatitude()));
                 editor.putString("currentLongitude", String.valueOf(jlocation.getLongitude()));
+                editor.putString("currentAltitude", String.valueOf(jlocation.getAltitude()));
                 editor.putLong("currentLocationTimestamp", location.getTime());
                 editor.putString("currentAccuracy", String.valueOf(jlocation.getPrecision()));
                 editor.commit2();
@@ -1500,7 +1501,7 @@ public class DeviceManager2 implements
                 // previousVolume.
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, DeviceManager2.this.previousVolume, 0);
 
-                synchronized (this) {
+                synchronized (DeviceManager2.this) {
                     if (null != DeviceManager2.this.mediaPlayer) {
                         try {
                             if (DeviceManager2.this.mediaPlayer.isPlaying()) {

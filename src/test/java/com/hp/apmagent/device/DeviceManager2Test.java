@@ -6,6 +6,7 @@ package com.hp.apmagent.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,14 @@ public class DeviceManager2Test {
         assertEquals(47.5, where.getDouble("latitude"), 0);
         assertEquals(-122.25, where.getDouble("longitude"), 0);
         assertNull(timeout(alarms));
+    }
+
+    @Test
+    public void locationTrackingStoppedLeavesNoRepeatingAlarm() throws Exception {
+        DeviceManager2.getInstance(context).startLocationTracking();
+        assertNotNull(QueuedWork.alarm(context, "locationEventAction"));
+        DeviceManager2.getInstance(context).stopLocationTracking();
+        assertNull(QueuedWork.alarm(context, "locationEventAction"));
     }
 
     @Test
