@@ -45,6 +45,11 @@ import java.util.concurrent.TimeUnit;
 
 public class AlarmScheduler {
     private static final String TAG = "a";
+    /**
+     * The battery status receiver that startBatteryInfoAlarm registered, which
+     * stopBatteryInfoAlarm2 unregisters; null while none is registered.
+     */
+    private static BatteryStatusChangedReceiver bAttStatReceiver;
 
     /**
      * Get Device Battery Health in Human Readable Format
@@ -393,7 +398,7 @@ public class AlarmScheduler {
                 // The status receiver is registered only when the alarm is newly armed. It listens
                 // for power connected, power disconnected, battery low and battery okay
                 // broadcasts.
-                BatteryStatusChangedReceiver bAttStatReceiver = new BatteryStatusChangedReceiver();
+                bAttStatReceiver = new BatteryStatusChangedReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
                 intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -638,6 +643,10 @@ public class AlarmScheduler {
             if (isBatteryInfoAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
                 pendingIntent.cancel();
+                if (bAttStatReceiver != null) {
+                    context.getApplicationContext().unregisterReceiver(bAttStatReceiver);
+                    bAttStatReceiver = null;
+                }
                 // Clears the battery last-sync and last-failed timestamps only after an active
                 // alarm was cancelled.
                 if (securePrefs.contains("lastBatteryInfoSyncTime")) {
