@@ -56,8 +56,8 @@ public class LighthouseApplication extends Application {
     private static Context appContext;
     private static LighthouseForwardReceiver userPresentReceiver;
     /**
-     * initializeServices fills this from DeviceInfo only while it is empty, so a value set earlier
-     * is kept.
+     * initializeServices fills this with the device serial number (DeviceUtils.getSerialNumber)
+     * only while it is empty, so a value set earlier is kept.
      */
     public static String cachedSerial;
     /**
@@ -198,7 +198,7 @@ public class LighthouseApplication extends Application {
         // Set Serial number for app usage
         if(TextUtils.isEmpty(LighthouseApplication.cachedSerial)) {
             LighthouseApplication.cachedSerial =
-                    DeviceInfo.getInstance(appContext).getDeviceType();
+                    DeviceUtils.getSerialNumber();
         }
         // Reset all jobs left in progress
         Job.resetJobStates(appContext);
@@ -259,7 +259,7 @@ public class LighthouseApplication extends Application {
         // other level is only logged.
         switch (level) {
         case TRIM_MEMORY_RUNNING_MODERATE:
-            AlarmScheduler.recordMemoryTrim(getApplicationContext(), 60, "RUNNING_MODERATE");
+            AlarmScheduler.recordMemoryTrim(getApplicationContext(), 5, "RUNNING_MODERATE");
             break;
         case TRIM_MEMORY_RUNNING_LOW:
             AlarmScheduler.recordMemoryTrim(getApplicationContext(), 10, "RUNNING_LOW");

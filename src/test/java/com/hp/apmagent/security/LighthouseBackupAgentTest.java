@@ -16,6 +16,7 @@ import android.app.backup.BackupDataOutput;
 import android.app.backup.BackupManager;
 import android.os.ParcelFileDescriptor;
 
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.testing.AppState;
 import com.hp.common.device.DeviceManager;
 import com.hp.deviceinfo.DeviceInfo;
@@ -91,5 +92,10 @@ public class LighthouseBackupAgentTest {
         assertEquals("SER-1234", DeviceManager.getInstance(application).getDeviceSerialNo());
         assertTrue(DeviceInfo.getInstance(application).hasStoredSerialNumber());
         assertEquals(changes + 1, shadowOf(new BackupManager(application)).getDataChangedCount());
+
+        // The app's next start takes the restored serial as the app's serial.
+        LighthouseApplication.cachedSerial = null;
+        AppState.restart();
+        assertEquals("SER-1234", LighthouseApplication.cachedSerial);
     }
 }
