@@ -89,10 +89,10 @@ public class PendingSyncManager {
         new Thread() {
             @Override
             public void run() {
-                // The thread locks the singleton, the same monitor the synchronized methods use.
+                // The thread locks its own manager, the same monitor the synchronized methods use.
                 // Concurrent pokes therefore run their sweeps one after another, and the nested
                 // synchronized calls re-enter the lock the thread already holds.
-                synchronized (PendingSyncManager.instance) {
+                synchronized (PendingSyncManager.this) {
 
                     processPendingJobs();
                     processPendingEvents();
@@ -164,10 +164,8 @@ public class PendingSyncManager {
                 if ("cmd-exec-sanitize".equals(job.getJobType())) {
                     //this is a sanitize job. Let's avoid putting a job response and let the job process handle that
                     Logger.debug(TAG, "Job is a sanitize job. Let's avoid putting a job response and let the job process handle that");
-                    // This return leaves the whole method, not just the current job. Jobs after a
-                    // sanitize job in the list are not synced until a later sweep reaches them
-                    // first.
-                    return;
+                    // Only this job is skipped; the jobs after it in the list are still synced.
+                    continue;
                 }
                 final EnrollmentManager enrollmentManager = EnrollmentManager.getInstance(context);
                 enrollmentManager.syncJob(job);

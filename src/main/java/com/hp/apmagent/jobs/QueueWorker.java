@@ -1,7 +1,8 @@
 /*
  * Base class for a worker that drains the shared deque on one background thread. start spawns that
- * thread to run the subclass's run loop while running is true. stop clears the flag and interrupts
- * the thread so that a blocked take returns. reset does the same and also drops every queued item.
+ * thread to run the subclass's run loop while running is true. stop clears the flag, interrupts
+ * the thread so that a blocked take returns, and drops it, so that start spawns a new one. reset
+ * does the same and also drops every queued item.
  */
 package com.hp.apmagent.jobs;
 
@@ -44,5 +45,7 @@ public abstract class QueueWorker implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+        // Dropping the thread lets a later start spawn a new worker.
+        thread = null;
     }
 }

@@ -2,9 +2,10 @@
  * J10 on an enrolled device whose server key is the stand-in's (what provisioning stores): a job
  * handed to the stand-in is fetched through each trigger the app has (push, the polling alarm, a
  * network change), run, and its result comes back as a signed PUT; a failed PUT is sent again at
- * the next sweep; a job with a bad signature is reported failed; a job signed with another server
- * key than the stored one provisions again, and only provisioning's result reaches the batch's
- * replay; 401s past the grace period drop the enrolment.
+ * the next sweep, also behind a stored wipe; a worker started again after a stop runs the next
+ * job; a job with a bad signature is reported failed; a job signed with another server key than
+ * the stored one provisions again, and only provisioning's result reaches the batch's replay;
+ * 401s past the grace period drop the enrolment.
  */
 package com.hp.apmagent.jobs;
 
@@ -17,11 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.Job;
 import com.hp.apmagent.testing.EnrolledDevice;
@@ -150,6 +153,34 @@ public class JobRoundTripTest {
         EnrolledDevice.await(() -> !Job.restoreJobsWithState(context, "finished").isEmpty());
         assertNull(report(id));
 
+        DeviceManager.getInstance(context).stop();
+        assertReported(id);
+    }
+
+    @Test
+    public void failedPutBehindAStoredSanitizeJobIsSentAgain() throws Exception {
+        // A wipe whose own result PUT failed stays stored as finished, ahead of the next job.
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(LighthouseApplication.receiverComponent);
+        server.failNext("PUT /api/v1.1/devices/", 500, 2, null);
+        server.addJob(KeyManager.getInstance(context).getDeviceId(), "cmd-exec-sanitize", "{\"method\":\"default\"}", false);
+        DeviceManager.getInstance(context).stop();
+        EnrolledDevice.await(() -> !Job.restoreJobsWithState(context, "finished").isEmpty());
+        long id = addJob(false);
+        DeviceManager.getInstance(context).stop();
+        EnrolledDevice.await(() -> Job.restoreJobsWithState(context, "finished").size() == 2);
+
+        DeviceManager.getInstance(context).stop();
+        assertReported(id);
+        assertEquals(0, shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getWipeCalledTimes());
+    }
+
+    @Test
+    public void stoppedWorkerStartsAgainAndRunsTheNextJob() throws Exception {
+        JobProcessor worker = JobProcessor.getInstance(context);
+        worker.stop();
+        worker.start();
+        long id = addJob(false);
         DeviceManager.getInstance(context).stop();
         assertReported(id);
     }

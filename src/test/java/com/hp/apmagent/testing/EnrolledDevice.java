@@ -79,10 +79,14 @@ public final class EnrolledDevice {
         thread.setAccessible(true);
         QueueWorker[] workers = {CommandQueue.getInstance(context), EventQueue.getInstance(context),
                 JobQueue.getInstance(context), JobProcessor.getInstance(context)};
+        Thread[] threads = new Thread[workers.length];
+        for (int i = 0; i < workers.length; i++) {
+            threads[i] = (Thread) thread.get(workers[i]);
+        }
         com.hp.apmagent.jobs.DeviceManager.getInstance(context).reset();
-        for (QueueWorker worker : workers) {
-            if (thread.get(worker) != null) {
-                ((Thread) thread.get(worker)).join(10000);
+        for (Thread worker : threads) {
+            if (worker != null) {
+                worker.join(10000);
             }
         }
         server.stop();
