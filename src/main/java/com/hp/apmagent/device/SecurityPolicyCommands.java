@@ -409,6 +409,8 @@ public class SecurityPolicyCommands {
 				error.setErrorCode(235);
 				error.setErrorText(ErrorMessages.getErrorMessage(context, 235));
 				result.setError(error);
+				DeviceManager.getInstance(context).putJobResponse("cmd-exec-change-password","failed",
+							JsonParser.toResultJson(result), job);
         	 }
  	}
 		

@@ -1,6 +1,7 @@
 /*
  * Server commands that act through the device admin (lock, wipe, password, security and camera
- * policy), each handed to the stand-in and fetched by an enrolled device.
+ * policy), each handed to the stand-in and fetched by an enrolled device; a password change the
+ * platform refuses is reported failed.
  */
 package com.hp.apmagent.device;
 
@@ -40,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
@@ -124,6 +128,24 @@ public class SecurityPolicyCommandsTest {
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Secret42", shadowOf(policies).getLastSetPassword());
+    }
+
+    /** The platform from Android 7: a device admin may not change a password the user already set. */
+    @Implements(DevicePolicyManager.class)
+    public static class PasswordAlreadySet extends ShadowDevicePolicyManager {
+        @Implementation
+        @Override
+        protected boolean resetPassword(String password, int flags) {
+            throw new SecurityException("Admin cannot change current password");
+        }
+    }
+
+    @Test
+    @Config(shadows = {QueuedWork.class, PasswordAlreadySet.class})
+    public void changePasswordThePlatformRefusesIsReportedFailed() throws Exception {
+        JSONObject reply = CommandDevice.run(context, server, "cmd-exec-change-password", "{\"password\":\"Secret42\"}");
+        assertEquals("failed", CommandDevice.state(reply));
+        assertEquals(235, errorCode(reply));
     }
 
     @Test
