@@ -250,7 +250,8 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                         + ", " + iso8601Date);
                 if (update) {
                     //send software inventory logic
-                    Intent softwareInventoryIntent = handledIntent;
+                    // A new intent, since handledIntent is null when no broadcast was wrapped.
+                    Intent softwareInventoryIntent = new Intent();
                     softwareInventoryIntent.setAction(Intent.ACTION_MY_PACKAGE_REPLACED);
                     onSoftwareInventoryChanged(softwareInventoryIntent);
                 }
@@ -642,7 +643,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         Context context = getApplicationContext();
         SecurePreferences prefs = SecurePreferences.getInstance(context);
         Logger.debug(TAG, "does have locked_by_admin: " + prefs.contains("locked_by_admin"));
-        boolean recentlyLockedByAdmin = prefs.getBoolean("locked_by_admin", true);
+        boolean recentlyLockedByAdmin = prefs.getBoolean("locked_by_admin", false);
 
         Logger.debug(TAG, "recentlyLockedByAdmin: " + recentlyLockedByAdmin);
         if (true == recentlyLockedByAdmin) {

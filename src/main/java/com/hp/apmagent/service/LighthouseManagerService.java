@@ -178,9 +178,10 @@ public class LighthouseManagerService extends WakefulIntentService {
                 Logger.warn(logTag, "sendSelfAppUpgradeEvent New :" + sVersion + " ," + sStoreVersion + ", " + sLastupdateDate);
 
                 if (processUpgrade) {
-                    // Changes the action of the passed intent so that onSoftwareInventoryChanged
-                    // takes its own-package branch.
-                    intent.setAction(Intent.ACTION_MY_PACKAGE_REPLACED);
+                    // A new intent with the self-replaced action, so that onSoftwareInventoryChanged
+                    // takes its own-package branch; the passed intent is null when no broadcast
+                    // was wrapped.
+                    intent = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
                     onSoftwareInventoryChanged(intent);
                 }
             } catch (Exception e) {
@@ -216,8 +217,7 @@ public class LighthouseManagerService extends WakefulIntentService {
             action = Intent.ACTION_PACKAGE_REPLACED;
             status = AppCatalogItem.AppStatus.INSTALLED.name();
 
-        } else if (true == Intent.ACTION_PACKAGE_ADDED.equals(action) ||
-                true == Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
+        } else if (true == Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             status = AppCatalogItem.AppStatus.INSTALLED.name();
             // The package name is the scheme-specific part of the data URI, so
             // "package:com.example.app" gives "com.example.app".
@@ -401,7 +401,7 @@ public class LighthouseManagerService extends WakefulIntentService {
         Context context = getApplicationContext();
         SecurePreferences secureMap = SecurePreferences.getInstance(context);
         Logger.debug(LighthouseManagerService.logTag, "does have locked_by_admin: " + secureMap.contains("locked_by_admin"));
-        boolean recentlyLockedByAdmin = secureMap.getBoolean("locked_by_admin", true);
+        boolean recentlyLockedByAdmin = secureMap.getBoolean("locked_by_admin", false);
         Logger.debug(LighthouseManagerService.logTag, "recentlyLockedByAdmin: " + recentlyLockedByAdmin);
         if (recentlyLockedByAdmin) {
             Logger.debug(LighthouseManagerService.logTag, "Screen turned on and has been locked by an admin");

@@ -1,5 +1,5 @@
 /*
- * A started service that puts a non-focusable system overlay, shown over the lock screen, at the
+ * A started service that puts a non-focusable overlay window, shown over the lock screen, at the
  * top of the display to say the device was locked remotely. onStartCommand inflates the layout and
  * fills in the message. A swipe on the message removes it and stops the service, and onDestroy
  * then takes the overlay window away. Callers in LighthouseManagerService stop the service before
@@ -10,6 +10,7 @@ package com.hp.apmagent.service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -124,13 +125,15 @@ public class LockOverlayService extends Service
 
         windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 
-        // Wrap-content size with zero x and y offsets, placed by the top-center gravity below. The
-        // flags keep the window from taking focus, report touches outside it and show it over the
-        // lock screen.
+        // Wrap-content size with zero x and y offsets, placed by the top-center gravity below. From
+        // Android O the type is the app overlay, the one there whose touches arrive. The flags
+        // keep the window from taking focus, report touches outside it and show it over the lock
+        // screen.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             0, 0,
-            WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
             PixelFormat.RGBA_8888);

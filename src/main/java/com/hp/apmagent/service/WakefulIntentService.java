@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
+import com.hp.apmagent.utils.NotificationHelper;
 import com.hp.util.Logger;
 
 /**
@@ -90,9 +91,10 @@ public abstract class WakefulIntentService extends IntentService {
   @Override public void onCreate() {
     super.onCreate();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // The notification id is a fixed constant, and the notification is an empty Notification
-      // object.
-      startForeground(ONGOING_NOTIFICATION, new Notification());
+      // The notification id is a fixed constant, and the notification is an empty one in the
+      // agent's channel ("agent"), which NotificationHelper creates.
+      NotificationHelper.getInstance(this);
+      startForeground(ONGOING_NOTIFICATION, new Notification.Builder(this, "agent").build());
     }
   }
 

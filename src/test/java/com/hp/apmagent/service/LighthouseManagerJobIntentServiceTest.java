@@ -224,6 +224,21 @@ public class LighthouseManagerJobIntentServiceTest {
     }
 
     @Test
+    public void agentUpdateNoticedOnPollingWithoutAWrappedBroadcastSendsItsCatalogStatus() throws Exception {
+        EnrolledDevice.awaitEventsTried(context);
+        AppCatalogItem agent = new AppCatalogItem();
+        agent.mPackageName = context.getPackageName();
+        agent.mAppTitle = "Agent";
+        agent.insertOrUpdateSetting(context);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "9.9";
+
+        LighthouseManagerJobIntentService.enqueueWork(context, new Intent("jobPolling"));
+        QueuedWork.runAll();
+
+        EnrolledDevice.await(() -> events("apps-status").size() == 1);
+    }
+
+    @Test
     public void policyCheckAlarmNotifiesAnInsufficientPassword() throws Exception {
         DevicePolicyManager policies = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(policies).setActiveAdmin(LighthouseApplication.receiverComponent);

@@ -1,6 +1,7 @@
 /*
  * The lock overlay (J23): while the admin's lock stands, screen-on shows the overlay, a swipe takes
- * it away, and user-present stops it and opens the unlock instructions.
+ * it away, and user-present stops it and opens the unlock instructions; a device no admin locked
+ * shows nothing, on the wakeful manager service too, whose foreground notice has a channel.
  */
 package com.hp.apmagent.service;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.hp.apmagent.LighthouseApplication;
@@ -87,6 +89,10 @@ public class LockOverlayServiceTest {
         ServiceController<LockOverlayService> overlay =
                 Robolectric.buildService(LockOverlayService.class, started).create().startCommand(0, 1);
         assertEquals(1, overlays().size());
+        // From Android 8 only this window type of an app's takes touches; the system makes the
+        // others untouchable.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) overlays().get(0).getLayoutParams()).type);
         View message = overlays().get(0).findViewById(R.id.lock_notification_message);
         assertEquals(application.getString(R.string.device_locked_message),
                 ((TextView) message.findViewById(R.id.admin_lock_message)).getText().toString());
@@ -105,6 +111,25 @@ public class LockOverlayServiceTest {
                 shadowOf(application).getNextStoppedService().getComponent().getClassName());
         assertEquals(AgentDeviceUnlockInstructionsActivity.class.getName(),
                 shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceNoAdminEverLockedShowsNothingOnScreenOn() throws Exception {
+        // No admin lock was ever stored; the screen-on receiver listens all the same.
+        LighthouseApplication.registerUserPresentReceiver(application);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void wakefulManagerServiceHasAForegroundChannelAndShowsNothingOnScreenOnWithoutALock() throws Exception {
+        ServiceController<LighthouseManagerService> service = Robolectric.buildService(LighthouseManagerService.class).create();
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(channel);
+        assertNotNull(((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(channel));
+        service.get().completeRequest(new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(application).getNextStartedService());
     }
 
     @Test
