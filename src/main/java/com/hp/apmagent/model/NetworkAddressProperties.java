@@ -60,10 +60,10 @@ public class NetworkAddressProperties {
 
         // Address, mask and gateway must all match. A pair matches when both sides are empty or
         // when the strings are equal ignoring case, so "FE80::1" and "fe80::1" match.
-        return (((TextUtils.isEmpty(mAddress) && TextUtils.isEmpty(networkAddress.mAddress)) || mAddress
+        return (((TextUtils.isEmpty(mAddress) && TextUtils.isEmpty(networkAddress.mAddress)) || mAddress != null && mAddress
                 .equalsIgnoreCase(networkAddress.mAddress))
-                && ((TextUtils.isEmpty(mMask) && TextUtils.isEmpty(networkAddress.mMask)) || mMask
-                .equalsIgnoreCase(networkAddress.mMask)) && ((TextUtils.isEmpty(mGateway) && TextUtils.isEmpty(networkAddress.mGateway)) || mGateway
+                && ((TextUtils.isEmpty(mMask) && TextUtils.isEmpty(networkAddress.mMask)) || mMask != null && mMask
+                .equalsIgnoreCase(networkAddress.mMask)) && ((TextUtils.isEmpty(mGateway) && TextUtils.isEmpty(networkAddress.mGateway)) || mGateway != null && mGateway
                 .equalsIgnoreCase(networkAddress.mGateway)));
     }
 }

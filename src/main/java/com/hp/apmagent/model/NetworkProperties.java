@@ -67,8 +67,8 @@ public class NetworkProperties {
 
         // Name and type each match when both are empty or equal ignoring case; connection state,
         // addresses and details are not part of identity.
-        return ((TextUtils.isEmpty(mName) && TextUtils.isEmpty(network.mName)) || mName.equalsIgnoreCase(network.mName))
-                && ((TextUtils.isEmpty(mNetworkTypeName) && TextUtils.isEmpty(network.mNetworkTypeName)) || mNetworkTypeName
+        return ((TextUtils.isEmpty(mName) && TextUtils.isEmpty(network.mName)) || mName != null && mName.equalsIgnoreCase(network.mName))
+                && ((TextUtils.isEmpty(mNetworkTypeName) && TextUtils.isEmpty(network.mNetworkTypeName)) || mNetworkTypeName != null && mNetworkTypeName
                         .equalsIgnoreCase(network.mNetworkTypeName));
     }
 

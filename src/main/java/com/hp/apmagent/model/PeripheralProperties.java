@@ -11,6 +11,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Represents a Peripheral of the Device, serialized with Gson.
@@ -50,9 +51,10 @@ public class PeripheralProperties {
         // Class and id each match when both are empty or equal ignoring case. Parameters match
         // when both maps are null or when their "location" entries are equal, so other parameters
         // such as "enabled" do not affect identity.
-        return ((TextUtils.isEmpty(mClass) && TextUtils.isEmpty(peripheral.mClass)) || mClass.equalsIgnoreCase(peripheral.mClass))
-                && ((TextUtils.isEmpty(mUid) && TextUtils.isEmpty(peripheral.mUid)) || mUid.equalsIgnoreCase(peripheral.mUid))
-				&& ((mParameters == null && peripheral.mParameters == null) || mParameters.get("location").equals(peripheral.mParameters.get("location")));
+        return ((TextUtils.isEmpty(mClass) && TextUtils.isEmpty(peripheral.mClass)) || mClass != null && mClass.equalsIgnoreCase(peripheral.mClass))
+                && ((TextUtils.isEmpty(mUid) && TextUtils.isEmpty(peripheral.mUid)) || mUid != null && mUid.equalsIgnoreCase(peripheral.mUid))
+				&& ((mParameters == null && peripheral.mParameters == null) || mParameters != null && peripheral.mParameters != null
+						&& Objects.equals(mParameters.get("location"), peripheral.mParameters.get("location")));
     }
 
     public String getId() {

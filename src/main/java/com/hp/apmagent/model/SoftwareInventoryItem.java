@@ -172,10 +172,9 @@ public class SoftwareInventoryItem extends ProviderRecord {
 		if (null == obj) {
 			return false;
 		}
-		// An object of another class makes this throw ClassCastException rather than return false.
+		// An object of another class is unequal.
 		if (this.getClass() != obj.getClass()) {
-			throw new ClassCastException("Object obj must match class: " + this.getClass().getName()
-					+ "\n Object class returned: " + obj.getClass().getName());
+			return false;
 		}
 		if (this == obj) {
 			return true;
@@ -188,7 +187,7 @@ public class SoftwareInventoryItem extends ProviderRecord {
 		// only in version are unequal.
 		if (this.package_name.equalsIgnoreCase(softwareInventoryItemObject.package_name)) {
 			if (this.store_version.equalsIgnoreCase(softwareInventoryItemObject.store_version)) {
-				if (this.version.equalsIgnoreCase(softwareInventoryItemObject.version)) {
+				if (this.version == null ? softwareInventoryItemObject.version == null : this.version.equalsIgnoreCase(softwareInventoryItemObject.version)) {
 					return true;
 				}
 			}

@@ -142,8 +142,8 @@ public class StorageProperties {
 		// Names match when both are empty or null, or when they are equal ignoring case; the UID
 		// check below applies the same rule. Size, status and encryption do not affect equality,
 		// and a null other fails the instanceof check.
-		if ((TextUtils.isEmpty(this.mName) && TextUtils.isEmpty(that.mName)) || (this.mName.equalsIgnoreCase(that.mName))) {
-			if ((TextUtils.isEmpty(this.mUID) && TextUtils.isEmpty(that.mUID)) || (this.mUID.equalsIgnoreCase(that.mUID))) {
+		if ((TextUtils.isEmpty(this.mName) && TextUtils.isEmpty(that.mName)) || (this.mName != null && this.mName.equalsIgnoreCase(that.mName))) {
+			if ((TextUtils.isEmpty(this.mUID) && TextUtils.isEmpty(that.mUID)) || (this.mUID != null && this.mUID.equalsIgnoreCase(that.mUID))) {
 				retCode = true;
 			}
 		}

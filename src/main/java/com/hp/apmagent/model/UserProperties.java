@@ -60,9 +60,9 @@ public class UserProperties {
 		// All three fields must match in turn. A pair matches when both sides are empty or null,
 		// or when the values are equal ignoring case. A null other fails the instanceof check and
 		// returns false.
-		if ((TextUtils.isEmpty(this.mName) && TextUtils.isEmpty(that.mName)) || (this.mName.equalsIgnoreCase(that.mName))) {
-			if ((TextUtils.isEmpty(this.mEmail) && TextUtils.isEmpty(that.mEmail)) || (this.mEmail.equalsIgnoreCase(that.mEmail))) {
-				if ((TextUtils.isEmpty(this.mUID) && TextUtils.isEmpty(that.mUID)) || (this.mUID.equalsIgnoreCase(that.mUID))) {
+		if ((TextUtils.isEmpty(this.mName) && TextUtils.isEmpty(that.mName)) || (this.mName != null && this.mName.equalsIgnoreCase(that.mName))) {
+			if ((TextUtils.isEmpty(this.mEmail) && TextUtils.isEmpty(that.mEmail)) || (this.mEmail != null && this.mEmail.equalsIgnoreCase(that.mEmail))) {
+				if ((TextUtils.isEmpty(this.mUID) && TextUtils.isEmpty(that.mUID)) || (this.mUID != null && this.mUID.equalsIgnoreCase(that.mUID))) {
 					retCode = true;
 				}
 			}

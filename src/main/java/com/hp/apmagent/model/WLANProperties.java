@@ -75,11 +75,11 @@ public class WLANProperties {
 			return false;
 		}
 
-		// Each text field follows the same rule. Empty here but set on obj means unequal; set on
-		// both sides means the values must match exactly; set here but empty on obj is accepted.
-		// So a network with password "x" equals one with no password, but the reverse comparison
-		// returns false.
-		if (TextUtils.isEmpty(mPassword) && !TextUtils.isEmpty(other.mPassword)) {
+		// Each text field follows the same rule. Empty on one side but set on the other means
+		// unequal; set on both sides means the values must match exactly; null and "" match, and
+		// both hash to 0. So a network with password "x" and one with no password are unequal
+		// whichever is compared with which.
+		if (TextUtils.isEmpty(mPassword) != TextUtils.isEmpty(other.mPassword)) {
 			return false;
 		} else if (!TextUtils.isEmpty(mPassword) && !TextUtils.isEmpty(other.mPassword)) {
 			if (!TextUtils.equals(mPassword, other.mPassword)) {
@@ -87,7 +87,7 @@ public class WLANProperties {
 			}
 		}
 
-		if (TextUtils.isEmpty(mSSID) && !TextUtils.isEmpty(other.mSSID)) {
+		if (TextUtils.isEmpty(mSSID) != TextUtils.isEmpty(other.mSSID)) {
 			return false;
 		} else if (!TextUtils.isEmpty(mSSID) && !TextUtils.isEmpty(other.mSSID)) {
 			if (!TextUtils.equals(mSSID, other.mSSID)) {
@@ -95,7 +95,7 @@ public class WLANProperties {
 			}
 		}
 
-		if (TextUtils.isEmpty(mSecurity) && !TextUtils.isEmpty(other.mSecurity)) {
+		if (TextUtils.isEmpty(mSecurity) != TextUtils.isEmpty(other.mSecurity)) {
 			return false;
 		} else if (!TextUtils.isEmpty(mSecurity)
 				&& !TextUtils.isEmpty(other.mSecurity)) {
@@ -104,7 +104,7 @@ public class WLANProperties {
 			}
 		}
 
-		if (TextUtils.isEmpty(mSecurityDetail) && !TextUtils.isEmpty(other.mSecurityDetail)) {
+		if (TextUtils.isEmpty(mSecurityDetail) != TextUtils.isEmpty(other.mSecurityDetail)) {
 			return false;
 		} else if (!TextUtils.isEmpty(mSecurityDetail)
 				&& !TextUtils.isEmpty(other.mSecurityDetail)) {
