@@ -28,6 +28,7 @@ import com.hp.util.Logger;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This DeviceProperties class contains all the details about the device.
@@ -761,14 +762,14 @@ public class DeviceProperties extends ProviderRecord {
 		}
 				
 		//UserInfo
-		if(!oldDevProperties.getUserProperties().equals(this.mUserInfo)){
+		if(!Objects.equals(oldDevProperties.getUserProperties(), this.mUserInfo)){
 			propertyUpdates.add(new Updates("change", "@device/user_info/", mUserInfo));
 		}
 		
 		//Location
-		if(!oldDevProperties.getLocationProperties().equals(this.mLocation)){
-			// The same rule as user info: the stored location must be non-null, and the whole
-			// current location is reported on any difference.
+		if(!Objects.equals(oldDevProperties.getLocationProperties(), this.mLocation)){
+			// The same rule as user info: a location stored or current on one side only counts as a
+			// difference, and the whole current location is reported on any difference.
 			propertyUpdates.add(new Updates("change", "@device/location/", mLocation));
 		}
 		
@@ -918,7 +919,7 @@ public class DeviceProperties extends ProviderRecord {
 		values.put( Columns.USER_INFO, gson.toJson(mUserInfo) );
 		values.put( Columns.LOCATION, gson.toJson(mLocation) );
 		values.put( Columns.PERIPHERALS, gson.toJson(mPeripherals) );
-		values.put( Columns.ROOTED,this.isRooted );
+		values.put( Columns.ROOTED,String.valueOf(this.isRooted) );
 		return values;
 	}   
 
@@ -1020,7 +1021,7 @@ public class DeviceProperties extends ProviderRecord {
 				String isDeviceRoot = cursor.getString(cursor.getColumnIndexOrThrow("rooted"));
 				// Only the exact text "true" maps to true. The comparison is case-sensitive,
 				// unlike parseBoolean in restore(Cursor).
-				deviceProperties.setIsRooted(isDeviceRoot.equals("true")?true:false);
+				deviceProperties.setIsRooted("true".equals(isDeviceRoot)?true:false);
 
 			}
 

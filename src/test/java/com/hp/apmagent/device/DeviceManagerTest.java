@@ -14,6 +14,7 @@ import android.os.Build;
 
 import com.hp.apmagent.model.DeviceProperties;
 import com.hp.apmagent.model.Event;
+import com.hp.apmagent.model.LocationProperties;
 import com.hp.apmagent.testing.EnrolledDevice;
 import com.hp.apmagent.testing.StandInServer;
 import com.hp.lhagent.data.security.SecurePreferences;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Heartbeats and property changes pushed on an enrolled device reach the server as signed events. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +103,35 @@ public class DeviceManagerTest {
         assertEquals("change", updates.getJSONObject(0).getString("op"));
         assertEquals("@device/user_info/", updates.getJSONObject(0).getString("path"));
         assertEquals("Another User", updates.getJSONObject(0).getJSONObject("value").getString("name"));
+    }
+
+    @Test
+    public void aRootedDeviceKeepsItsFlagInTheSnapshot() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        Event.pushEvent(context, "trigger_heartbeat", "DeviceChangedEvent");
+        EnrolledDevice.await(() -> DeviceProperties.restore(context) != null);
+        assertTrue(DeviceProperties.restore(context).getIsRooted());
+
+        Event.pushEvent(context, "trigger_property_change", "DeviceChangedEvent");
+        EnrolledDevice.await(() -> Event.restoreEvents(context, "trigger_property_change", null, Event.Status.ALL).isEmpty());
+        assertEquals(1, deviceEvents().size());
+    }
+
+    @Test
+    public void aSnapshotWithoutUserOrLocationReportsBoth() throws Exception {
+        Event.pushEvent(context, "trigger_heartbeat", "DeviceChangedEvent");
+        EnrolledDevice.await(() -> DeviceProperties.restore(context) != null);
+        DeviceProperties stored = DeviceProperties.restore(context);
+        stored.setUserProperties(null);
+        stored.setLocationProperties((LocationProperties) null);
+        stored.insert(context);
+        Event.pushEvent(context, "trigger_property_change", "DeviceChangedEvent");
+
+        EnrolledDevice.await(() -> deviceEvents().size() == 2);
+        JSONArray updates = new JSONArray(deviceEvents().get(1).getJSONObject("event")
+                .getJSONObject("event_payload").getString("payload"));
+        assertEquals(2, updates.length());
+        assertEquals("@device/user_info/", updates.getJSONObject(0).getString("path"));
+        assertEquals("@device/location/", updates.getJSONObject(1).getString("path"));
     }
 }
