@@ -93,6 +93,7 @@ public class DateUtils {
         long millis = -1L;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new Locale("en", "GB"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             millis = format.parse(dateStr).getTime();
         } catch (android.net.ParseException e) {
             e.printStackTrace();

@@ -433,15 +433,13 @@ public class Job extends ProviderRecord {
     public static ArrayList<Job> restoreJobsWithTypeAndState(Context context, String jobType, String state) {
 
         StringBuilder sb = new StringBuilder();
-        boolean statePresent = false;
         if (!TextUtils.isEmpty(state)) {
             sb.append(Columns.JOB_PROCESSING_STATE).append(" LIKE ").append("\"" + state + "\"");
-            statePresent = true;
         } else {
             sb.append(Columns.JOB_PROCESSING_STATE).append(" IN ").append("(\"NEW\",\"inprogress\")");
         }
         if (!TextUtils.isEmpty(jobType)) {
-            if (statePresent) {
+            if (sb.length() > 0) {
                 sb.append(" AND ");
             }
             sb.append(Columns.JOB_TYPE).append(" == ").append("\"" + jobType + "\"");

@@ -12,12 +12,14 @@ import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
 import com.hp.lhagent.data.security.SecurePreferencesTest;
 import com.hp.util.CryptoUtils;
+import com.hp.util.DateUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,7 +82,20 @@ public class JobTest {
         assertEquals(2, stored.size());
         assertEquals(1, stored.get(0).getJobId());
         assertEquals(3, stored.get(1).getJobId());
+        assertEquals(2, Job.restoreJobsWithTypeAndState(context, "cmd-exec-alert", null).size());
         assertEquals("2024-05-01T10:10:00.000Z",
                 SecurePreferences.getInstance(context).getString("job_timestamp", ""));
+    }
+
+    @Test
+    public void jobTimeStampsAreReadAsUtcInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(1714557600000L, DateUtils.parseIsoMillis("2024-05-01T10:00:00.000Z"));
+            assertEquals(1714557600000L, DateUtils.parseIsoMillis(DateUtils.formatIsoMillisUtc(1714557600000L)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -48,7 +48,7 @@ public abstract class ProviderRecord {
     protected static <T extends ProviderRecord> ArrayList<T> restoreAll(Context cxt,
             Class<T> recordClass, String[] projection, String sortOrder) {
         if (cxt == null || recordClass == null || TextUtils.isEmpty(sortOrder)
-                || projection != null && projection.length > 0) {
+                || projection == null || projection.length == 0) {
             throw new IllegalArgumentException("Required arguments can not be null");
         }
         return getContentList(cxt, recordClass, projection, CONTENT_URI, null, null);

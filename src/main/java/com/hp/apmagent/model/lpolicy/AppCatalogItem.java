@@ -472,9 +472,11 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 
 		int result = 0;
 
-		// A version that exists only on the device ranks higher; one that exists only in the
-		// catalog ranks lower.
-		if (!TextUtils.isEmpty(deviceAppVersion) && true == TextUtils.isEmpty(catalogVersion)) {
+		// No version on either side compares as 0. A version that exists only on the device ranks
+		// higher; one that exists only in the catalog ranks lower.
+		if (TextUtils.isEmpty(deviceAppVersion) && TextUtils.isEmpty(catalogVersion)) {
+			result = 0;
+		} else if (!TextUtils.isEmpty(deviceAppVersion) && true == TextUtils.isEmpty(catalogVersion)) {
 			result = 1;
 		} else if (true == TextUtils.isEmpty(deviceAppVersion) && !TextUtils.isEmpty(catalogVersion)) {
 			// app version info is not present on device, but version to install is coming from catalog
