@@ -433,13 +433,17 @@ public class Job extends ProviderRecord {
     public static ArrayList<Job> restoreJobsWithTypeAndState(Context context, String jobType, String state) {
 
         StringBuilder sb = new StringBuilder();
+        boolean statePresent = false;
         if (!TextUtils.isEmpty(state)) {
             sb.append(Columns.JOB_PROCESSING_STATE).append(" LIKE ").append("\"" + state + "\"");
+            statePresent = true;
         } else {
             sb.append(Columns.JOB_PROCESSING_STATE).append(" IN ").append("(\"NEW\",\"inprogress\")");
+            // The default IN clause is a state clause too, so a type clause is joined with AND.
+            statePresent = true;
         }
         if (!TextUtils.isEmpty(jobType)) {
-            if (sb.length() > 0) {
+            if (statePresent) {
                 sb.append(" AND ");
             }
             sb.append(Columns.JOB_TYPE).append(" == ").append("\"" + jobType + "\"");

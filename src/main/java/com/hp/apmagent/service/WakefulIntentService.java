@@ -92,9 +92,9 @@ public abstract class WakefulIntentService extends IntentService {
     super.onCreate();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The notification id is a fixed constant, and the notification is an empty one in the
-      // agent's channel ("agent"), which NotificationHelper creates.
+      // agent's channel, which NotificationHelper creates.
       NotificationHelper.getInstance(this);
-      startForeground(ONGOING_NOTIFICATION, new Notification.Builder(this, "agent").build());
+      startForeground(ONGOING_NOTIFICATION, new Notification.Builder(this, NotificationHelper.CHANNEL_ID).build());
     }
   }
 

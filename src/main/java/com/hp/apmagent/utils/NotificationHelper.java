@@ -39,7 +39,7 @@ public class NotificationHelper {
     private static NotificationHelper instance;
 
     /** The one channel every notice is posted in; from API 26 a notice without one is not shown. */
-    private static final String CHANNEL_ID = "agent";
+    public static final String CHANNEL_ID = "agent";
 
     NotificationHelper(Context context) {
         this.context = context;

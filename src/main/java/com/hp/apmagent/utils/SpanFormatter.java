@@ -58,7 +58,7 @@ public class SpanFormatter {
         // Size is 20 scaled by the system display density, for example 20 * 2.0 = 40 px; any
         // fraction is truncated.
         final int size = (int) (20 * density);
-        return buildSpannedText(textSeqs, new TextAppearanceSpan(null, Typeface.NORMAL, size, null, null));
+        return buildSpannedText(textSeqs, new TextAppearanceSpan(null, android.R.style.TextAppearance_Medium, size, null, null));
     }
 
     public CharSequence formatBold(CharSequence... textSeqs) {

@@ -51,8 +51,10 @@ public final class SecurePreferences {
                 byte[] bytes = keyManager.decode(result);
                 result = bytes != null ? new String(bytes) : null;
             }
+            // A missing value gives this caller's default and is not cached, so a later reader
+            // with another default gets its own.
             if (TextUtils.isEmpty(result))
-                result = defaultValue;
+                return defaultValue;
             cache.put(key, result);
             return result;
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.hp.apmagent.jobs.DeviceManager;
 import com.hp.apmagent.testing.AppState;
 import com.hp.apmagent.utils.LighthouseUtils;
 
@@ -36,6 +37,8 @@ public class SecurePreferencesTest {
 
     @Before
     public void setUp() throws Exception {
+        // The previous test's queue workers stop first, or they build the singletons anew for its application.
+        DeviceManager.getInstance(RuntimeEnvironment.getApplication()).reset();
         AppState.dropSingletons();
     }
 
@@ -78,6 +81,16 @@ public class SecurePreferencesTest {
         resetSingletons(SecurePreferences.class);
 
         assertEquals("none", SecurePreferences.getInstance(context).getString("note", "none"));
+    }
+
+    @Test
+    public void aMissingValueGivesEachReaderItsOwnDefault() {
+        Context context = RuntimeEnvironment.getApplication();
+        KeyManager.getInstance(context).initialize();
+        SecurePreferences preferences = SecurePreferences.getInstance(context);
+
+        assertEquals(-1L, preferences.getLong("currentLocationTimestamp", -1L));
+        assertEquals(0L, preferences.getLong("currentLocationTimestamp", 0L));
     }
 
     @Test
