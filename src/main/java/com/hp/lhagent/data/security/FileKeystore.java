@@ -279,10 +279,10 @@ public class FileKeystore extends HPKeystore {
         try {
             if (keystoreFile.exists()) {
                 deleted = keystoreFile.delete();
-            } else {
-                keyStore = null;
-                keyPair = null;
             }
+            // The keys in memory go too, so the next initialize makes new ones.
+            keyStore = null;
+            keyPair = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.hp.lhagent.data.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,6 +106,19 @@ public class SecurePreferencesTest {
         KeyManager.getInstance(context).initialize();
 
         assertEquals(publicKey, KeyManager.getInstance(context).getPublicKeyEncoded());
+    }
+
+    @Test
+    public void keysResetBeforeANewSignInAreReplaced() {
+        KeyManager keyManager = KeyManager.getInstance(RuntimeEnvironment.getApplication());
+        keyManager.initialize();
+        keyManager.save();
+        String publicKey = keyManager.getPublicKeyEncoded();
+
+        keyManager.reset();
+        keyManager.initialize();
+
+        assertNotEquals(publicKey, keyManager.getPublicKeyEncoded());
     }
 
     @Test
