@@ -360,7 +360,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                     commonDevicePackages.add(devicePackage);
 
                 } else if (databasePackage.package_name.equals(devicePackage.package_name)
-                        && !databasePackage.version.equals(devicePackage.version)) {
+                        && !TextUtils.equals(databasePackage.version, devicePackage.version)) {
                     commonPackages.add(databasePackage);
                     commonDevicePackages.add(devicePackage);
                     upgradedPackages.add(devicePackage);

@@ -208,12 +208,12 @@ public class LighthouseManagerJobIntentServiceTest {
     }
 
     @Test
-    public void dailyInventoryAlarmAnnouncesANewApp() throws Exception {
+    public void dailyInventoryAlarmAnnouncesANewAppAndItsUpdate() throws Exception {
         EnrolledDevice.awaitEventsTried(context);
         int before = events("announce-inventory-changed").size();
         PackageInfo notes = new PackageInfo();
         notes.packageName = "com.example.notes";
-        notes.versionName = "3.1";
+        // No version name, as some apps have.
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.sourceDir = "/data/app/com.example.notes-1/base.apk";
@@ -225,6 +225,12 @@ public class LighthouseManagerJobIntentServiceTest {
         String inventory = events("announce-inventory-changed").get(before).getJSONObject("event")
                 .getJSONObject("event_payload").getString("payload");
         assertTrue(inventory, inventory.contains("com.example.notes"));
+
+        // An update gives the app a new version code, still with no version name.
+        notes.versionCode = 2;
+        shadowOf(context.getPackageManager()).installPackage(notes);
+        fireAlarm("updateSoftwareInventoryEvent");
+        EnrolledDevice.await(() -> events("announce-inventory-changed").size() == before + 2);
     }
 
     @Test
