@@ -233,15 +233,19 @@ public class LighthouseManagerJobIntentServiceTest {
         EnrolledDevice.await(() -> events("announce-inventory-changed").size() == before + 2);
     }
 
-    @Test
-    public void agentUpdateNoticedOnHeartbeatSendsItsCatalogStatus() throws Exception {
-        EnrolledDevice.awaitEventsTried(context);
-        // The catalog job listed the agent itself; then the agent was updated.
+    /** The catalog job listed the agent itself; then the agent was updated. */
+    private void agentListedInTheCatalogThenUpdated() {
         AppCatalogItem agent = new AppCatalogItem();
         agent.mPackageName = context.getPackageName();
         agent.mAppTitle = "Agent";
         agent.insertOrUpdateSetting(context);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "9.9";
+    }
+
+    @Test
+    public void agentUpdateNoticedOnHeartbeatSendsItsCatalogStatus() throws Exception {
+        EnrolledDevice.awaitEventsTried(context);
+        agentListedInTheCatalogThenUpdated();
 
         fireAlarm("updateEvent");
 
@@ -254,11 +258,7 @@ public class LighthouseManagerJobIntentServiceTest {
     @Test
     public void agentUpdateNoticedOnPollingWithoutAWrappedBroadcastSendsItsCatalogStatus() throws Exception {
         EnrolledDevice.awaitEventsTried(context);
-        AppCatalogItem agent = new AppCatalogItem();
-        agent.mPackageName = context.getPackageName();
-        agent.mAppTitle = "Agent";
-        agent.insertOrUpdateSetting(context);
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "9.9";
+        agentListedInTheCatalogThenUpdated();
 
         LighthouseManagerJobIntentService.enqueueWork(context, new Intent("jobPolling"));
         QueuedWork.runAll();
