@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import com.hp.apmagent.R;
-import com.hp.apmagent.res.Styleable;
 
 public class HPLoader extends ProgressBar
 {
@@ -37,7 +36,7 @@ public class HPLoader extends ProgressBar
         // Retrieve styled attributes
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                        Styleable.HPCircularLoader,
+                        R.styleable.HPCircularLoader,
                         defStyle, 0);
 
         a.getColor(1, res.getColor(R.color.hpP_default_color));

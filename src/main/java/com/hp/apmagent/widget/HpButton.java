@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.hp.apmagent.res.Styleable;
+import com.hp.apmagent.R;
 
 public class HpButton extends Button
 {
@@ -34,7 +34,7 @@ public class HpButton extends Button
 
 	private void applyTypeface(Context context, AttributeSet attrs)
     {
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.HPSimplified);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
 		int typeface = a.getInt(0, 0);
 		a.recycle();
 

@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.hp.apmagent.res.Styleable;
+import com.hp.apmagent.R;
 
 public class HpButtonBold extends Button{
 
@@ -30,7 +30,7 @@ public class HpButtonBold extends Button{
 	
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
-		TypedArray a = ctx.obtainStyledAttributes(attrs, Styleable.HPSimplified);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
 		int typeface = a.getInt(0, 1);
 		a.recycle();
 		

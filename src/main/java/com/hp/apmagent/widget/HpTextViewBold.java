@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hp.apmagent.res.Styleable;
+import com.hp.apmagent.R;
 
 public class HpTextViewBold extends TextView{
 
@@ -51,7 +51,7 @@ public class HpTextViewBold extends TextView{
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
 		//set bold
-		TypedArray a = ctx.obtainStyledAttributes(attrs, Styleable.HPSimplified);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
 		int typeface = a.getInt(0, 1);
 		// The index is read before recycling, since the TypedArray must not be used afterwards.
 		a.recycle();
