@@ -39,16 +39,16 @@ public class HPLoader extends ProgressBar
                         R.styleable.HPCircularLoader,
                         defStyle, 0);
 
-        a.getColor(1, res.getColor(R.color.hpP_default_color));
+        a.getColor(R.styleable.HPCircularLoader_hpP_color, res.getColor(R.color.hpP_default_color));
         float strokeWidth =
-                a.getDimension(6, res.getDimension(R.dimen.hpP_default_stroke_width));
+                a.getDimension(R.styleable.HPCircularLoader_hpP_stroke_width, res.getDimension(R.dimen.hpP_default_stroke_width));
         float sweepSpeed =
-                a.getDimension(7, Float.parseFloat(res.getString(R.string.hpP_default_sweep_speed)));
+                a.getDimension(R.styleable.HPCircularLoader_hpP_sweep_speed, Float.parseFloat(res.getString(R.string.hpP_default_sweep_speed)));
         float rotationSpeed =
-                a.getDimension(5, Float.parseFloat(res.getString(R.string.hpP_default_rotation_speed)));
-        int colorsId = a.getResourceId(2, 0);
-        int minSweep = a.getInteger(4, res.getInteger(R.integer.hpP_default_min_sweep_angle));
-        int maxSweep = a.getInteger(3, res.getInteger(R.integer.hpP_default_max_sweep_angle));
+                a.getDimension(R.styleable.HPCircularLoader_hpP_rotation_speed, Float.parseFloat(res.getString(R.string.hpP_default_rotation_speed)));
+        int colorsId = a.getResourceId(R.styleable.HPCircularLoader_hpP_colors, 0);
+        int minSweep = a.getInteger(R.styleable.HPCircularLoader_hpP_min_sweep_angle, res.getInteger(R.integer.hpP_default_min_sweep_angle));
+        int maxSweep = a.getInteger(R.styleable.HPCircularLoader_hpP_max_sweep_angle, res.getInteger(R.integer.hpP_default_max_sweep_angle));
 
         // Every attribute read must come before this recycle.
         a.recycle();

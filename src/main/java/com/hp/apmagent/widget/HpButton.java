@@ -35,7 +35,7 @@ public class HpButton extends Button
 	private void applyTypeface(Context context, AttributeSet attrs)
     {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
-		int typeface = a.getInt(0, 0);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 0);
 		a.recycle();
 
 		this.setTypeface(TypefaceCache.getTypeface(context, typeface));

@@ -31,7 +31,7 @@ public class HpButtonBold extends Button{
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
-		int typeface = a.getInt(0, 1);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 1);
 		a.recycle();
 		
 		this.setTypeface(TypefaceCache.getTypeface(ctx, typeface));

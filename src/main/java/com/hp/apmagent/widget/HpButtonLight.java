@@ -31,7 +31,7 @@ public class HpButtonLight extends Button{
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
-		int typeface = a.getInt(0, 4);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 4);
 		a.recycle();
 		
 		this.setTypeface(TypefaceCache.getTypeface(ctx, typeface));

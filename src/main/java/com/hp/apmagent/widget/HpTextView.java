@@ -51,7 +51,7 @@ public class HpTextView extends TextView{
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
-		int typeface = a.getInt(0, 0);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 0);
 		// The index is read before recycling, since the TypedArray must not be used afterwards.
 		a.recycle();
 		

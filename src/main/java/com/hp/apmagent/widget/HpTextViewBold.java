@@ -52,7 +52,7 @@ public class HpTextViewBold extends TextView{
 	{
 		//set bold
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
-		int typeface = a.getInt(0, 1);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 1);
 		// The index is read before recycling, since the TypedArray must not be used afterwards.
 		a.recycle();
 		
