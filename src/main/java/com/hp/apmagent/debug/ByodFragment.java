@@ -32,7 +32,7 @@ import com.hp.lhagent.data.security.SecurePreferences;
  */
 public class ByodFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
-    private final static String TAG = "b";
+    private final static String TAG = ByodFragment.class.getSimpleName();
     // the login listener
     LoginSelectFragment.LoginSelectListener listener;
     /**

@@ -56,7 +56,7 @@ public class DebugFragment extends Fragment {
      * set to `getActivity()`'s value in `onAttach` and set to null again in `onDetach`.
      */
     private Context context;
-    private static final String TAG = "com.hp.apmagent.c.c";
+    private static final String TAG = DebugFragment.class.getSimpleName();
     /**
      * Stored by `onCreateOptionsMenu`. The apply handler retitles item 4 of this menu with the
      * new server URL.

@@ -30,7 +30,7 @@ import com.hp.util.Logger;
 
 public class LoginSuccessFragment extends Fragment {
 
-	private final static String TAG = "h";
+	private final static String TAG = LoginSuccessFragment.class.getSimpleName();
 
 	/**
 	 * Set in onAttach and cleared in onDetach; onCreateView reads it between those two calls.

@@ -30,7 +30,7 @@ import com.hp.util.Logger;
 public class UseEmailFragment extends Fragment {
 	
 	// our logger
-	private final static String TAG = "com.hp.apmagent.c.i";
+	private final static String TAG = UseEmailFragment.class.getSimpleName();
 	
 	// our fields on the page where we will get our data from 
 	private EditText usernameField;

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 @Deprecated
 public class AgentDeviceAdminReceiver extends DeviceAdminReceiver {
 
-	final static String TAG = "a";
+	final static String TAG = AgentDeviceAdminReceiver.class.getSimpleName();
 
 	@Override
 	public CharSequence onDisableRequested(Context context, Intent intent) {

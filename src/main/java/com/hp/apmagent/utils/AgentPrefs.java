@@ -10,13 +10,12 @@ package com.hp.apmagent.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.hp.apmagent.analytics.model.StorageItem;
 import com.hp.util.Logger;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 public class AgentPrefs {
 
-    private static final String LOG_TAG = StorageItem.class.getSimpleName();
+    private static final String LOG_TAG = AgentPrefs.class.getSimpleName();
 
     private static final String DEVICE_EVENT = "device_event";
     private static final String HEART_BEAT = "heartbeat";

@@ -15,7 +15,7 @@ import com.hp.apmagent.LighthouseApplication;
 import com.hp.util.Logger;
 
 public class DevicePolicyUtils {
-	private static final String TAG = "c";
+	private static final String TAG = DevicePolicyUtils.class.getSimpleName();
 	public static void activateAdmin(Context context, ComponentName component,
 									 boolean flag) throws RemoteException {
 		try {

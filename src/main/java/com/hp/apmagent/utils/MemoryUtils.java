@@ -7,7 +7,7 @@ package com.hp.apmagent.utils;
 import com.hp.util.Logger;
 
 public final class MemoryUtils {
-    private static final String TAG = "h";
+    private static final String TAG = MemoryUtils.class.getSimpleName();
     private static long cachedTotal = -1;
 
     public static long getTotalMemory() {

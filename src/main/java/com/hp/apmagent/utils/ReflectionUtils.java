@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class ReflectionUtils {
-  private final static String TAG = "k";
+  private final static String TAG = ReflectionUtils.class.getSimpleName();
 
 
   private ReflectionUtils() {

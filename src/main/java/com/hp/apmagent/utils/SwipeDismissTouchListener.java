@@ -24,7 +24,7 @@ import com.hp.util.Logger;
  */
 public class SwipeDismissTouchListener implements View.OnTouchListener
 {
-    private static String TAG = "o";
+    private static String TAG = SwipeDismissTouchListener.class.getSimpleName();
 
 	// Cached ViewConfiguration and system-wide constant values
 	private int touchSlop;
