@@ -259,13 +259,13 @@ public class LighthouseApplication extends Application {
         // other level is only logged.
         switch (level) {
         case TRIM_MEMORY_RUNNING_MODERATE:
-            AlarmScheduler.recordMemoryTrim(getApplicationContext(), 5, "RUNNING_MODERATE");
+            AlarmScheduler.recordMemoryTrim(getApplicationContext(), TRIM_MEMORY_RUNNING_MODERATE, "RUNNING_MODERATE");
             break;
         case TRIM_MEMORY_RUNNING_LOW:
-            AlarmScheduler.recordMemoryTrim(getApplicationContext(), 10, "RUNNING_LOW");
+            AlarmScheduler.recordMemoryTrim(getApplicationContext(), TRIM_MEMORY_RUNNING_LOW, "RUNNING_LOW");
             break;
         case TRIM_MEMORY_RUNNING_CRITICAL:
-            AlarmScheduler.recordMemoryTrim(getApplicationContext(), 15, "RUNNING_CRITICAL");
+            AlarmScheduler.recordMemoryTrim(getApplicationContext(), TRIM_MEMORY_RUNNING_CRITICAL, "RUNNING_CRITICAL");
             break;
         }
     }

@@ -262,7 +262,7 @@ public class AgentSplashActivity extends BaseActivity {
 
 		splashLayout.setBackgroundDrawable(gradientDrawable);
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			checkDeviceAuthorization();
 		} else {
 			checkPrerequisites();

@@ -84,7 +84,7 @@ public class DeviceUtils {
 
             // From API 29 the result comes straight from DeviceIdHelper, bypassing the stored
             // value and never storing it.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return DeviceIdHelper.getDeviceSerial(LighthouseApplication.getAppContext());
             }
 

@@ -78,7 +78,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
                 .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
-                    .setVisibility(1).setPriority(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.notification);
 
         notificationManager.notify(1, builder.build());
@@ -101,8 +101,8 @@ public class NotificationHelper {
                 .setContentText(msg)
 
                 .setOngoing(true)
-                .setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(-1)
-                .setPriority(1)
+                .setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(context.getResources().getColor(R.color.hp_blue));
         notificationManager.notify(notification, builder.build());
 
@@ -130,7 +130,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
                 .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
-                .setVisibility(1).setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.notification);
 
         notificationManager.notify(2, builder.build());
@@ -152,7 +152,7 @@ public class NotificationHelper {
 
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
                 .setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
-                .setVisibility(1).setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.notification).build();
 
         // FLAG_AUTO_CANCEL is set on the built notification so that it is removed when tapped.
@@ -187,7 +187,7 @@ public class NotificationHelper {
             String subText = context.getString(R.string.new_apps_ready_to_install_notification_subtext);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
                     .setContentText(subText).setColor(context.getResources().getColor(R.color.hp_blue))
-                    .setVisibility(1).setPriority(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setSubText(subText)
                     .setContentIntent(pendingIntent)
@@ -208,7 +208,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        builder.setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setContentTitle(title).setContentText(message).setLights(context.getResources().getColor(android.R.color.white), 250, 500).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setPriority(-1).setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.notification).setColor(context.getResources().getColor(R.color.hp_blue)).setContentTitle(title).setContentText(message).setLights(context.getResources().getColor(android.R.color.white), 250, 500).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_LOW).setContentIntent(pendingIntent);
         notificationManager.notify(7, builder.build());
     }
 
@@ -226,7 +226,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title)
                 .setContentText(content).setContentIntent(pendingIntent).setColor(context.getResources().getColor(R.color.hp_blue))
-                .setVisibility(1).setPriority(1).setAutoCancel(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true)
                 .setSmallIcon(R.drawable.notification);
 
         notificationManager.notify(8, builder.build());
@@ -244,7 +244,7 @@ public class NotificationHelper {
         String title = context.getString(R.string.encryption_notification_title);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentText(msg).setContentTitle(title)
-                .setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(1).setPriority(1).setContentIntent(pendingIntent).setAutoCancel(true)
+                .setColor(context.getResources().getColor(R.color.hp_blue)).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent).setAutoCancel(true)
                 .setSmallIcon(R.drawable.notification);
         notificationManager.notify(9, builder.build());
 
