@@ -25,7 +25,7 @@ public class TestActivity extends Activity {
 
         setContentView(R.layout.activity_test);
 
-        HPLoader horizontalProgressBar = findViewById(R.id.loader);
+        HPLoader loader = findViewById(R.id.loader);
         // The builder bounds the sweep between 5 and 350 and sets the sweep speed to 0.8 and the
         // rotation speed to 1. The sweep eases in and out while the rotation runs at a linear
         // pace, with a stroke width of 25.
@@ -39,7 +39,7 @@ public class TestActivity extends Activity {
                 .sweepInterpolator(new AccelerateDecelerateInterpolator())
                 .angleInterpolator(new LinearInterpolator())
                 .strokeWidth(25f).build();
-        horizontalProgressBar.setIndeterminateDrawable(progressDrawable);
+        loader.setIndeterminateDrawable(progressDrawable);
         // The drawable is attached to the view first and then started, since it does not animate
         // until start is called.
         progressDrawable.start();

@@ -329,19 +329,19 @@ public class AgentSplashActivity extends BaseActivity {
 
 		Logger.debug(TAG, "logo height: " + logoView.getHeight());
 
-		float lhsc = (float) (splashLayout.getHeight() / 2);
-		float llc = (float) (logoView.getHeight() / 2);
+		float layoutCenter = (float) (splashLayout.getHeight() / 2);
+		float logoCenter = (float) (logoView.getHeight() / 2);
 
-		Logger.debug(TAG, "center of layout: " + lhsc + " center of logo: " + llc + " top_center: " + ( lhsc - llc ));
+		Logger.debug(TAG, "center of layout: " + layoutCenter + " center of logo: " + logoCenter + " top_center: " + ( layoutCenter - logoCenter ));
 
-		float lhst = (float) (splashLayout.getHeight() / 3);
-		float llt = (float) (logoView.getHeight() / 2);
+		float layoutThird = (float) (splashLayout.getHeight() / 3);
+		float logoHalfHeight = (float) (logoView.getHeight() / 2);
 
 		Logger.debug(TAG, "top third of screen: " + splashLayout.getHeight() / 3);
 
 		logoView.animate()
 				.alpha(1)
-				.y(lhst - llt - 100)
+				.y(layoutThird - logoHalfHeight - 100)
 				.setDuration(700);
 	}
 }

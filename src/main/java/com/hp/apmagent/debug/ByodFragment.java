@@ -125,13 +125,13 @@ public class ByodFragment extends Fragment implements AdapterView.OnItemSelected
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, android.view.View arg1,
-                               int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, android.view.View view,
+                               int position, long id) {
 
         // Matches by displayed text, ignoring case, against the same string array the adapter was
         // built from. For example, position 2 matches neither entry 0 nor entry 1 and falls to the
         // company branch.
-        String selection = (String) arg0.getItemAtPosition(position);
+        String selection = (String) parent.getItemAtPosition(position);
         Logger.log(TAG,"Selection: " + selection);
         String[] array = context.getResources().getStringArray(R.array.byod_selection);
 
@@ -158,7 +158,7 @@ public class ByodFragment extends Fragment implements AdapterView.OnItemSelected
      * A cleared selection changes nothing, so the last choice and button state stay as they were.
      */
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
 }

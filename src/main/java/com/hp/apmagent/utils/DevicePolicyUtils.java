@@ -17,14 +17,14 @@ import com.hp.util.Logger;
 public class DevicePolicyUtils {
 	private static final String TAG = DevicePolicyUtils.class.getSimpleName();
 	public static void activateAdmin(Context context, ComponentName component,
-									 boolean flag) throws RemoteException {
+									 boolean refreshing) throws RemoteException {
 		try {
-			Class m = Class.forName("android.app.admin.DevicePolicyManager");
+			Class policyManagerClass = Class.forName("android.app.admin.DevicePolicyManager");
 			// The method is looked up by name with the (ComponentName, boolean) signature; a
 			// missing method, denied access or an exception inside it all land in the catch below.
-			ReflectionUtils.invokeMethod(m, context.getSystemService(Context.DEVICE_POLICY_SERVICE), "setActiveAdmin",
+			ReflectionUtils.invokeMethod(policyManagerClass, context.getSystemService(Context.DEVICE_POLICY_SERVICE), "setActiveAdmin",
 					new Class[] { ComponentName.class, boolean.class },
-					new Object[] { component, flag });
+					new Object[] { component, refreshing });
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RemoteException(e.getMessage());

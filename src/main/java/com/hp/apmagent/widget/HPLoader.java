@@ -59,7 +59,7 @@ public class HPLoader extends ProgressBar
         }
 
         // Create the drawable
-        ProgressDrawable.ProgressDrawableBuilder b = new ProgressDrawable.ProgressDrawableBuilder(context)
+        ProgressDrawable.ProgressDrawableBuilder builder = new ProgressDrawable.ProgressDrawableBuilder(context)
                 .sweepSpeed(sweepSpeed).rotationSpeed(rotationSpeed).strokeWidth(strokeWidth)
                 .sweepAngleRange(minSweep, maxSweep);
 
@@ -67,8 +67,8 @@ public class HPLoader extends ProgressBar
                 (getResources().getColor(R.color.hpP_default_midColor)),
                 (getResources().getColor(R.color.hpP_default_endColor)) };
 
-        b.colors(highlightArray);
+        builder.colors(highlightArray);
 
-        setIndeterminateDrawable(b.build());
+        setIndeterminateDrawable(builder.build());
     }
 }
