@@ -37,9 +37,7 @@ public class BackgroundLocationDialog extends com.google.android.material.bottom
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.background_location_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.background_location_fragment, container, false);
     }
 
     @Override

@@ -46,11 +46,9 @@ public final class DeviceIdHelper {
          * @return device serial number
          */
         public final String getDeviceSerial(Context context) {
-            DeviceManager deviceInfo = DeviceManager.getInstance(context);
             // Returns whatever DeviceManager reports; DeviceUtils.getSerialNumber uses this
             // directly from API 29.
-            String deviceSerialNo = deviceInfo.getDeviceSerialNo();
-            return deviceSerialNo;
+            return DeviceManager.getInstance(context).getDeviceSerialNo();
         }
 
         private Companion() {

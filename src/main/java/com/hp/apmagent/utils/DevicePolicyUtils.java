@@ -33,8 +33,7 @@ public class DevicePolicyUtils {
 
 	private static boolean isAdminActive(DevicePolicyManager devicePolicyManager){
 		// A null manager counts as not active.
-		boolean isActive = devicePolicyManager != null && devicePolicyManager.isAdminActive(LighthouseApplication.receiverComponent);
-		return isActive;
+		return devicePolicyManager != null && devicePolicyManager.isAdminActive(LighthouseApplication.receiverComponent);
 	}
 
 	public static boolean isPasswordSet(Context context) {

@@ -156,7 +156,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.notification).build();
 
         // FLAG_AUTO_CANCEL is set on the built notification so that it is removed when tapped.
-        notification.flags = notification.flags |= Notification.FLAG_AUTO_CANCEL ;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL ;
 
         notificationManager.notify(5, notification);
     }

@@ -44,7 +44,6 @@ public class ReflectionUtils {
     method.setAccessible(true); //bypass the Java language checks at runtime
     // instance may be null for a static method; an exception thrown by the target comes back
     // wrapped in InvocationTargetException.
-    Object result = method.invoke(instance, options);
-    return result;
+    return method.invoke(instance, options);
   }
 }

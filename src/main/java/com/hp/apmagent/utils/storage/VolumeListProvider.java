@@ -8,8 +8,7 @@ import java.util.ArrayList;
 public final class VolumeListProvider {
 
     public final ArrayList<String> listVolumes() {
-        StorageVolumeLister lister = new StorageVolumeLister();
-        return lister.listPrivateVolumes();
+        return new StorageVolumeLister().listPrivateVolumes();
     }
 
 }
