@@ -34,8 +34,7 @@ public class ProgressFragment extends Fragment {
         HPLoader loader = (HPLoader) layout.findViewById(R.id.loader);
         Logger.log("ProgressFragment", "width: " + getResources().getDimension(R.dimen.progress_bar_square));
         Logger.log("ProgressFragment", "strokeWidth: " + getResources().getDimension(R.dimen.strokeWidth));
-        // 04.5f is a float literal equal to 4.5; a leading zero makes only integer literals octal.
-        Logger.log("ProgressFragment", "Stroke width: " + 04.5f);
+        Logger.log("ProgressFragment", "Stroke width: " + 4.5f);
 
         // The sweep eases in and out through AccelerateDecelerateInterpolator while the rotation
         // stays linear. The speeds 0.8 and 1.0 go straight to the builder.
@@ -46,7 +45,7 @@ public class ProgressFragment extends Fragment {
                 .sweepAngleRange(5, 350)
                 .sweepInterpolator(new AccelerateDecelerateInterpolator())
                 .angleInterpolator(new LinearInterpolator())
-                .strokeWidth(04.5f)
+                .strokeWidth(4.5f)
                 .build();
 
         loader.setIndeterminateDrawable(indeterminateDrawable);
