@@ -847,7 +847,7 @@ public class EnrollmentManager {
                 listener.onJobRetried( 1, null);
 
             } else {
-                RequestBody.put("client_type", LighthouseUtils.getConfigValue(appContext));
+                RequestBody.put("client_type", LighthouseUtils.getClientType(appContext));
 
                 //Here we needs to send public key and device id.
                 KeyManager km = KeyManager.getInstance(appContext);

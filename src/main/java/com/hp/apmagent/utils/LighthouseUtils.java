@@ -195,7 +195,7 @@ public final class LighthouseUtils {
     /**
      * The client type sent at registration: the OS name chosen at start-up (system or store app).
      */
-    public static Object getConfigValue(Context context) {
+    public static String getClientType(Context context) {
         return StoragePaths.osName;
     }
 
