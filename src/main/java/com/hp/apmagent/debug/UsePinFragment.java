@@ -73,10 +73,10 @@ public class UsePinFragment extends Fragment {
 
                     // since we are signing in, get the DeviceInfo
                     // instance
-                    DeviceInfo SilentDeviceInfoInstance = DeviceInfo.getInstance(getActivity());
+                    DeviceInfo deviceInfo = DeviceInfo.getInstance(getActivity());
 
                     // store our fresh enrollment
-                    SilentDeviceInfoInstance.storeFreshEnrollment(true);
+                    deviceInfo.storeFreshEnrollment(true);
 
                     // reset the pin
                     pinField.setText("");
