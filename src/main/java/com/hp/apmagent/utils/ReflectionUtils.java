@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class ReflectionUtils {
-  private final static String TAG = "k";
+  private final static String TAG = ReflectionUtils.class.getSimpleName();
 
 
   private ReflectionUtils() {
@@ -44,7 +44,6 @@ public class ReflectionUtils {
     method.setAccessible(true); //bypass the Java language checks at runtime
     // instance may be null for a static method; an exception thrown by the target comes back
     // wrapped in InvocationTargetException.
-    Object result = method.invoke(instance, options);
-    return result;
+    return method.invoke(instance, options);
   }
 }

@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.hp.apmagent.res.Styleable;
+import com.hp.apmagent.R;
 
 public class HpButtonBold extends Button{
 
@@ -30,8 +30,8 @@ public class HpButtonBold extends Button{
 	
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
-		TypedArray a = ctx.obtainStyledAttributes(attrs, Styleable.HPSimplified);
-		int typeface = a.getInt(0, 1);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 1);
 		a.recycle();
 		
 		this.setTypeface(TypefaceCache.getTypeface(ctx, typeface));

@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.hp.apmagent.res.Styleable;
+import com.hp.apmagent.R;
 
 public class HpButtonLight extends Button{
 
@@ -30,8 +30,8 @@ public class HpButtonLight extends Button{
 	
 	private void applyTypeface(Context ctx, AttributeSet attrs)
 	{
-		TypedArray a = ctx.obtainStyledAttributes(attrs, Styleable.HPSimplified);
-		int typeface = a.getInt(0, 4);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.HPSimplified);
+		int typeface = a.getInt(R.styleable.HPSimplified_hpTypeface, 4);
 		a.recycle();
 		
 		this.setTypeface(TypefaceCache.getTypeface(ctx, typeface));
