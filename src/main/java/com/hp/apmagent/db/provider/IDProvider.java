@@ -17,17 +17,17 @@ import com.hp.lhagent.data.security.KeyManager;
 
 public final class IDProvider extends ContentProvider {
     @Override
-    public int delete(Uri p0, String p1, String[] p2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return -1;
     }
 
     @Override
-    public String getType(Uri p0) {
+    public String getType(Uri uri) {
         return null;
     }
 
     @Override
-    public Uri insert(Uri p0, ContentValues p1) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
@@ -37,7 +37,7 @@ public final class IDProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri p0, String[] p1, String p2, String[] p3, String p4) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Every query first initializes the key manager and saves it. The row holds the Android ID
         // only when LighthouseUtils reports the device enrolled or anti-theft mode on; otherwise
         // it holds an empty string.
@@ -60,7 +60,7 @@ public final class IDProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri p0, ContentValues p1, String p2, String[] p3) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return -1;
     }
 }
