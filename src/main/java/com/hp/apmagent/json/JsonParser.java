@@ -281,14 +281,14 @@ public class JsonParser {
 
 
 	// handling of sub object
-    public static HashMap<Integer, String> parseOrigJobPayloads(JsonArray ga) {
+    public static HashMap<Integer, String> parseOrigJobPayloads(JsonArray jobsArray) {
     	
     	// A null or empty array returns null, not an empty map, so callers must check for null.
     	HashMap<Integer, String> valueToReturn = null;
     	
-    	if( ga != null) {
+    	if( jobsArray != null) {
     	
-	    	int arraySize = ga.size();
+	    	int arraySize = jobsArray.size();
 	    	
 	    	if(arraySize > 0) {
 	    	
@@ -299,7 +299,7 @@ public class JsonParser {
 					// An element that fails the cast is logged and skipped, and the loop goes on
 					// with the next index.
 					try {
-						jo = (JsonObject)ga.get(tempIndex);
+						jo = (JsonObject)jobsArray.get(tempIndex);
 					} catch (Exception exp) {
 						exp.printStackTrace();
 					}

@@ -374,8 +374,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// placeholder count always agree.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name() };
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -396,8 +396,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// ". The element order must match the placeholder order.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name(), "false"};
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")"+" AND "+Columns.OPTIONAL+" = ? ";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")"+" AND "+Columns.OPTIONAL+" = ? ";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -417,8 +417,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// apps only.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name(), "true"};
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")"+" AND "+Columns.OPTIONAL+" = ? ";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")"+" AND "+Columns.OPTIONAL+" = ? ";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -499,18 +499,18 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 				try {
 				for (int index = 0; index < iterationCount; index++) {
 					String deviceVersionNumbers = applicationInstalledVersionSplit[index];
-					String gcmVersionNumbers = applicationCatalogVersionSplit[index];
+					String catalogVersionNumbers = applicationCatalogVersionSplit[index];
 
 					// Parts are compared as text first and parsed only when the text differs; for
 					// example, "02" against "2" parses to 2 and 2 and counts as equal.
-					if (!deviceVersionNumbers.equals(gcmVersionNumbers)) {
+					if (!deviceVersionNumbers.equals(catalogVersionNumbers)) {
 						int deviceVersionInt = Integer.parseInt(deviceVersionNumbers.trim());
-						int gcmVersionInt = Integer.parseInt(gcmVersionNumbers.trim());
+						int catalogVersionInt = Integer.parseInt(catalogVersionNumbers.trim());
 
-						if (deviceVersionInt != gcmVersionInt) {
+						if (deviceVersionInt != catalogVersionInt) {
 							// The result is the numeric gap at the first differing part; for
 							// example, "1.10.2" against "1.9" gives 10 - 9 = 1.
-							result = (deviceVersionInt - gcmVersionInt);
+							result = (deviceVersionInt - catalogVersionInt);
 							break;
 						}
 					}
