@@ -16,16 +16,16 @@ public class AppUtilizationModelPayload implements IAnalyticsEventPayload {
 
     @Expose
     @SerializedName("11.7")
-    private LinkedHashMap linkedHashMap;
+    private LinkedHashMap appUtilizationModel;
 
     public AppUtilizationModelPayload(){ }
 
     public LinkedHashMap  getAppUtilizationModel() {
-        return linkedHashMap;
+        return appUtilizationModel;
     }
 
-    public void  setAppUtilizationModel(LinkedHashMap linkedHashMap) {
-        this.linkedHashMap = linkedHashMap;
+    public void  setAppUtilizationModel(LinkedHashMap appUtilizationModel) {
+        this.appUtilizationModel = appUtilizationModel;
     }
 
 }

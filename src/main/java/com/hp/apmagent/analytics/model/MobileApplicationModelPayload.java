@@ -14,16 +14,16 @@ public class MobileApplicationModelPayload implements IAnalyticsEventPayload {
 
     @Expose
     @SerializedName("11.8")
-    private LinkedHashMap linkedHashMap;
+    private LinkedHashMap mobileAppModel;
 
     public MobileApplicationModelPayload(){ }
 
     public LinkedHashMap  getMobileAppModel() {
-        return linkedHashMap;
+        return mobileAppModel;
     }
 
-    public void  setMobileAppModel(LinkedHashMap linkedHashMap) {
-        this.linkedHashMap = linkedHashMap;
+    public void  setMobileAppModel(LinkedHashMap mobileAppModel) {
+        this.mobileAppModel = mobileAppModel;
     }
 
 }
