@@ -736,7 +736,7 @@ public class Job extends ProviderRecord {
             Logger.log(TAG, " Job list size== " + jobs.size());
 
             for (JobData job : jobs) {
-                Job jobNode = job.getjob();
+                Job jobNode = job.getJob();
                 Logger.log(TAG, "Into addJobEntries job id: " + jobNode.getJobId());
                 JobPayload jobPayLoad = jobNode.getJobPayload();
                 // Without a raw payload for this id, the original JSON stays unset and the hash

@@ -1,5 +1,5 @@
 /*
- * Gson holder for a Job under the JSON key "job", with lowercase-named accessors.
+ * Gson holder for a Job under the JSON key "job".
  */
 package com.hp.apmagent.model;
 
@@ -12,11 +12,11 @@ public class JobData {
     @Expose
     private Job mjob ;
 
-    public Job getjob() {
+    public Job getJob() {
         return mjob;
     }
 
-    public void setjob(Job pjob) {
+    public void setJob(Job pjob) {
         this.mjob = pjob;
     } 
 }

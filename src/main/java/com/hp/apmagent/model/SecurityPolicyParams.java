@@ -48,10 +48,7 @@ public class SecurityPolicyParams {
             return mDisableCameraAccess;
         }
 
-        /**
-         * The setter is spelled setDisableCameraAcess, and callers must use that exact name.
-         */
-        public void setDisableCameraAcess(boolean disableCameraAccess) {
+        public void setDisableCameraAccess(boolean disableCameraAccess) {
             mDisableCameraAccess = disableCameraAccess;
         }
     }

@@ -123,7 +123,7 @@ public class StorageProperties {
 	public String getmSerialNumber() {
 		return mSerialNumber;
 	}
-	public String isEncryptionState() {
+	public String getEncryptionState() {
 		return mEncryptionState;
 	}
 	

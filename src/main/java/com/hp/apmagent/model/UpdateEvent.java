@@ -17,7 +17,7 @@ public class UpdateEvent {
 		this.mEvent = event;
 	}
 	
-	public EventWrapper getEventPayload(){
+	public EventWrapper getEvent(){
 		return mEvent;
 	}
 	
