@@ -333,14 +333,14 @@ private void createMemoryTable(SQLiteDatabase database){
 
     private void addMobileBatteryTableOnUpgrade(SQLiteDatabase database)
     {
-        Logger.debug(LOG_TAG, "Upgrade From V6 to V7");
+        Logger.debug(LOG_TAG, "Upgrade From V7 to V8");
         createMobileBatteryTable(database);
 
     }
 
-    private void upgradeV7ToV8(SQLiteDatabase database)
+    private void upgradeV8ToV9(SQLiteDatabase database)
     {
-        Logger.debug(LOG_TAG, "Upgrade From V7 to V8");
+        Logger.debug(LOG_TAG, "Upgrade From V8 to V9");
         createMobileDeviceAppTable(database);
     }
     @Override
@@ -387,8 +387,6 @@ private void createMemoryTable(SQLiteDatabase database){
             upgradeV6ToV7(database);
             oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 7));
         }
-        // In this chain step 7 adds mobile_battery and step 8 runs upgradeV7ToV8, which adds
-        // mobile_deviceapp.
         if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 7)))
         {
             addMobileBatteryTableOnUpgrade(database);
@@ -396,7 +394,7 @@ private void createMemoryTable(SQLiteDatabase database){
         }
         if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 8)))
         {
-            upgradeV7ToV8(database);
+            upgradeV8ToV9(database);
             oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 9));
         }
         if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 9)))
