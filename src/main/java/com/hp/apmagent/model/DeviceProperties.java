@@ -551,16 +551,6 @@ public class DeviceProperties extends ProviderRecord {
 
 
 
-	/**
-	 * Despite its name, this overload takes OSProperties and sets mOSProperties, exactly as
-	 * setOSProperties does.
-	 */
-	public void setLocationProperties(OSProperties mOSProperties) {
-		this.mOSProperties = mOSProperties;
-	}
-
-
-
 	public void setPeripherals(ArrayList<PeripheralProperties> mPeripherals) {
 		this.mPeripherals = mPeripherals;
 	}
