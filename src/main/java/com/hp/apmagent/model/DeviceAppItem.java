@@ -175,9 +175,8 @@ public class DeviceAppItem extends ProviderRecord {
 		}
 
 		
-		// Selects rows whose package name equals packageName and casts the single restored record
-		// to DeviceAppItem.
-		return (DeviceAppItem) restoreContent(context, DeviceAppItem.class, CONTENT_URI, CONTENT_PROJECTION, 
+		// Selects rows whose package name equals packageName and returns the first one restored.
+		return restoreContent(context, DeviceAppItem.class, CONTENT_URI, CONTENT_PROJECTION, 
 		Columns.PACKAGE_NAME + " = ?", 
 		new String[] { packageName });
 	}

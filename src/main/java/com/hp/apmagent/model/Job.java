@@ -472,7 +472,7 @@ public class Job extends ProviderRecord {
             return null;
         }
 
-        return (Job) jobs.get(0);
+        return jobs.get(0);
     }
 
 
@@ -573,9 +573,7 @@ public class Job extends ProviderRecord {
         String jobPayloadHash = Base64.encodeToString(CryptoUtils.sha256Digest(jobPayloadJsoString), Base64.NO_WRAP);
         securityBlock.setJobPayloadHash(jobPayloadHash);
         response.setSecurityBlock(securityBlock);
-        // The block is cast to SecurityBlock before serialization, so the signed JSON is built
-        // from that declared type.
-        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson((SecurityBlock) securityBlock).getBytes());
+        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson(securityBlock).getBytes());
         response.setSecurityBlockSignature(securityBlockFingerPrint);
         wrapper.setJobResponse(response);
         String finalJsonInString = JsonParser.toJobResponseJson(wrapper);

@@ -163,7 +163,7 @@ public class SoftwareInventoryItem extends ProviderRecord {
 
 		String selection = Columns.APP_ID + " = ?";
 		String[] selectionArgs = new String[] { packageName };
-		return (SoftwareInventoryItem) restoreContent(context, SoftwareInventoryItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
+		return restoreContent(context, SoftwareInventoryItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
 
 	}
 

@@ -137,8 +137,7 @@ public class StorageItem extends ProviderRecord {
 
     /**
      * String.valueOf turns a null uuid into the text "null", so a null argument looks for a row
-     * whose UUID is that literal text instead of failing. The cast relies on restoreContent
-     * building an instance of the class passed to it.
+     * whose UUID is that literal text instead of failing.
      */
     public static StorageItem getStorageItemWithUUID(Context context, String uuid) {
 
@@ -147,7 +146,7 @@ public class StorageItem extends ProviderRecord {
         }
         String selection = StorageItem.Columns.UUID + " = ?";
         String[] selectionArgs = {String.valueOf(uuid)};
-        return (StorageItem) restoreContent(context, StorageItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
+        return restoreContent(context, StorageItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
     }
 
     /**

@@ -309,7 +309,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		String [] args = {packageName};
 		// Matches rows on the package_name column, with packageName bound to the single
 		// placeholder.
-		return (AppCatalogItem)restoreContent(context, AppCatalogItem.class, CONTENT_URI ,null ,Columns.PACKAGE_NAME + " = ? " ,args);
+		return restoreContent(context, AppCatalogItem.class, CONTENT_URI ,null ,Columns.PACKAGE_NAME + " = ? " ,args);
 	}
 
 	/**
