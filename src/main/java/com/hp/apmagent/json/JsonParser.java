@@ -131,8 +131,7 @@ public class JsonParser {
      * wrapped the way fromJsonArray wraps them.
      */
     public static Object fromJsonObject(Context context, JSONObject data, Type type) {
-    	Object fromAdapter = new Gson().fromJson(data.toString(), type);
-        return fromAdapter;
+        return new Gson().fromJson(data.toString(), type);
     }
 	
     /**
@@ -141,11 +140,7 @@ public class JsonParser {
      */
     public static String toJson(Context context, Object data, Type type) {
     	
-    	String valueToReturn = null;
-    	
-    	valueToReturn = new Gson().toJson(data, type);
-
-         return valueToReturn;
+    	return new Gson().toJson(data, type);
 	}
 	
 	/**

@@ -340,15 +340,14 @@ public class Event extends ProviderRecord {
      * row's timestamp must parse as a long, because toString parses it.
      */
     public static void printAllData(Context pContext) {
-        String logtag = TAG;
-        Logger.log(logtag, "EventDebugger - Printing started **************************************************************************************");
+        Logger.log(TAG, "EventDebugger - Printing started **************************************************************************************");
         int count = 1;
         ArrayList<Event> arrayLHEvent = getContentList(pContext, Event.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
         for (Event event : arrayLHEvent) {
-            Logger.log(logtag, "EventDebugger - Row " + count + " Values " + event.toString());
+            Logger.log(TAG, "EventDebugger - Row " + count + " Values " + event.toString());
             count++;
         }
-        Logger.log(logtag, "EventDebugger - Printing end **************************************************************************************");
+        Logger.log(TAG, "EventDebugger - Printing end **************************************************************************************");
 
     }
     

@@ -576,8 +576,7 @@ public class Job extends ProviderRecord {
         String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson(securityBlock).getBytes());
         response.setSecurityBlockSignature(securityBlockFingerPrint);
         wrapper.setJobResponse(response);
-        String finalJsonInString = JsonParser.toJobResponseJson(wrapper);
-        return finalJsonInString;
+        return JsonParser.toJobResponseJson(wrapper);
     }
 
     public static boolean checkJobValidity(Context context, Job jobNode)
@@ -862,7 +861,6 @@ public class Job extends ProviderRecord {
         // ErrorMessages) as the job's status, with state "failed", through
         // DeviceManager.putJobResponse.
         final int errorCodeOfJobValidationFail = 241;
-        final String jobStatusOfJobs = Job.Status.FAILURE;
         Result jobResult = new Result();
         jobResult.setIsSuccess(false);
         ErrorDescription message = new ErrorDescription();
@@ -872,7 +870,7 @@ public class Job extends ProviderRecord {
         String errorJobResponse = JsonParser.toResultJson(jobResult);
 
         DeviceManager devManager = DeviceManager.getInstance(context);
-        devManager.putJobResponse(jobNode.getJobType(), jobStatusOfJobs, errorJobResponse,jobNode);
+        devManager.putJobResponse(jobNode.getJobType(), Job.Status.FAILURE, errorJobResponse,jobNode);
     }
 
     public static final ArrayList<Job> getJobsV1(Context context, SQLiteDatabase db) {

@@ -114,8 +114,6 @@ public class SoftwareInventoryItem extends ProviderRecord {
 	 * reports. A null context is rejected before any query runs.
 	 */
 	public static int delete(Context context,String appId) {
-		int ret = 0;
-		
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null");
 		}
@@ -123,22 +121,16 @@ public class SoftwareInventoryItem extends ProviderRecord {
 		String where = Columns.APP_ID + " = ?";
 		String[] whereArgs = new String[] {appId};
 
-		ret = delete(context, CONTENT_URI, where, whereArgs);
-		
-		return ret;
+		return delete(context, CONTENT_URI, where, whereArgs);
 	}
 	
 	public static int deleteAll(Context context) {
-		int ret = 0;
-		
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null");
 		}
 		
 		// A null selection and null arguments select every row of the table.
-		ret = delete(context, CONTENT_URI, null, null);
-		
-		return ret;
+		return delete(context, CONTENT_URI, null, null);
 	}
 	
     public static ArrayList<SoftwareInventoryItem> restoreAll(Context context) {

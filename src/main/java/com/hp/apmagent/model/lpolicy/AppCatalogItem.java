@@ -318,17 +318,13 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 	 */
 	public static ArrayList<AppCatalogItem> restoreAll(Context context) {
 		
-		ArrayList<AppCatalogItem> goldListApps = null;
-		
 		if (context == null) {
 			throw new IllegalArgumentException("Required arguments can not be null or empty");
 		}
 		
 		// Restores every row with the full projection, so restore(Cursor) finds each column at its
 		// ColumnIndex position.
-		goldListApps = getContentList(context, AppCatalogItem.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
-		
-		return goldListApps;
+		return getContentList(context, AppCatalogItem.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
 	}
 
 	/**
@@ -631,12 +627,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 	 * @return true if app is installed, otherwise returns false.
 	 */
 	public boolean isPackageInstalled(Context context) {
-		boolean result = false;
-
 		// Delegates the check to LighthouseUtils using this item's package name.
-		result = LighthouseUtils.isPackageInstalled(context, this.mPackageName);
-
-		return result;
+		return LighthouseUtils.isPackageInstalled(context, this.mPackageName);
 	}
 
 	/**
