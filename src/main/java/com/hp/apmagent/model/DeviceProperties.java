@@ -238,7 +238,7 @@ public class DeviceProperties extends ProviderRecord {
 		// Clearing first means that, after this call, the table holds only the row saved below.
 		deleteAll( context );
 		// The row that mId pointed at was just deleted, so the id is cleared to -1 before save.
-		mId = -1L;
+		mId = NOT_SAVED;
 
 		return save( context );
 	}

@@ -550,7 +550,7 @@ public class Event extends ProviderRecord {
                 return true;
             }
 
-            mId = -1;
+            mId = NOT_SAVED;
             return false;
         } catch (SQLException e) {
             throw new RuntimeException(e);

@@ -224,7 +224,7 @@ public class SoftwareInventoryItem extends ProviderRecord {
 				result = true;
 			} else {
 				// Not found: -1 marks the item as not stored yet
-				mId = -1;
+				mId = NOT_SAVED;
 			}
 		} catch (Exception ex){
 			ex.printStackTrace();

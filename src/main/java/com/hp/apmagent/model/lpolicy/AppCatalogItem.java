@@ -604,7 +604,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 				mId = cursor.getLong(ColumnIndex._ID);
 				result = true;
 			} else {
-				mId = -1;
+				mId = NOT_SAVED;
 			}
 		} catch (SQLException e) {
 			// A SQLException is printed and not rethrown, so result stays false and
