@@ -435,8 +435,7 @@ public class Event extends ProviderRecord {
         String where = Columns.EVENT_STATE + makeInQueryString(whereArgs.length);
         
         ContentValues values = new ContentValues();
-        // The literal "new" is the same text as Status.NEW.
-        values.put(Columns.EVENT_STATE,String.valueOf("new"));
+        values.put(Columns.EVENT_STATE,Status.NEW);
         int rows = pContext.getContentResolver().update(CONTENT_URI, values,where,whereArgs);
         Logger.log(TAG, "Application Created " +
             "# Rows updated in LHEvent table # "+rows);

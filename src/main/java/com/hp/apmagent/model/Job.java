@@ -943,10 +943,10 @@ public class Job extends ProviderRecord {
         // single inprogress argument below.
         final String selection = Columns.JOB_PROCESSING_STATE + ProviderRecord.makeInQueryString(1);
         final String selctionArgs[] = new String[]{
-                String.valueOf(Status.INPROGRESS)
+                Status.INPROGRESS
         };
         ContentValues values  = new ContentValues();
-        values.put(Columns.JOB_PROCESSING_STATE, String.valueOf(Status.NEW));
+        values.put(Columns.JOB_PROCESSING_STATE, Status.NEW);
         // Updates every row in that state at once through the content resolver. The count is only
         // logged.
         int  rowsUpdated = context.getContentResolver().update(CONTENT_URI, values, selection, selctionArgs);
