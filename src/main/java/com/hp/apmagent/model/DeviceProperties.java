@@ -882,8 +882,8 @@ public class DeviceProperties extends ProviderRecord {
 		Type user = new TypeToken<UserProperties>() {}.getType();
 		mUserInfo = gson.fromJson( cursor.getString( 5 ), user );	
 		
-		Type locationlist = new TypeToken<LocationProperties>() {}.getType();
-		mLocation = gson.fromJson( cursor.getString( 6 ), locationlist );
+		Type location = new TypeToken<LocationProperties>() {}.getType();
+		mLocation = gson.fromJson( cursor.getString( 6 ), location );
 		
 		Type listPeripherals = new TypeToken< List<PeripheralProperties> >() {}.getType();
 		mPeripherals = (ArrayList<PeripheralProperties>)gson.fromJson( cursor.getString( 7 ), listPeripherals );
@@ -1002,8 +1002,8 @@ public class DeviceProperties extends ProviderRecord {
 				Type user = new TypeToken<UserProperties>() {}.getType();
 				deviceProperties.setUserProperties((UserProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("userInfo")), user ));
 
-				Type locationlist = new TypeToken<LocationProperties>() {}.getType();
-				deviceProperties.setLocationProperties((LocationProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("location")), locationlist ));
+				Type location = new TypeToken<LocationProperties>() {}.getType();
+				deviceProperties.setLocationProperties((LocationProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("location")), location ));
 
 				Type listPeripherals = new TypeToken< List<PeripheralProperties> >() {}.getType();
 				deviceProperties.setPeripherals((ArrayList<PeripheralProperties>) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("peripherals")), listPeripherals ));

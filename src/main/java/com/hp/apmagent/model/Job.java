@@ -892,13 +892,13 @@ public class Job extends ProviderRecord {
                     // is. A missing column throws IllegalArgumentException, which the catch below
                     // handles.
                     final int jobIdColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[1]);
-                    final int jobType = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[2]);
-                    final int method = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[6]);
-                    final int jobState = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[3]);
-                    final int processingState = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[10]);
-                    final int data = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[4]);
-                    final int serviceKey = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[7]);
-                    final int jobResponse = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[9]);
+                    final int jobTypeColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[2]);
+                    final int methodColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[6]);
+                    final int jobStateColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[3]);
+                    final int processingStateColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[10]);
+                    final int dataColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[4]);
+                    final int serviceKeyColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[7]);
+                    final int jobResponseColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[9]);
 
 
                     // jobId is read as text and parsed. NumberFormatException is an
@@ -906,13 +906,13 @@ public class Job extends ProviderRecord {
                     // so far are returned.
                     jobPayload.setJobId(Integer.parseInt(cursor.getString(
                             jobIdColumnIndex)));
-                    jobPayload.setJobType(cursor.getString(jobType));
-                    jobPayload.setMethod(cursor.getString(method));
-                    jobPayload.setState(cursor.getString(jobState));
-                    jobPayload.setProcessingState(cursor.getString(processingState));
-                    jobPayload.setData(cursor.getString(data));
-                    jobPayload.setServiceKey(cursor.getString(serviceKey));
-                    jobPayload.setJobResponse(cursor.getString(jobResponse));
+                    jobPayload.setJobType(cursor.getString(jobTypeColumnIndex));
+                    jobPayload.setMethod(cursor.getString(methodColumnIndex));
+                    jobPayload.setState(cursor.getString(jobStateColumnIndex));
+                    jobPayload.setProcessingState(cursor.getString(processingStateColumnIndex));
+                    jobPayload.setData(cursor.getString(dataColumnIndex));
+                    jobPayload.setServiceKey(cursor.getString(serviceKeyColumnIndex));
+                    jobPayload.setJobResponse(cursor.getString(jobResponseColumnIndex));
 
                     // createdTs is never read here, so the time stamp stays null. The payload from
                     // the constructor is replaced by the one built above.
