@@ -347,12 +347,10 @@ private void createMemoryTable(SQLiteDatabase database){
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
         Logger.debug(LOG_TAG, "Database upgrading from " + oldVersion + " to " + newVersion);
-        // Each test compares against a literal version, because DATABASE_VERSION -
-        // (DATABASE_VERSION - n) is just n, e.g. 12 - (12 - 1) = 1. Every branch raises oldVersion
-        // by one, so a single call falls through all the later steps. Starting from 9, it creates
-        // mobile_storage (9 to 10), creates mobile_memory (10 to 11), then drops wifi_gold_list
-        // (11 to 12). newVersion is only logged.
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 1)))
+        // Every branch raises oldVersion by one, so a single call falls through all the later
+        // steps. Starting from 9, it creates mobile_storage (9 to 10), creates mobile_memory (10 to
+        // 11), then drops wifi_gold_list (11 to 12). newVersion is only logged.
+        if (oldVersion == 1)
         {
             // Version-1 rows are moved first, then key material and agent preferences are
             // migrated. appContext is set here because the helper can only be built through
@@ -360,56 +358,56 @@ private void createMemoryTable(SQLiteDatabase database){
             migrateV1Data(database);
             KeyManager.getInstance(appContext).restoreFromPreferences();
             SecurePreferences.getInstance(appContext).migrateAgentPreferences();
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 2));
+            oldVersion = 2;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 2)))
+        if (oldVersion == 2)
         {
             upgradeV2ToV3(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 3));
+            oldVersion = 3;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 3)))
+        if (oldVersion == 3)
         {
             upgradeV3ToV4(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 4));
+            oldVersion = 4;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 4)))
+        if (oldVersion == 4)
         {
             upgradeV4ToV5(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 5));
+            oldVersion = 5;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 5)))
+        if (oldVersion == 5)
         {
             upgradeV5ToV6(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 6));
+            oldVersion = 6;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 6)))
+        if (oldVersion == 6)
         {
             upgradeV6ToV7(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 7));
+            oldVersion = 7;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 7)))
+        if (oldVersion == 7)
         {
             addMobileBatteryTableOnUpgrade(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 8));
+            oldVersion = 8;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 8)))
+        if (oldVersion == 8)
         {
             upgradeV8ToV9(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 9));
+            oldVersion = 9;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 9)))
+        if (oldVersion == 9)
         {
             upgradeV9ToV10(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 10));
+            oldVersion = 10;
         }
-        if (oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 10)))
+        if (oldVersion == 10)
         {
             upgradeV10ToV11(database);
-            oldVersion = (DATABASE_VERSION - (DATABASE_VERSION - 11));
+            oldVersion = 11;
         }
 
         // The last step leaves oldVersion alone, because 12 is the current version.
-        if(oldVersion == (DATABASE_VERSION - (DATABASE_VERSION - 11)))
+        if(oldVersion == 11)
         {
             upgradeV11ToV12(database);
         }
