@@ -238,7 +238,7 @@ public class DeviceProperties extends ProviderRecord {
 		// Clearing first means that, after this call, the table holds only the row saved below.
 		deleteAll( context );
 		// The row that mId pointed at was just deleted, so the id is cleared to -1 before save.
-		mId = -1L;
+		mId = NOT_SAVED;
 
 		return save( context );
 	}
@@ -547,16 +547,6 @@ public class DeviceProperties extends ProviderRecord {
 
 	public void setLocationProperties(LocationProperties mLocation) {
 		this.mLocation = mLocation;
-	}
-
-
-
-	/**
-	 * Despite its name, this overload takes OSProperties and sets mOSProperties, exactly as
-	 * setOSProperties does.
-	 */
-	public void setLocationProperties(OSProperties mOSProperties) {
-		this.mOSProperties = mOSProperties;
 	}
 
 
@@ -892,8 +882,8 @@ public class DeviceProperties extends ProviderRecord {
 		Type user = new TypeToken<UserProperties>() {}.getType();
 		mUserInfo = gson.fromJson( cursor.getString( 5 ), user );	
 		
-		Type locationlist = new TypeToken<LocationProperties>() {}.getType();
-		mLocation = gson.fromJson( cursor.getString( 6 ), locationlist );
+		Type location = new TypeToken<LocationProperties>() {}.getType();
+		mLocation = gson.fromJson( cursor.getString( 6 ), location );
 		
 		Type listPeripherals = new TypeToken< List<PeripheralProperties> >() {}.getType();
 		mPeripherals = (ArrayList<PeripheralProperties>)gson.fromJson( cursor.getString( 7 ), listPeripherals );
@@ -1012,8 +1002,8 @@ public class DeviceProperties extends ProviderRecord {
 				Type user = new TypeToken<UserProperties>() {}.getType();
 				deviceProperties.setUserProperties((UserProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("userInfo")), user ));
 
-				Type locationlist = new TypeToken<LocationProperties>() {}.getType();
-				deviceProperties.setLocationProperties((LocationProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("location")), locationlist ));
+				Type location = new TypeToken<LocationProperties>() {}.getType();
+				deviceProperties.setLocationProperties((LocationProperties) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("location")), location ));
 
 				Type listPeripherals = new TypeToken< List<PeripheralProperties> >() {}.getType();
 				deviceProperties.setPeripherals((ArrayList<PeripheralProperties>) gson.fromJson( cursor.getString( cursor.getColumnIndexOrThrow("peripherals")), listPeripherals ));

@@ -340,15 +340,14 @@ public class Event extends ProviderRecord {
      * row's timestamp must parse as a long, because toString parses it.
      */
     public static void printAllData(Context pContext) {
-        String logtag = TAG;
-        Logger.log(logtag, "EventDebugger - Printing started **************************************************************************************");
+        Logger.log(TAG, "EventDebugger - Printing started **************************************************************************************");
         int count = 1;
         ArrayList<Event> arrayLHEvent = getContentList(pContext, Event.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
         for (Event event : arrayLHEvent) {
-            Logger.log(logtag, "EventDebugger - Row " + count + " Values " + event.toString());
+            Logger.log(TAG, "EventDebugger - Row " + count + " Values " + event.toString());
             count++;
         }
-        Logger.log(logtag, "EventDebugger - Printing end **************************************************************************************");
+        Logger.log(TAG, "EventDebugger - Printing end **************************************************************************************");
 
     }
     
@@ -436,8 +435,7 @@ public class Event extends ProviderRecord {
         String where = Columns.EVENT_STATE + makeInQueryString(whereArgs.length);
         
         ContentValues values = new ContentValues();
-        // The literal "new" is the same text as Status.NEW.
-        values.put(Columns.EVENT_STATE,String.valueOf("new"));
+        values.put(Columns.EVENT_STATE,Status.NEW);
         int rows = pContext.getContentResolver().update(CONTENT_URI, values,where,whereArgs);
         Logger.log(TAG, "Application Created " +
             "# Rows updated in LHEvent table # "+rows);
@@ -551,7 +549,7 @@ public class Event extends ProviderRecord {
                 return true;
             }
 
-            mId = -1;
+            mId = NOT_SAVED;
             return false;
         } catch (SQLException e) {
             throw new RuntimeException(e);

@@ -472,7 +472,7 @@ public class Job extends ProviderRecord {
             return null;
         }
 
-        return (Job) jobs.get(0);
+        return jobs.get(0);
     }
 
 
@@ -573,13 +573,10 @@ public class Job extends ProviderRecord {
         String jobPayloadHash = Base64.encodeToString(CryptoUtils.sha256Digest(jobPayloadJsoString), Base64.NO_WRAP);
         securityBlock.setJobPayloadHash(jobPayloadHash);
         response.setSecurityBlock(securityBlock);
-        // The block is cast to SecurityBlock before serialization, so the signed JSON is built
-        // from that declared type.
-        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson((SecurityBlock) securityBlock).getBytes());
+        String securityBlockFingerPrint = keyManagerImpl.fingerprint(JsonParser.toSecurityBlockJson(securityBlock).getBytes());
         response.setSecurityBlockSignature(securityBlockFingerPrint);
         wrapper.setJobResponse(response);
-        String finalJsonInString = JsonParser.toJobResponseJson(wrapper);
-        return finalJsonInString;
+        return JsonParser.toJobResponseJson(wrapper);
     }
 
     public static boolean checkJobValidity(Context context, Job jobNode)
@@ -736,7 +733,7 @@ public class Job extends ProviderRecord {
             Logger.log(TAG, " Job list size== " + jobs.size());
 
             for (JobData job : jobs) {
-                Job jobNode = job.getjob();
+                Job jobNode = job.getJob();
                 Logger.log(TAG, "Into addJobEntries job id: " + jobNode.getJobId());
                 JobPayload jobPayLoad = jobNode.getJobPayload();
                 // Without a raw payload for this id, the original JSON stays unset and the hash
@@ -864,7 +861,6 @@ public class Job extends ProviderRecord {
         // ErrorMessages) as the job's status, with state "failed", through
         // DeviceManager.putJobResponse.
         final int errorCodeOfJobValidationFail = 241;
-        final String jobStatusOfJobs = Job.Status.FAILURE;
         Result jobResult = new Result();
         jobResult.setIsSuccess(false);
         ErrorDescription message = new ErrorDescription();
@@ -874,7 +870,7 @@ public class Job extends ProviderRecord {
         String errorJobResponse = JsonParser.toResultJson(jobResult);
 
         DeviceManager devManager = DeviceManager.getInstance(context);
-        devManager.putJobResponse(jobNode.getJobType(), jobStatusOfJobs, errorJobResponse,jobNode);
+        devManager.putJobResponse(jobNode.getJobType(), Job.Status.FAILURE, errorJobResponse,jobNode);
     }
 
     public static final ArrayList<Job> getJobsV1(Context context, SQLiteDatabase db) {
@@ -896,13 +892,13 @@ public class Job extends ProviderRecord {
                     // is. A missing column throws IllegalArgumentException, which the catch below
                     // handles.
                     final int jobIdColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[1]);
-                    final int jobType = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[2]);
-                    final int method = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[6]);
-                    final int jobState = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[3]);
-                    final int processingState = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[10]);
-                    final int data = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[4]);
-                    final int serviceKey = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[7]);
-                    final int jobResponse = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[9]);
+                    final int jobTypeColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[2]);
+                    final int methodColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[6]);
+                    final int jobStateColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[3]);
+                    final int processingStateColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[10]);
+                    final int dataColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[4]);
+                    final int serviceKeyColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[7]);
+                    final int jobResponseColumnIndex = cursor.getColumnIndexOrThrow(Job.CONTENT_PROJECTION[9]);
 
 
                     // jobId is read as text and parsed. NumberFormatException is an
@@ -910,13 +906,13 @@ public class Job extends ProviderRecord {
                     // so far are returned.
                     jobPayload.setJobId(Integer.parseInt(cursor.getString(
                             jobIdColumnIndex)));
-                    jobPayload.setJobType(cursor.getString(jobType));
-                    jobPayload.setMethod(cursor.getString(method));
-                    jobPayload.setState(cursor.getString(jobState));
-                    jobPayload.setProcessingState(cursor.getString(processingState));
-                    jobPayload.setData(cursor.getString(data));
-                    jobPayload.setServiceKey(cursor.getString(serviceKey));
-                    jobPayload.setJobResponse(cursor.getString(jobResponse));
+                    jobPayload.setJobType(cursor.getString(jobTypeColumnIndex));
+                    jobPayload.setMethod(cursor.getString(methodColumnIndex));
+                    jobPayload.setState(cursor.getString(jobStateColumnIndex));
+                    jobPayload.setProcessingState(cursor.getString(processingStateColumnIndex));
+                    jobPayload.setData(cursor.getString(dataColumnIndex));
+                    jobPayload.setServiceKey(cursor.getString(serviceKeyColumnIndex));
+                    jobPayload.setJobResponse(cursor.getString(jobResponseColumnIndex));
 
                     // createdTs is never read here, so the time stamp stays null. The payload from
                     // the constructor is replaced by the one built above.
@@ -947,10 +943,10 @@ public class Job extends ProviderRecord {
         // single inprogress argument below.
         final String selection = Columns.JOB_PROCESSING_STATE + ProviderRecord.makeInQueryString(1);
         final String selctionArgs[] = new String[]{
-                String.valueOf(Status.INPROGRESS)
+                Status.INPROGRESS
         };
         ContentValues values  = new ContentValues();
-        values.put(Columns.JOB_PROCESSING_STATE, String.valueOf(Status.NEW));
+        values.put(Columns.JOB_PROCESSING_STATE, Status.NEW);
         // Updates every row in that state at once through the content resolver. The count is only
         // logged.
         int  rowsUpdated = context.getContentResolver().update(CONTENT_URI, values, selection, selctionArgs);

@@ -309,7 +309,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		String [] args = {packageName};
 		// Matches rows on the package_name column, with packageName bound to the single
 		// placeholder.
-		return (AppCatalogItem)restoreContent(context, AppCatalogItem.class, CONTENT_URI ,null ,Columns.PACKAGE_NAME + " = ? " ,args);
+		return restoreContent(context, AppCatalogItem.class, CONTENT_URI ,null ,Columns.PACKAGE_NAME + " = ? " ,args);
 	}
 
 	/**
@@ -318,17 +318,13 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 	 */
 	public static ArrayList<AppCatalogItem> restoreAll(Context context) {
 		
-		ArrayList<AppCatalogItem> goldListApps = null;
-		
 		if (context == null) {
 			throw new IllegalArgumentException("Required arguments can not be null or empty");
 		}
 		
 		// Restores every row with the full projection, so restore(Cursor) finds each column at its
 		// ColumnIndex position.
-		goldListApps = getContentList(context, AppCatalogItem.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
-		
-		return goldListApps;
+		return getContentList(context, AppCatalogItem.class, CONTENT_PROJECTION, CONTENT_URI, null, null);
 	}
 
 	/**
@@ -374,8 +370,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// placeholder count always agree.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name() };
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -396,8 +392,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// ". The element order must match the placeholder order.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name(), "false"};
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")"+" AND "+Columns.OPTIONAL+" = ? ";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")"+" AND "+Columns.OPTIONAL+" = ? ";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -417,8 +413,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 		// apps only.
 		String[] status = { AppStatus.NOT_INSTALLED.name(), AppStatus.UPDATE_AVAILABLE.name(), "true"};
 
-		String answers = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
-		String selectionClause = Columns.STATUS + " IN ( " + answers + ")"+" AND "+Columns.OPTIONAL+" = ? ";
+		String placeholders = TextUtils.join(",", Collections.nCopies(status.length-1, "?"));
+		String selectionClause = Columns.STATUS + " IN ( " + placeholders + ")"+" AND "+Columns.OPTIONAL+" = ? ";
 
 		ArrayList<AppCatalogItem> list = getContentList(context, AppCatalogItem.class, null, CONTENT_URI, selectionClause, status);
 		if(null != list) {
@@ -499,18 +495,18 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 				try {
 				for (int index = 0; index < iterationCount; index++) {
 					String deviceVersionNumbers = applicationInstalledVersionSplit[index];
-					String gcmVersionNumbers = applicationCatalogVersionSplit[index];
+					String catalogVersionNumbers = applicationCatalogVersionSplit[index];
 
 					// Parts are compared as text first and parsed only when the text differs; for
 					// example, "02" against "2" parses to 2 and 2 and counts as equal.
-					if (!deviceVersionNumbers.equals(gcmVersionNumbers)) {
+					if (!deviceVersionNumbers.equals(catalogVersionNumbers)) {
 						int deviceVersionInt = Integer.parseInt(deviceVersionNumbers.trim());
-						int gcmVersionInt = Integer.parseInt(gcmVersionNumbers.trim());
+						int catalogVersionInt = Integer.parseInt(catalogVersionNumbers.trim());
 
-						if (deviceVersionInt != gcmVersionInt) {
+						if (deviceVersionInt != catalogVersionInt) {
 							// The result is the numeric gap at the first differing part; for
 							// example, "1.10.2" against "1.9" gives 10 - 9 = 1.
-							result = (deviceVersionInt - gcmVersionInt);
+							result = (deviceVersionInt - catalogVersionInt);
 							break;
 						}
 					}
@@ -608,7 +604,7 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 				mId = cursor.getLong(ColumnIndex._ID);
 				result = true;
 			} else {
-				mId = -1;
+				mId = NOT_SAVED;
 			}
 		} catch (SQLException e) {
 			// A SQLException is printed and not rethrown, so result stays false and
@@ -631,12 +627,8 @@ public class AppCatalogItem extends ProviderRecord implements Comparable<AppCata
 	 * @return true if app is installed, otherwise returns false.
 	 */
 	public boolean isPackageInstalled(Context context) {
-		boolean result = false;
-
 		// Delegates the check to LighthouseUtils using this item's package name.
-		result = LighthouseUtils.isPackageInstalled(context, this.mPackageName);
-
-		return result;
+		return LighthouseUtils.isPackageInstalled(context, this.mPackageName);
 	}
 
 	/**
