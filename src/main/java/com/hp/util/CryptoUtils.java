@@ -23,7 +23,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 public class CryptoUtils {
-    private static final String logTag = "e";
+    private static final String logTag = CryptoUtils.class.getSimpleName();
 
     // Set to true to allow logging debug information, else false.
     public static void setDebugLogging(boolean allow) {

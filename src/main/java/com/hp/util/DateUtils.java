@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 public class DateUtils {
 
-    private static String logTag = "b";
+    private static String logTag = DateUtils.class.getSimpleName();
 
     /**
      * Formats in the device's default time zone on a 24-hour clock, so a time just after one in

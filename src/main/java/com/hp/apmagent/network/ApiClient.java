@@ -54,7 +54,7 @@ public class ApiClient {
      * One log tag for every message from this class, including those from the anonymous hostname
      * verifier.
      */
-    protected static final String TAG = "d";
+    protected static final String TAG = ApiClient.class.getSimpleName();
 
     /**
      * Executes a GET request to a given target URL endpoint.

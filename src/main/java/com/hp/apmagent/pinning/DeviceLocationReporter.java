@@ -25,7 +25,7 @@ import com.hp.lhagent.data.security.SecurePreferences;
 
 public class DeviceLocationReporter {
 
-    private static final String logTag = "c";
+    private static final String logTag = DeviceLocationReporter.class.getSimpleName();
     /**
      * Registered only by registerRestrictionsReceiver; each restrictions change re-evaluates the
      * location and may send the event.

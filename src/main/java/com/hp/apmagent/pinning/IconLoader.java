@@ -17,7 +17,7 @@ import android.content.res.Configuration;
  * available for the needs of the rest of the application.
  */
 public abstract class IconLoader implements ComponentCallbacks2 {
-    static final String logTag = "a";
+    static final String logTag = IconLoader.class.getSimpleName();
     public static int loadedCount = 0;
     public static int failedCount = 0;
 

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class PinningManager {
 
-    private static String TAG = "e";
+    private static String TAG = PinningManager.class.getSimpleName();
     /**
      * Shared flag read by verifyConnectionPinning; restored from the stored preference at
      * construction and changed through setPinningEnabled, which also persists it.

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 
 public class PinsetUpdater {
 
-    private static final String logTag = "d";
+    private static final String logTag = PinsetUpdater.class.getSimpleName();
     private static PinsetUpdater instance = null;
     private Context context;
 

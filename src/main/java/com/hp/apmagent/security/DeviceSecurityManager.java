@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 @Deprecated
 public class DeviceSecurityManager {
 
-	private static final String TAG = "a";
+	private static final String TAG = DeviceSecurityManager.class.getSimpleName();
 
 	private Context context = null;
 

@@ -89,7 +89,7 @@ public class PinningManagerTest {
     /** Waits until ApiClient has logged a GET of this URL and, after it, a connection failure. */
     private void refused(String url) throws Exception {
         EnrolledDevice.await(() -> {
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("d");
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ApiClient");
             for (int i = 0; i < logs.size(); i++) {
                 if (logs.get(i).msg.equals("[doGetRequest]: targetUrl: " + url)) {
                     return logs.subList(i, logs.size()).stream().anyMatch(log -> log.msg.equals("IO Exception"));

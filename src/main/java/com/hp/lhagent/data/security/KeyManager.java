@@ -17,7 +17,7 @@ import java.security.PublicKey;
 
 public class KeyManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = KeyManager.class.getSimpleName();
     /**
      * Contains HP specific security features and keystore.
      */

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public final class SecurePreferences {
 
-    private static final String TAG = "d";
+    private static final String TAG = SecurePreferences.class.getSimpleName();
     private static SecurePreferences instance;
 
     private Context context;
