@@ -538,11 +538,11 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                     if (true == LighthouseUtils.isAntiTheftModeSupported(context) &&
                             true == LighthouseUtils.shouldCheckForAntiTheft(context)) {
                         Logger.debug(TAG, "Device was registered with Server");
-                        // Force a keypair generation, if needed
+                        // Load the keystore in /persist, if not loaded yet
                         PersistKeystore persistKeystore = new PersistKeystore(context);
-                        // Creates the device key pair if needed, before the server public key is
-                        // read, so a key pair exists when anti-theft starts.
-                        persistKeystore.generateKeyPair();
+                        // Loads the keys stored there, if any, before the server public key is
+                        // read from them.
+                        persistKeystore.initKeystore();
 
                         final PublicKey serverPublicKey = persistKeystore.getServerPublicKey();
                         Logger.debug(TAG, "serverPublicKey: " + serverPublicKey);

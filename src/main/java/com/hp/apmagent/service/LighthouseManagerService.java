@@ -307,9 +307,9 @@ public class LighthouseManagerService extends WakefulIntentService {
 
                     Logger.debug(logTag, "Device was registered with Server");
                     PersistKeystore keystore = new PersistKeystore(context);
-                    // A key pair is generated before the server public key is read from the same
+                    // The keystore is loaded before the server public key is read from the same
                     // keystore.
-                    keystore.generateKeyPair();
+                    keystore.initKeystore();
                     PublicKey serverPublicKey = keystore.getServerPublicKey();
                     Logger.debug(logTag, "serverPublicKey: " + serverPublicKey);
                     if (serverPublicKey == null) {

@@ -114,7 +114,7 @@ public class FileKeystore extends HPKeystore {
     }
 
     @Override
-    public void initialize() {
+    public void save() {
         if (!initialized) return;
         FileOutputStream out = null;
         try {
@@ -205,7 +205,7 @@ public class FileKeystore extends HPKeystore {
     }
 
     @Override
-    public void loadKeys() {
+    public void generateKeyPair() {
         try {
             long start = System.currentTimeMillis();
             Logger.debug(tag, "Keypair Generation # Start at # " + start);
@@ -235,7 +235,7 @@ public class FileKeystore extends HPKeystore {
     }
 
     @Override
-    public void generateKeyPair() {
+    public void initKeystore() {
         Logger.debug(tag, "[initKeystore]");
         if (this.keyStore != null) {
             Logger.debug(tag, "[initKeystore] keystore is already initialised");

@@ -40,9 +40,9 @@ public abstract class HPKeystore {
 	 */
 	protected final String tag = this.getClass().getSimpleName();
 
-	public abstract void generateKeyPair();
+	public abstract void initKeystore();
 
-	public abstract void loadKeys();
+	public abstract void generateKeyPair();
 
 	public abstract boolean clear();
 
@@ -60,7 +60,7 @@ public abstract class HPKeystore {
 
 	protected String keyAlias;
 
-	public abstract void initialize();
+	public abstract void save();
 
 	/** Alias of the private key */
 	protected String privateKeyAlias;

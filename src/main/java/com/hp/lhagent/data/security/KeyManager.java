@@ -99,17 +99,17 @@ public class KeyManager {
         if (initialized) {
             return;
         }
-        keystore.generateKeyPair();
+        keystore.initKeystore();
         if (keystore.keyPair == null) {
             Logger.debug(TAG, "Keystore not found application data # Search in persist storage #");
             HPKeystore persistKeystore = new PersistKeystore(context);
-            persistKeystore.generateKeyPair();
+            persistKeystore.initKeystore();
             if (persistKeystore.keyPair != null) {
                 Logger.debug(TAG, "Keystore found in /persist partition. # Copying it to /data/ #");
                 keystore.setKeys(persistKeystore.getPrivateKey(), persistKeystore.getPublicKey(), persistKeystore.getServerPublicKey());
             } else {
                 Logger.debug(TAG, "Keystore found neighter in application data nor in persist storage # Creating new #");
-                keystore.loadKeys();
+                keystore.generateKeyPair();
             }
         }
         loadKeys();
@@ -135,7 +135,7 @@ public class KeyManager {
     }
 
     public void backup(){
-        new PersistKeystore(context, keystore).initialize();
+        new PersistKeystore(context, keystore).save();
     }
 
     public void reset() {
@@ -145,7 +145,7 @@ public class KeyManager {
     }
 
     public void save() {
-        keystore.initialize();
+        keystore.save();
     }
 
     public PublicKey getServerPublicKey() {
@@ -192,7 +192,7 @@ public class KeyManager {
 
         if (pkey != null && publicKey != null) {
             Logger.debug(TAG, "Initing keystore with values got from prefs...");
-            keystore.generateKeyPair();
+            keystore.initKeystore();
             keystore.setKeys(CryptoUtils.parsePrivateKey(pkey), CryptoUtils.parsePublicKey(publicKey), serverPublicKeyObj);
             loadKeys();
             save();

@@ -23,17 +23,17 @@ public class PersistKeystore extends FileKeystore {
     }
 
     @Override
-	public void initialize() {
+	public void save() {
         if (LighthouseUtils.isAntiTheftModeSupported(context))
-            super.initialize();
+            super.save();
         else
             Logger.debug(TAG, "Save() Anti theft is not supported on this device");
     }
 
     @Override
-    public void generateKeyPair() {
+    public void initKeystore() {
         if (LighthouseUtils.isAntiTheftModeSupported(context)) {
-            super.generateKeyPair();
+            super.initKeystore();
         } else {
             Logger.debug(TAG, "initKeystore # Anti theft is not supported on this device");
         }
