@@ -35,8 +35,8 @@ public class FileKeystore extends HPKeystore {
 
     public FileKeystore(Context context) {
         super(context);
-        initialized = false;
-        keyAlias = KeyStore.getDefaultType();
+        modified = false;
+        keyStoreType = KeyStore.getDefaultType();
         password = getEncodedMasterKey();
         keystoreDir = this.context.getFilesDir().getAbsolutePath();
     }
@@ -44,7 +44,7 @@ public class FileKeystore extends HPKeystore {
     public FileKeystore(Context context, HPKeystore keystore) {
         this(context);
         try {
-            this.keyStore = KeyStore.getInstance(keyAlias);
+            this.keyStore = KeyStore.getInstance(keyStoreType);
             this.keyStore.load(null);
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class FileKeystore extends HPKeystore {
         if (keystore.serverPublicKey != null)
             setServerPublicKey(keystore.serverPublicKey);
         keyPair = new KeyPair(keystore.publicKey, keystore.privateKey);
-        initialized = true;
+        modified = true;
     }
 
     private void loadStoredKeys() {
@@ -115,7 +115,7 @@ public class FileKeystore extends HPKeystore {
 
     @Override
     public void save() {
-        if (!initialized) return;
+        if (!modified) return;
         FileOutputStream out = null;
         try {
             File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
@@ -125,7 +125,7 @@ public class FileKeystore extends HPKeystore {
             out.flush();
             applyFilePermissions(keystoreFile);
             Logger.debug(tag, "Keystore saved to file successfully.");
-            initialized = false;
+            modified = false;
 
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public class FileKeystore extends HPKeystore {
         if (privateKey != null) {
             storeSecretKey(privateKey.getEncoded(), privateKeyAlias);
             this.privateKey = privateKey;
-            initialized = true;
+            modified = true;
         }
     }
 
@@ -190,7 +190,7 @@ public class FileKeystore extends HPKeystore {
         if (publicKey != null) {
             storeSecretKey(publicKey.getEncoded(), publicKeyAlias);
             this.publicKey = publicKey;
-            initialized = true;
+            modified = true;
         }
     }
 
@@ -219,7 +219,7 @@ public class FileKeystore extends HPKeystore {
             Logger.debug(tag, "Keys generated # \n "
                     + "Public Key # " + keyPair.getPublic().toString());
             Logger.debug(tag, "Keypair Generation # Total time taken # " + (System.currentTimeMillis() - start));
-            initialized = true;
+            modified = true;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class FileKeystore extends HPKeystore {
         if (serverPublicKey != null) {
             storeSecretKey(serverPublicKey.getEncoded(), serverPublicKeyAlias);
             this.serverPublicKey = serverPublicKey;
-            initialized = true;
+            modified = true;
         }
     }
 
@@ -242,7 +242,7 @@ public class FileKeystore extends HPKeystore {
             return;
         }
         try {
-            this.keyStore = KeyStore.getInstance(keyAlias);
+            this.keyStore = KeyStore.getInstance(keyStoreType);
             try {
                 File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
                 applyFilePermissions(keystoreFile);

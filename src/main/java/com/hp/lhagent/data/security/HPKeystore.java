@@ -58,7 +58,7 @@ public abstract class HPKeystore {
 
 	protected Context context;
 
-	protected String keyAlias;
+	protected String keyStoreType;
 
 	public abstract void save();
 
@@ -68,7 +68,7 @@ public abstract class HPKeystore {
 	protected String publicKeyAlias;
 	protected String serverPublicKeyAlias;
 	protected KeyPair keyPair;
-	protected boolean initialized;
+	protected boolean modified;
 	protected KeyStore keyStore;
 
 	protected HPKeystore(Context appContext) {
@@ -140,10 +140,10 @@ public abstract class HPKeystore {
 		setPrivateKey(privateKey);
 		setPublicKey(publicKey);
 		setServerPublicKey(serverPublicKey);
-		// The pair is built from the arguments, and initialized becomes true even if any of them
+		// The pair is built from the arguments, and modified becomes true even if any of them
 		// is null.
 		keyPair = new KeyPair(publicKey, privateKey);
-		initialized = true;
+		modified = true;
 	}
 
 	/**
