@@ -173,32 +173,32 @@ public abstract class HPKeystore {
 	/**
 	 * Signs the given data using the SHA256withRSA algorithm and returns the signature as a Base64 string.
 	 * 
-	 * @param inputString
+	 * @param data
 	 * @return the Base64 encoded signature, or null on failure
 	 */
-	public String signData2(byte[] inputString) {
+	public String signData(byte[] data) {
 		// Both guards return null before a Signature is created; null and zero-length input count
 		// as empty.
 		if (privateKey == null) {
 			Logger.log(tag, "Private Key is NULL. Have you called init()? Returning..");
 			return null;
 		}
-		if (inputString == null || inputString.length == 0) {
+		if (data == null || data.length == 0) {
 			Logger.log(tag, "Empty input string # exiting signData() #");
 			return null;
 		}
 
-		String encryptedString = null;
+		String signature = null;
 		try {
 			// create a Signature instance that uses the SHA256withRSA algorithm
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			// before the Signature object can be used for actual signature generation, it has to be initialized with the
 			// private key. See #setKeys()
 			sig.initSign(privateKey);
-			sig.update(inputString);
+			sig.update(data);
 			// NO_WRAP yields one line with no line breaks, matching the other Base64 output of
 			// this class.
-			encryptedString = Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
+			signature = Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -206,7 +206,7 @@ public abstract class HPKeystore {
 		} catch (SignatureException e) {
 			e.printStackTrace();
 		}
-		return encryptedString;
+		return signature;
 	}
 
 	/**
@@ -228,13 +228,13 @@ public abstract class HPKeystore {
 		try {
 			Cipher cipher = Cipher.getInstance(CipherConfig.algorithm);
 			cipher.init(Cipher.ENCRYPT_MODE, encryptionKey);
-			int opmode = cipher.getOutputSize(Cipher.ENCRYPT_MODE);
+			int outputSize = cipher.getOutputSize(Cipher.ENCRYPT_MODE);
 			int blocksize = cipher.getBlockSize();
 			// Number of input chunks, rounded up, with a block size of 0 treated as 1. For 250
 			// input bytes and a 100-byte block: ceil(2.5) = 3 chunks, and the buffer holds 3 times
-			// opmode bytes.
+			// outputSize bytes.
 			int fullBlockNum = (int) Math.ceil(((double) input.length) / ((double) (blocksize > 0 ? blocksize : 1)));
-			int totalEncryptedBytes = fullBlockNum * opmode;
+			int totalEncryptedBytes = fullBlockNum * outputSize;
 			Logger.log(tag, "encryptedDataSize for byte array: " + totalEncryptedBytes);
 			finalOutput = new byte[totalEncryptedBytes];
 
@@ -299,11 +299,11 @@ public abstract class HPKeystore {
 
 			final Cipher cipher = Cipher.getInstance(CipherConfig.algorithm);
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
-			int offset = cipher.getBlockSize();
+			int blocksize = cipher.getBlockSize();
 			int length = encryptedbuffer.length;
 			// Integer division: 512 bytes with a 256-byte block gives 2 chunks. Input shorter than
 			// one block gives 0, and an empty array is returned.
-			int chunks = encryptedbuffer.length / offset;// number of chunks to be decrypted
+			int chunks = encryptedbuffer.length / blocksize;// number of chunks to be decrypted
 			byte[] decryptedBytes;
 			int index = 0, cursor = 0;
 			for (int i = 0; i < chunks; i++) {
@@ -312,14 +312,14 @@ public abstract class HPKeystore {
 				if (i == chunks - 1) { // last chunk
 					decryptedBytes = cipher.doFinal(Arrays.copyOfRange(encryptedbuffer, index, length));
 				} else {
-					decryptedBytes = cipher.doFinal(Arrays.copyOfRange(encryptedbuffer, index, index + offset));
+					decryptedBytes = cipher.doFinal(Arrays.copyOfRange(encryptedbuffer, index, index + blocksize));
 				}
 				// Grows by exactly this chunk's output, so the buffer never has unused trailing
 				// bytes.
 				decryptedbuffer = Arrays.copyOf(decryptedbuffer, decryptedbuffer.length + decryptedBytes.length);
 				// decrypted bytes are appended at decryptedbuffer[cursor]
 				System.arraycopy(decryptedBytes, 0, decryptedbuffer, cursor, decryptedBytes.length);
-				index = index + offset;
+				index = index + blocksize;
 				cursor = cursor + decryptedBytes.length;
 			}
 		} catch (InvalidKeyException e) {

@@ -92,7 +92,7 @@ public class KeyManager {
     }
 
     public String fingerprint(byte[] data) {
-        return keystore.signData2(data);
+        return keystore.signData(data);
     }
 
     public synchronized void initialize() {
