@@ -73,8 +73,8 @@ public class FileKeystore extends HPKeystore {
                         password.toCharArray());
             }
             if (privateKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                privateKey = CryptoUtils.parsePrivateKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                privateKey = CryptoUtils.parsePrivateKey(encodedKey);
             }
 
             // Load public key
@@ -83,8 +83,8 @@ public class FileKeystore extends HPKeystore {
                 key = getKeyFromStore("com.hp.lhagent_PKEY_public", password.toCharArray());
             }
             if (publicKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                publicKey = CryptoUtils.parsePublicKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                publicKey = CryptoUtils.parsePublicKey(encodedKey);
             }
             if (publicKey != null && privateKey != null) {
                 keyPair = new KeyPair(publicKey, privateKey);
@@ -106,8 +106,8 @@ public class FileKeystore extends HPKeystore {
                 }
             }
             if (serverPublicKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                serverPublicKey = CryptoUtils.parsePublicKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                serverPublicKey = CryptoUtils.parsePublicKey(encodedKey);
                 Logger.debug(tag, "Server Public Key #" + serverPublicKey);
             }
         }
@@ -194,8 +194,8 @@ public class FileKeystore extends HPKeystore {
         }
     }
 
-    public final void storeSecretKey(byte[] decoded, String alias) {
-        SecretKeySpec pkeySpec = new SecretKeySpec(decoded, "RSA");
+    public final void storeSecretKey(byte[] encoded, String alias) {
+        SecretKeySpec pkeySpec = new SecretKeySpec(encoded, "RSA");
         try {
             keyStore.setKeyEntry(alias,
                     pkeySpec, password.toCharArray(), null);
