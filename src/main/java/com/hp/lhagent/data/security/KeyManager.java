@@ -66,7 +66,7 @@ public class KeyManager {
     }
 
     private void generateDeviceId() {
-        byte[] salt = sha256(keystore.getPublicKey().getEncoded());
+        byte[] hash = sha256(keystore.getPublicKey().getEncoded());
 
         String uniqueAppId = null;
         if(LighthouseUtils.isUniqueDeviceIdEnabled(context)) {
@@ -85,9 +85,9 @@ public class KeyManager {
         }
 
         if (uniqueAppId != null)
-            salt = sha256(uniqueAppId.getBytes());
+            hash = sha256(uniqueAppId.getBytes());
 
-        deviceId = Base64.encodeToString(salt, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        deviceId = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         Logger.debug(TAG, "Device ID: " + deviceId);
     }
 
@@ -126,11 +126,11 @@ public class KeyManager {
         return keystore.encryptWithPrivateKey(data);
     }
 
-    public byte[] decode(String data) {
+    public byte[] decrypt(String data) {
         return keystore.decrypt(data);
     }
 
-    public String encryptSign(byte[] data) {
+    public String encryptWithPublicKey(byte[] data) {
         return keystore.encryptWithPublicKey(data);
     }
 

@@ -48,7 +48,7 @@ public final class SecurePreferences {
 
             String result = preferences.getString(tempKey, "");
             if (!TextUtils.isEmpty(result) && AppConfig.encryptAppData) {
-                byte[] bytes = keyManager.decode(result);
+                byte[] bytes = keyManager.decrypt(result);
                 result = bytes != null ? new String(bytes) : null;
             }
             // A missing value gives this caller's default and is not cached, so a later reader
@@ -203,7 +203,7 @@ public final class SecurePreferences {
                 if (AppConfig.encryptAppData) {
                     key = keyManager.encrypt(key.getBytes());
                     if (value != null)
-                        value = keyManager.encryptSign(value.getBytes());
+                        value = keyManager.encryptWithPublicKey(value.getBytes());
                 }
 
                 editor.putString(key, value);

@@ -64,7 +64,7 @@ public class SecurePreferencesTest {
         SharedPreferences stored = context.getSharedPreferences("secure_agent_preferences", Context.MODE_PRIVATE);
         assertFalse(stored.contains("token"));
         String encryptedToken = stored.getString(keyManager.encrypt("token".getBytes()), "");
-        assertEquals("T1", new String(keyManager.decode(encryptedToken)));
+        assertEquals("T1", new String(keyManager.decrypt(encryptedToken)));
     }
 
     @Test
