@@ -206,7 +206,7 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (shown instanceof ByodFragment) {
             SecurePreferences.getInstance(this).openEditor()
-                    .putBoolean("byod_selection", ((ByodFragment) shown).personalOwner).commit2();
+                    .putBoolean("byod_selection", ((ByodFragment) shown).personalOwner).commit();
             showFragment(new UsePinFragment(), true);
         } else {
             showFragment(new ByodFragment(), true);

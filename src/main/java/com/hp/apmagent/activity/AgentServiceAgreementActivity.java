@@ -32,7 +32,7 @@ public class AgentServiceAgreementActivity extends BaseActivity {
               securePreferences = SecurePreferences.getInstance(appContext);
               final SecurePreferences.SecureEditor editor = securePreferences.openEditor();
               editor.putBoolean("is_eula_accepted", true);
-              editor.commit2();
+              editor.commit();
               AgentServiceAgreementActivity.this.setResult(Activity.RESULT_OK);
               AgentServiceAgreementActivity.this.finish();
            }

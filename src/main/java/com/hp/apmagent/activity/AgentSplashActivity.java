@@ -225,7 +225,7 @@ public class AgentSplashActivity extends BaseActivity {
 			} else if (resultCode == RESULT_OK) {
 				if (securePreferences != null) {
 					final SecurePreferences.SecureEditor editor = securePreferences.openEditor();
-					editor.putBoolean("isEulaAccepted", true).commit2();
+					editor.putBoolean("isEulaAccepted", true).commit();
 				}
 
 				navigateToLogin();

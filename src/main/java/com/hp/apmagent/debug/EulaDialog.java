@@ -71,7 +71,7 @@ public class EulaDialog extends DialogFragment  implements View.OnClickListener 
         editor.putBoolean("is_eula_accepted", true);
         // The flag is committed before the host is notified, so the host continues with the
         // acceptance already stored.
-        editor.commit2();
+        editor.commit();
 
         ((AgentLoginActivity) getActivity()).onEulaAccepted();
         // Dismissed last, after the host has been told about the acceptance.

@@ -158,7 +158,7 @@ public class DeviceManager {
         boolean sent = send(event, JsonParser.toJsonMap(payload));
         if (sent) {
             SecurePreferences.getInstance(context).openEditor()
-                    .putString("device_hierarchy_location_cached", location).commit2();
+                    .putString("device_hierarchy_location_cached", location).commit();
         }
         return sent;
     }
@@ -377,7 +377,7 @@ public class DeviceManager {
                 .putString("currentLongitude", String.valueOf(location.getLongitude()))
                 .putString("currentAltitude", String.valueOf(location.getAltitude()))
                 .putString("currentAccuracy", String.valueOf(location.getAccuracy()))
-                .putLong("currentLocationTimestamp", location.getTime()).commit2();
+                .putLong("currentLocationTimestamp", location.getTime()).commit();
         LocationProperties properties = new LocationProperties();
         properties.setTimeStamp(DateUtils.formatIsoUtc(location.getTime()));
         properties.setLatitude(location.getLatitude());

@@ -996,7 +996,7 @@ public class DeviceManager2 implements
                 editor.putString("currentAltitude", String.valueOf(jlocation.getAltitude()));
                 editor.putLong("currentLocationTimestamp", location.getTime());
                 editor.putString("currentAccuracy", String.valueOf(jlocation.getPrecision()));
-                editor.commit2();
+                editor.commit();
 
                 methodResponse = JsonParser.toJsonSimple(jlocation);
                 Logger.debug(DeviceManager2.TAG, "JsonResponse: " + methodResponse);
@@ -1895,7 +1895,7 @@ public class DeviceManager2 implements
             Logger.debug(TAG, "json object? " + jdata);
             boolean isLocationEnabled = jdata.getBoolean("disable_location_tracking");
 
-            settings.openEditor().putBoolean("disable_location_tracking", isLocationEnabled).commit2();
+            settings.openEditor().putBoolean("disable_location_tracking", isLocationEnabled).commit();
             DeviceManager.getInstance(this.context).putJobResponse(job.getJobType(), "finished", JsonParser.toResultJson(result), job);
         }
         catch (JSONException e) {
@@ -1930,7 +1930,7 @@ public class DeviceManager2 implements
             boolean submitRequest = jdata.getBoolean("submit_help_request");
 
 
-            settings.openEditor().putBoolean("submit_help_request", submitRequest).commit2();
+            settings.openEditor().putBoolean("submit_help_request", submitRequest).commit();
 
             DeviceManager.getInstance(this.context).putJobResponse(job.getJobType(), "finished", JsonParser.toResultJson(result), job);
 
@@ -1966,7 +1966,7 @@ public class DeviceManager2 implements
 
             boolean isByod = jdata.getBoolean("byod");
 
-            settings.openEditor().putBoolean("byod_selection", isByod).commit2();
+            settings.openEditor().putBoolean("byod_selection", isByod).commit();
 
             sendSoftwareInventoryData2();
 

@@ -63,7 +63,7 @@ public class AgentDeviceAdminReceiver extends DeviceAdminReceiver {
 
 		SecurePreferences.SecureEditor secureEditor = preferences.openEditor();
 		secureEditor.putInt("expireState", -1);
-		secureEditor.commit2();
+		secureEditor.commit();
 
 		NotificationHelper.getInstance(context).cancelNotifications(new int[] { 7, 8 });
 
@@ -73,7 +73,7 @@ public class AgentDeviceAdminReceiver extends DeviceAdminReceiver {
 
 		if (isLockedByAdmin && !LighthouseApplication.isReady) {
 			Logger.debug(TAG, "Device locked by admin. Device unlocked by user, removing bit");
-			preferences.openEditor().putBoolean("locked_by_admin", false).commit2();
+			preferences.openEditor().putBoolean("locked_by_admin", false).commit();
 
 			Logger.debug(TAG, "Push event to server after password changed, but only since we are lockedByAdmin");
 			Event.pushEvent(context, "trigger_device_unlocked",
@@ -116,7 +116,7 @@ public class AgentDeviceAdminReceiver extends DeviceAdminReceiver {
 			context.getApplicationContext().startActivity(changePasswordIntent);
 		}
 
-		secureEditor.commit2();
+		secureEditor.commit();
 	}
 
 	@Override

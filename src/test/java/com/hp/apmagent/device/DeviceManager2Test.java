@@ -217,7 +217,7 @@ public class DeviceManager2Test {
         assertEquals("failed", CommandDevice.state(unknown));
         assertEquals(242, CommandDevice.result(unknown).getJSONObject("error_description").getInt("code"));
 
-        preferences.openEditor().putBoolean("byod_selection", false).commit2();
+        preferences.openEditor().putBoolean("byod_selection", false).commit();
         assertEquals("finished", CommandDevice.state(CommandDevice.run(context, server, "change-global-policy",
                 "{\"disable_location_tracking\":true}")));
         assertFalse(LighthouseUtils.isLocationTrackingEnabled(context));

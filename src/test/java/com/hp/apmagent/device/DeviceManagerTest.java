@@ -93,7 +93,7 @@ public class DeviceManagerTest {
         EnrolledDevice.await(() -> Event.restoreEvents(context, "trigger_property_change", null, Event.Status.ALL).isEmpty());
         assertEquals(1, deviceEvents().size());
 
-        SecurePreferences.getInstance(context).openEditor().putString("user_display_name", "Another User").commit2();
+        SecurePreferences.getInstance(context).openEditor().putString("user_display_name", "Another User").commit();
         Event.pushEvent(context, "trigger_property_change", "DeviceChangedEvent");
 
         EnrolledDevice.await(() -> deviceEvents().size() == 2);

@@ -446,7 +446,7 @@ public class DeviceStatsCollector {
             } else {
                 editor.putString(failedKey, now());
             }
-            editor.commit2();
+            editor.commit();
         }
         return sent;
     }

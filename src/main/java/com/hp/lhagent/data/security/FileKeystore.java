@@ -102,7 +102,7 @@ public class FileKeystore extends HPKeystore {
                     KeyManager km = KeyManager.getInstance(context);
                     km.setServerPublicKey(serverPublicKey);
                     km.save();
-                    securePref.openEditor().remove("server_public_key").commit2();
+                    securePref.openEditor().remove("server_public_key").commit();
                 }
             }
             if (serverPublicKey == null && key != null && key instanceof SecretKeySpec) {

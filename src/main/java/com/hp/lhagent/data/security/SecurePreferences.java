@@ -101,7 +101,7 @@ public final class SecurePreferences {
     }
 
     public void clear(){
-        openEditor().clear3().commit2();
+        openEditor().clear().commit();
         if(cache!=null)
             cache.clear();
     }
@@ -142,11 +142,11 @@ public final class SecurePreferences {
 
         preferences = context.getSharedPreferences("secure_agent_preferences", Context.MODE_PRIVATE);
         SecureEditor editor = openEditor();
-        for (String str : valuesToPersist.keySet()) {
-            editor.putString(str, String.valueOf(valuesToPersist.get(str)));
+        for (String key : valuesToPersist.keySet()) {
+            editor.putString(key, String.valueOf(valuesToPersist.get(key)));
         }
 
-        editor.commit2();
+        editor.commit();
         sharedPreferences.edit().clear().commit();
     }
 
@@ -240,15 +240,8 @@ public final class SecurePreferences {
             return putValue(key, String.valueOf(value));
         }
 
-        public boolean commit2() {
-            return editor.commit();
-        }
-
-        /**
-         * Same as commit2, under the name most callers use.
-         */
         public boolean commit() {
-            return commit2();
+            return editor.commit();
         }
 
         /**
@@ -258,7 +251,7 @@ public final class SecurePreferences {
             editor.apply();
         }
 
-        public SecureEditor clear3() {
+        public SecureEditor clear() {
             editor.clear();
             return this;
         }
