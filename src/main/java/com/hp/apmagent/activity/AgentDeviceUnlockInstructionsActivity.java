@@ -43,7 +43,7 @@ public class AgentDeviceUnlockInstructionsActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             try {
-                DeviceSecurityManager.getInstance(AgentDeviceUnlockInstructionsActivity.this).changeAdminLockPassword2();
+                DeviceSecurityManager.getInstance(AgentDeviceUnlockInstructionsActivity.this).changeAdminLockPassword();
                 finish();
             } catch (ApiException exception) {
                 Logger.error(TAG, "MDMException caught: ", exception);

@@ -361,7 +361,7 @@ public class SecurityPolicyCommands {
 	 *            change password job
 	 */
 	public void changeNewPassword2(final Job job) {
-		// Parses the payload only when it is present. changePassword2 is still called when the
+		// Parses the payload only when it is present. changePassword is still called when the
 		// admin is active, with a null password if the options are missing.
 		Logger.debug(TAG, "Into changeNewPassword() method");
 		if (job == null) {
@@ -382,8 +382,8 @@ public class SecurityPolicyCommands {
     					if(policyManager!=null&&policyManager.isAdminActive(LighthouseApplication.receiverComponent)){
 						 // Runs even when no password was supplied, and the status is then
 						 // reported only through the guarded call below.
-						 boolean status=DeviceSecurityManager.getInstance(context).changePassword2(changepass!=null?changepass.getPassword():null);
-        			// For example, a payload password of "" still reaches changePassword2 but
+						 boolean status=DeviceSecurityManager.getInstance(context).changePassword(changepass!=null?changepass.getPassword():null);
+        			// For example, a payload password of "" still reaches changePassword but
         			// sends no job response.
         			if(changepass!=null&&changepass.getPassword()!=null&&!changepass.getPassword().isEmpty()){
 					    // send password change failed message only if password
@@ -502,7 +502,7 @@ public class SecurityPolicyCommands {
 			// Set before locking and reset to false on failure or exception, so it stays true only
 			// after a successful lock.
 			LighthouseApplication.isReady=true;
-			boolean status=DeviceSecurityManager.getInstance(context).lockDevice3(secPassCode);				
+			boolean status=DeviceSecurityManager.getInstance(context).lockDevice(secPassCode);				
 			
 			LockDeviceProperties connectURL = new LockDeviceProperties();
 			if (status) {
@@ -619,7 +619,7 @@ public class SecurityPolicyCommands {
                     }
                     // if job is acknowledged then do sanitize.
                     if("acknowledged".equalsIgnoreCase(processingState)){
-                        DeviceSecurityManager.getInstance(context).sanitizeDevice3(method);
+                        DeviceSecurityManager.getInstance(context).sanitizeDevice(method);
                     }
                     
                 }else{

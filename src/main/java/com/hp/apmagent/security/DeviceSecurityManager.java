@@ -4,7 +4,7 @@
  * setPolicyParams stores parameters that applyPolicy later pushes in a fixed order (password,
  * lock, encryption, device policy). applyPolicy then signals completion to SecurityPolicyCommands
  * and posts a finished job response through DeviceManager. getSecurityStatus reads admin, password
- * and encryption state back as bit flags, and proceedChangePasswordProcess2 uses those flags to
+ * and encryption state back as bit flags, and proceedChangePasswordProcess uses those flags to
  * decide whether to show unlock instructions. The command methods turn a SecurityException from
  * the policy manager into ApiException(4).
  */
@@ -233,14 +233,14 @@ public class DeviceSecurityManager {
 		}
 
 		// The value is read back from the manager only so it can be logged; nothing depends on it.
-		int minSymbols1 = devicePolicyManager.getPasswordMinimumSymbols(comp);
-		Logger.debug(TAG, "minSymbols : " + minSymbols1);
+		int appliedMinSymbols = devicePolicyManager.getPasswordMinimumSymbols(comp);
+		Logger.debug(TAG, "minSymbols : " + appliedMinSymbols);
 	}
 
 	/**
 	 * Launches the change password activity
      */
-    private static void launchChangePasswordActivity2(Context context){
+    private static void launchChangePasswordActivity(Context context){
         Logger.debug(TAG,"Into launchChangePasswordActivity() method");
         Intent dialogIntent = new Intent(context, ChangePasswordActivity.class);
         // The activity is started from the application context, which is not an Activity, so
@@ -375,7 +375,7 @@ public class DeviceSecurityManager {
 	 *          password change activity was sent
 	 * @throws ApiException if the agent lacks the privilege for the operation
 	 */
-	public boolean changePassword2(String newPassword) throws ApiException {
+	public boolean changePassword(String newPassword) throws ApiException {
         Logger.debug(TAG,"Into changePassword() method");
 		boolean retVal = false;
 		try {
@@ -387,7 +387,7 @@ public class DeviceSecurityManager {
 			else {
 				// For a null or empty password, the method only opens the change-password screen
 				// and returns false.
-				launchChangePasswordActivity2(context);
+				launchChangePasswordActivity(context);
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -404,7 +404,7 @@ public class DeviceSecurityManager {
 	 * @return false once the change password activity was launched
 	 * @throws ApiException if the agent lacks the privilege for the operation
 	 */
-	public boolean changeAdminLockPassword2() throws ApiException{
+	public boolean changeAdminLockPassword() throws ApiException{
         Logger.debug(TAG,"Into changeAdminLockPassword()");
 		try {
 			launchChangePasswordScreen(context);
@@ -434,7 +434,7 @@ public class DeviceSecurityManager {
 	 * @return true if the device was locked, false if resetting the password failed and the device was not locked
 	 * @throws ApiException if the agent lacks the privilege for the operation
 	 */
-	public boolean lockDevice3(String newPassword) throws ApiException {
+	public boolean lockDevice(String newPassword) throws ApiException {
         Logger.debug(TAG,"Into lockDevice() method");
 
 		// Starts as true so that a call with no password still locks. A failed password reset sets
@@ -460,7 +460,7 @@ public class DeviceSecurityManager {
 	 * Do any work required for reset password; in this case, it determines whether
      * the password activity should be shown
 	 */
-	public void proceedChangePasswordProcess2() {
+	public void proceedChangePasswordProcess() {
 
         Logger.debug(TAG,"Into proceedChangePasswordProcess() method");
 		// Tests only bit 2 of getSecurityStatus. Without admin rights the status is 1, so this
@@ -484,7 +484,7 @@ public class DeviceSecurityManager {
 	 * @return true once the wipe was requested
 	 * @throws ApiException if the agent lacks the privilege for the operation or the wipe failed
 	 */
-	public boolean sanitizeDevice3(String wiperCode) throws ApiException{
+	public boolean sanitizeDevice(String wiperCode) throws ApiException{
 
 
         Logger.debug(TAG,"Into sanitizeDevice() method with method : "+wiperCode);
