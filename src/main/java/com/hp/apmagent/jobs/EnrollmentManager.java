@@ -553,12 +553,12 @@ public class EnrollmentManager {
         SecurityPolicyCommands.getInstance(appContext).startPolicyTimer2();
 
         //Send location update right after enrolling
-        DeviceLocationReporter.startAlarm2(appContext);
+        DeviceLocationReporter.startAlarm(appContext);
         // Sends a location event right away, in addition to scheduling the alarm.
         DeviceLocationReporter.getInstance(appContext).sendLocationEvent();
 
         // Schedule pinset updates.
-        PinningManager.startPinsetDownloadAlarm2(appContext);
+        PinningManager.startPinsetDownloadAlarm(appContext);
     }
 
     /**

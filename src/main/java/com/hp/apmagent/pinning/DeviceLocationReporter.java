@@ -3,7 +3,7 @@
  * analytics event, both on a repeating alarm and whenever the restrictions change. Every entry
  * point first checks AlarmScheduler's feature flag and does nothing when it is off. The context
  * lives in a static field set by the first getInstance call. So getInstance must run before the
- * static startAlarm2 and stopAlarm2, which read that field.
+ * static startAlarm and stopAlarm, which read that field.
  */
 package com.hp.apmagent.pinning;
 
@@ -56,7 +56,7 @@ public class DeviceLocationReporter {
         return instance;
     }
 
-    public static void startAlarm2(Context prefContext) {
+    public static void startAlarm(Context prefContext) {
 
         final boolean DEVICE_HIERARCHY_LOCATION = AlarmScheduler
                 .isDeviceHierarchyLocationEnabled(appContext);
@@ -69,25 +69,25 @@ public class DeviceLocationReporter {
 
         // Cancels any earlier alarm before scheduling, so repeated calls leave one alarm with the
         // latest interval.
-        stopAlarm2(prefContext);
+        stopAlarm(prefContext);
         int mInterval = AlarmScheduler.getDeviceHierarchyLocationTimeout(appContext);
         Logger.log(logTag,
                 "Into startAlarm() heartbeat set for : " + mInterval + " minutes.");
-        Intent i2 = new Intent(prefContext.getApplicationContext(), NewLighthouseReceiver.class);
-        i2.setAction("action_device_hierarchy_location");
+        Intent intent = new Intent(prefContext.getApplicationContext(), NewLighthouseReceiver.class);
+        intent.setAction("action_device_hierarchy_location");
         // The same request code goes into the PendingIntent and into the cancel call in
-        // stopAlarm2; they must stay equal for cancellation to find this alarm.
-        i2.putExtra("req_code", 39393939);
+        // stopAlarm; they must stay equal for cancellation to find this alarm.
+        intent.putExtra("req_code", 39393939);
         // ALARM_TYPE: 0: Heartbeat
-        i2.putExtra("alarm_type", 0);
-        i2.putExtra("interval_time", mInterval);
-        PendingIntent alarmIntent2 = PendingIntent
-                .getBroadcast(prefContext, 39393939, i2,
+        intent.putExtra("alarm_type", 0);
+        intent.putExtra("interval_time", mInterval);
+        PendingIntent alarmIntent = PendingIntent
+                .getBroadcast(prefContext, 39393939, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        LighthouseUtils.setRepeatingAlarm(prefContext, mInterval, 0, alarmIntent2);
+        LighthouseUtils.setRepeatingAlarm(prefContext, mInterval, 0, alarmIntent);
     }
 
-    public static void stopAlarm2(Context prefContext) {
+    public static void stopAlarm(Context prefContext) {
         Logger.log(logTag, "Into stopAlarm() method");
         final boolean DEVICE_HIERARCHY_LOCATION = AlarmScheduler
                 .isDeviceHierarchyLocationEnabled(appContext);

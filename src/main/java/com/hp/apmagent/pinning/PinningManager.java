@@ -356,7 +356,7 @@ public class PinningManager {
      * action pinsetDownload. FLAG_UPDATE_CURRENT makes a repeated call update the extras of an
      * existing matching PendingIntent instead of adding another.
      */
-    public static void startPinsetDownloadAlarm2(Context context) {
+    public static void startPinsetDownloadAlarm(Context context) {
 
         Logger.log(TAG, "Into startPinsetDownloadAlarm() method");
 
@@ -369,7 +369,7 @@ public class PinningManager {
         Intent intent = new Intent(context.getApplicationContext(), NewLighthouseReceiver.class);
         intent.setAction("pinsetDownload");
         // The id is the alarm's request code, stored here for NewLighthouseReceiver to re-arm the
-        // same alarm with, and the one stopHeartbeat3 passes to cancelAlarm.
+        // same alarm with, and the one stopPinsetDownloadAlarm passes to cancelAlarm.
         intent.putExtra("req_code", intent_id);
         intent.putExtra("alarm_type", alarm_type);
         intent.putExtra("interval_time", interval_minutes);
@@ -380,11 +380,11 @@ public class PinningManager {
 
     }
 
-    public static void stopHeartbeat3(Context context) {
+    public static void stopPinsetDownloadAlarm(Context context) {
 
-        Logger.log(TAG, "Into stopHeartbeat() method");
+        Logger.log(TAG, "Into stopPinsetDownloadAlarm() method");
 
-        // Cancels by the action and the id that startPinsetDownloadAlarm2 stores as req_code.
+        // Cancels by the action and the id that startPinsetDownloadAlarm stores as req_code.
         LighthouseUtils.cancelAlarm(context.getApplicationContext(), "pinsetDownload", 89898989);
     }
 

@@ -34,10 +34,10 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 				deviceManager2.stopSoftwareInventoryPolling();
 				deviceManager2.startSoftwareInventoryPolling2();
 			}
-			DeviceLocationReporter.startAlarm2(context);
+			DeviceLocationReporter.startAlarm(context);
 			DeviceLocationReporter.getInstance(context).sendLocationEvent();
-		    PinningManager.stopHeartbeat3(context);
-		    PinningManager.startPinsetDownloadAlarm2(context);
+		    PinningManager.stopPinsetDownloadAlarm(context);
+		    PinningManager.startPinsetDownloadAlarm(context);
 		}
 	}
 }
