@@ -132,19 +132,19 @@ public class PinningManager {
      * a refresh of the matching pinset and is then rethrown, so the current request still fails
      * while later requests can use the refreshed pins.
      */
-    public void verifyConnectionPinning(Context ctx, HttpsURLConnection connection, String certIssuedTo) throws ApiException, CertificateException, SSLPeerUnverifiedException{
+    public void verifyConnectionPinning(Context ctx, HttpsURLConnection connection, String targetUrl) throws ApiException, CertificateException, SSLPeerUnverifiedException{
         try {
             //only need certificate info if enabled
 
             if(isPinningEnabled()) {
                 //Checks for a match to the current server pin and throws API exception if
                 //no match exists
-                checkServerPins(connection, certIssuedTo);
+                checkServerPins(connection, targetUrl);
             }
 
         }catch (ApiException ae){
                 if(ae.getCode() == 11){
-                    handlePinningFailure(ctx, connection, certIssuedTo);
+                    handlePinningFailure(ctx, connection, targetUrl);
                     //rethrow the exception
                     throw ae;
                 }
@@ -187,12 +187,12 @@ public class PinningManager {
     }
 
     /**
-     * Chooses the pinset and the certificates to check from the host and certIssuedTo. An ordinary
+     * Chooses the pinset and the certificates to check from the host and targetUrl. An ordinary
      * request keeps only the leaf and looks up leafPinset by host. A leaf pinset download hashes
      * every certificate of the trusted chain and needs one to match the rootPinset entry. A root
      * pinset download is not checked.
      */
-    private void checkServerPins(HttpsURLConnection connection, String certIssuedTo) throws ApiException, CertificateException, SSLPeerUnverifiedException{
+    private void checkServerPins(HttpsURLConnection connection, String targetUrl) throws ApiException, CertificateException, SSLPeerUnverifiedException{
 
         // A global switch that turns this check off whatever pinningEnabled holds.
         if(!AppConfig.SERVER_PIN_CHECK){
@@ -218,7 +218,7 @@ public class PinningManager {
         // Default for type 3 requests; replaced below for the two pinset downloads.
         HashMap<String, String> targetPinset = leafPinset;
         boolean skipPinValidation = false;
-        int targetServer = resolvePinsetType(hostName, certIssuedTo);
+        int targetServer = resolvePinsetType(hostName, targetUrl);
 
         if(targetServer == 2){
             //config pinset files pinned against root cert
@@ -243,18 +243,18 @@ public class PinningManager {
     }
 
     // 2 = leaf pinset download, 1 = root pinset download, 3 = any other request
-    private int resolvePinsetType(String urlHost, String certIssuedTo){
-        // Only the pinset download host is special. certIssuedTo is searched with contains for the
+    private int resolvePinsetType(String urlHost, String targetUrl){
+        // Only the pinset download host is special. targetUrl is searched with contains for the
         // two pinset file names: the leaf file on that host gives 2, the root file gives 1, and
-        // any other host gives 3 whatever certIssuedTo holds.
+        // any other host gives 3 whatever targetUrl holds.
         try{
             URL leafPinsetURL = new URL("https://downloads.vendor.example/production");
 
             if(urlHost.equals(leafPinsetURL.getHost())){
-                if (certIssuedTo.contains("leaf-production-pinset.json")) {
+                if (targetUrl.contains("leaf-production-pinset.json")) {
                     return 2;
                 }
-                if (certIssuedTo.contains("root-production-pinset.json")){
+                if (targetUrl.contains("root-production-pinset.json")){
                     return 1;
                 }
             }
@@ -322,10 +322,10 @@ public class PinningManager {
     }
 
     // After a pin failure, refresh the pinset that the failed request was checked against
-    private void handlePinningFailure(final Context context, HttpsURLConnection connection, String certIssuedTo){
+    private void handlePinningFailure(final Context context, HttpsURLConnection connection, String targetUrl){
 
         // A root pinset download (type 1) is never pin-checked, so it needs no branch here.
-        final int serverType = resolvePinsetType(connection.getURL().getHost(), certIssuedTo);
+        final int serverType = resolvePinsetType(connection.getURL().getHost(), targetUrl);
 
         if(serverType == 3){
             //normal request failed: refresh the leaf pinset
@@ -553,19 +553,19 @@ public class PinningManager {
         try {
 
             //rebuild the signed block as the exact string the signature was made over
-            String __signature = null;
+            String signature = null;
             boolean pinningEnabled;
 
             JSONObject rootConfigObj = new JSONObject(signedConfig);
 
-            __signature = rootConfigObj.getString("Signature");
+            signature = rootConfigObj.getString("Signature");
 
             JSONObject signatureBlock = rootConfigObj.getJSONObject("SignatureBlock");
             certificates = signatureBlock.getJSONArray("Certificates");
             pinningEnabled = signatureBlock.getBoolean("PinningEnabled");
 
 
-            int c = 0;
+            int count = 0;
 
             // Keys appear in this order with no spaces, so the signer's serialization must match
             // it exactly. Example with two entries:
@@ -573,11 +573,11 @@ public class PinningManager {
             StringBuilder certBlock = new StringBuilder();
             certBlock.append("{\"Certificates\":[");
 
-            c = certificates.length();
+            count = certificates.length();
 
-            if((null != __signature) & (null != certificates)){
+            if((null != signature) & (null != certificates)){
 
-                for (int index = 0; index < c ; index++) {
+                for (int index = 0; index < count ; index++) {
 
                     //unpack the pinset JSON object
                     certBodyJObj = certificates.getJSONObject(index);
@@ -591,7 +591,7 @@ public class PinningManager {
                     // Only the last entry gets no trailing comma; with zero entries the loop is
                     // skipped and the block becomes {"Certificates":[],"PinningEnabled":false} or
                     // the true form.
-                    if(index == c-1){
+                    if(index == count-1){
                         certFormat = "{\"certificate\":\"%s\",\"domain\":\"%s\"}";
                         certBlock.append(String.format(certFormat,certificate,domain));
 
@@ -606,7 +606,7 @@ public class PinningManager {
                 certBlock.append("}");
             }
 
-            config.put("Signature", __signature);
+            config.put("Signature", signature);
             config.put("Certificates", certificates);
             config.put("SignatureBlock", certBlock.toString());
             config.put("PinningEnabled", pinningEnabled);
