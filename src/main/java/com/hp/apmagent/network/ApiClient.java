@@ -386,7 +386,6 @@ public class ApiClient {
                 bo.write(tmp, 0, l);
             }
             if (bo.size() > 0) {
-                data = new byte[bo.size()];
                 data = bo.toByteArray();
             }
             bo.flush();

@@ -18,7 +18,7 @@ class NetworkManager {
 
     companion object {
 
-        val TAG = NetworkManager::class.java.simpleName + ""
+        val TAG = NetworkManager::class.java.simpleName
 
         @JvmStatic
         fun canSend(context: Context): Boolean {

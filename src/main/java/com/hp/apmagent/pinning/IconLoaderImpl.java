@@ -493,7 +493,6 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
                 if (appCatalogItem.mAppIconData == null) {
                     Logger.log(logTag,
                             "Icon not found in DB # for " + appCatalogItem.mPackageName);
-                    boolean isNetworkAvailable = networkAvailable;
                 } else {
                     Logger.log(logTag,
                             "Icon found in DB # for " + appCatalogItem.mPackageName);

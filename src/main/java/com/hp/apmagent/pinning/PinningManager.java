@@ -499,8 +499,7 @@ public class PinningManager {
                 savePinset(pinsetFileName,certificateMap);
 
                 // The flag is applied only after the signature has been verified.
-                boolean pinning_enabled = (boolean)configData.get("PinningEnabled");
-                setPinningEnabled(pinning_enabled);
+                setPinningEnabled((boolean)configData.get("PinningEnabled"));
 
             }else {
                 throw new ApiException(4,"Signature Validation Failed");
@@ -650,7 +649,7 @@ public class PinningManager {
             Iterator<String> keys = jsonObject.keys();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value = jsonObject.getString(key);
                 hashmap.put(key, value);
             }

@@ -74,15 +74,13 @@ public class PinsetUpdater {
     }
 
     public void updateAll(final Context ctxt, final PinsetCallback callback) {
-        PinsetUpdater rootPinset = PinsetUpdater.getInstance(ctxt);
         // A throttled root refresh returns false without invoking its callback. In that case the
         // leaf is not refreshed and the caller's callback never fires.
-        rootPinset.refreshRootPinset(ctxt, new PinsetCallback() {
+        PinsetUpdater.getInstance(ctxt).refreshRootPinset(ctxt, new PinsetCallback() {
             @Override
             public void onSuccess() {
-                PinsetUpdater leafPinset = PinsetUpdater.getInstance(ctxt);
                 // The leaf pinset has no time check and is fetched on every root success.
-                leafPinset.refreshLeafPinset(ctxt, new PinsetCallback() {
+                PinsetUpdater.getInstance(ctxt).refreshLeafPinset(ctxt, new PinsetCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
