@@ -69,7 +69,7 @@ public abstract class IconLoader implements ComponentCallbacks2 {
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
 
     }
 }

@@ -195,15 +195,15 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
         return result;
     }
 
-    private void requestIcon(Object iconHolder, String iconData) {
-        if (iconHolder == null || TextUtils.isEmpty(iconData)) {
+    private void requestIcon(Object iconHolder, String packageName) {
+        if (iconHolder == null || TextUtils.isEmpty(packageName)) {
             return;
         }
 
         // A hit drops any earlier pending record for this holder. On a miss a placeholder has
         // already been shown; the holder is then recorded, replacing any older package it waited
         // for, and a load is scheduled unless loading is paused.
-        boolean iconLoaded = tryCachedIcon(iconHolder, iconData);
+        boolean iconLoaded = tryCachedIcon(iconHolder, packageName);
 
         if (iconLoaded) {
             pendingIcons.remove(iconHolder);
@@ -211,7 +211,7 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
             return;
         }
 
-        pendingIcons.put(iconHolder, iconData);
+        pendingIcons.put(iconHolder, packageName);
 
         if (isPausedFor(iconHolder)) {
             return;
@@ -220,8 +220,8 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
         scheduleLoad();
     }
 
-    private boolean tryCachedIcon(Object iconHolder, String iconData) {
-        if (iconHolder == null || TextUtils.isEmpty(iconData)) {
+    private boolean tryCachedIcon(Object iconHolder, String packageName) {
+        if (iconHolder == null || TextUtils.isEmpty(packageName)) {
             return false;
         }
 
@@ -229,7 +229,7 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
         // Looks up by package name, the same key cacheIcon stores under. Returns entry.ready,
         // which the constructor always sets, so any cached entry counts as done, including one
         // with no bytes that only shows the fallback.
-        IconEntry entry = memoryCache.get(iconData);
+        IconEntry entry = memoryCache.get(packageName);
         if (entry == null) {
             applyPlaceholder(iconHolder, defaultIcon);
         }
@@ -269,9 +269,9 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
         Iterator<Object> iterator = pendingIcons.keySet().iterator();
         while (iterator.hasNext()) {
             Object iconHolder = iterator.next();
-            String iconData = pendingIcons.get(iconHolder);
+            String packageName = pendingIcons.get(iconHolder);
 
-            boolean iconLoaded = tryCachedIcon(iconHolder, iconData);
+            boolean iconLoaded = tryCachedIcon(iconHolder, packageName);
             if (iconLoaded) {
                 iterator.remove();
             }
@@ -331,7 +331,7 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
     }
 
     @Override
-    public void loadIcon(Object iconHolder, String iconData) {
+    public void loadIcon(Object iconHolder, String packageName) {
         if (iconHolder == null) {
             return;
         }
@@ -339,13 +339,13 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
         // The cast assumes every holder is an AppCatalogItem; any other type throws
         // ClassCastException here. A missing package name or icon URL shows the default icon and
         // cancels any pending request for the holder.
-        if (TextUtils.isEmpty(iconData) || TextUtils
+        if (TextUtils.isEmpty(packageName) || TextUtils
                 .isEmpty(((AppCatalogItem) iconHolder).mAppIconUrl)) {
             applyPlaceholder(iconHolder, defaultIcon);
             pendingIcons.remove(iconHolder);
             return;
         }
-        requestIcon(iconHolder, iconData);
+        requestIcon(iconHolder, packageName);
     }
 
     /**
@@ -353,14 +353,14 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
      * the entry keeps a strong reference until processPending applies it or clearBitmaps drops it.
      * A put for a package already cached replaces its entry.
      */
-    void cacheIcon(Object iconHolder, byte[] data, boolean requiresResizing) {
-        if (iconHolder == null) {
+    void cacheIcon(Object packageName, byte[] data, boolean requiresResizing) {
+        if (packageName == null) {
             return;
         }
         IconEntry entry = new IconEntry(data, requiresResizing);
         entry.ready = true;
         decodeBitmap(entry);
-        memoryCache.put(iconHolder, entry);
+        memoryCache.put(packageName, entry);
     }
 
     @Override
@@ -479,9 +479,9 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
          * them from the database.
          */
         private void loadPending() {
-            ArrayList<String> pendingSns = new ArrayList<String>();
-            collectPendingPackages(pendingSns);
-            loadFromDb(pendingSns);
+            ArrayList<String> pendingPackages = new ArrayList<String>();
+            collectPendingPackages(pendingPackages);
+            loadFromDb(pendingPackages);
         }
 
         private void loadFromDb(ArrayList<String> pendingPackages) {
@@ -534,10 +534,10 @@ class IconLoaderImpl extends IconLoader implements Handler.Callback {
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
         // TRIM_MEMORY_MODERATE and the more severe levels above it drop all pending requests and
         // cached icons; milder levels keep them.
-        if (i >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             clearCache();
         }
     }
