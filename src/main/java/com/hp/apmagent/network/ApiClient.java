@@ -83,13 +83,13 @@ public class ApiClient {
      * This operation will block while waiting for server response.
      *
      * @param targetUrl Target URL endpoint.
-     * @param Data      String representing JSON data that needs to be transferred.
+     * @param data      String representing JSON data that needs to be transferred.
      * @return An @{@link HttpResponse} object representing server response data.
      */
-    public static HttpResponse post(Context context, String targetUrl, String Data) throws ApiException {
+    public static HttpResponse post(Context context, String targetUrl, String data) throws ApiException {
         // Unlike get and put this method is not synchronized, so a POST can overlap a running GET
         // or PUT. data must not be null.
-        return executeRequest(context, targetUrl, Data, "POST");
+        return executeRequest(context, targetUrl, data, "POST");
     }
 
 
@@ -146,7 +146,7 @@ public class ApiClient {
                 InputStream stream;
                 // For codes of 400 and above, the body is on the error stream, and getInputStream
                 // would throw instead.
-                if (responseCode >= 400) {
+                if (responseCode >= HttpsURLConnection.HTTP_BAD_REQUEST) {
 
                     stream = urlConnection.getErrorStream();
                 } else stream = urlConnection.getInputStream();
