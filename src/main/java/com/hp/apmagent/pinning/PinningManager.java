@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class PinningManager {
 
-    private static String TAG = "e";
+    private static String TAG = PinningManager.class.getSimpleName();
     /**
      * Shared flag read by verifyConnectionPinning; restored from the stored preference at
      * construction and changed through setPinningEnabled, which also persists it.
@@ -132,19 +132,19 @@ public class PinningManager {
      * a refresh of the matching pinset and is then rethrown, so the current request still fails
      * while later requests can use the refreshed pins.
      */
-    public void verifyConnectionPinning(Context ctx, HttpsURLConnection connection, String certIssuedTo) throws ApiException, CertificateException, SSLPeerUnverifiedException{
+    public void verifyConnectionPinning(Context ctx, HttpsURLConnection connection, String targetUrl) throws ApiException, CertificateException, SSLPeerUnverifiedException{
         try {
             //only need certificate info if enabled
 
             if(isPinningEnabled()) {
                 //Checks for a match to the current server pin and throws API exception if
                 //no match exists
-                checkServerPins(connection, certIssuedTo);
+                checkServerPins(connection, targetUrl);
             }
 
         }catch (ApiException ae){
                 if(ae.getCode() == 11){
-                    handlePinningFailure(ctx, connection, certIssuedTo);
+                    handlePinningFailure(ctx, connection, targetUrl);
                     //rethrow the exception
                     throw ae;
                 }
@@ -187,12 +187,12 @@ public class PinningManager {
     }
 
     /**
-     * Chooses the pinset and the certificates to check from the host and certIssuedTo. An ordinary
+     * Chooses the pinset and the certificates to check from the host and targetUrl. An ordinary
      * request keeps only the leaf and looks up leafPinset by host. A leaf pinset download hashes
      * every certificate of the trusted chain and needs one to match the rootPinset entry. A root
      * pinset download is not checked.
      */
-    private void checkServerPins(HttpsURLConnection connection, String certIssuedTo) throws ApiException, CertificateException, SSLPeerUnverifiedException{
+    private void checkServerPins(HttpsURLConnection connection, String targetUrl) throws ApiException, CertificateException, SSLPeerUnverifiedException{
 
         // A global switch that turns this check off whatever pinningEnabled holds.
         if(!AppConfig.SERVER_PIN_CHECK){
@@ -218,7 +218,7 @@ public class PinningManager {
         // Default for type 3 requests; replaced below for the two pinset downloads.
         HashMap<String, String> targetPinset = leafPinset;
         boolean skipPinValidation = false;
-        int targetServer = resolvePinsetType(hostName, certIssuedTo);
+        int targetServer = resolvePinsetType(hostName, targetUrl);
 
         if(targetServer == 2){
             //config pinset files pinned against root cert
@@ -243,18 +243,18 @@ public class PinningManager {
     }
 
     // 2 = leaf pinset download, 1 = root pinset download, 3 = any other request
-    private int resolvePinsetType(String urlHost, String certIssuedTo){
-        // Only the pinset download host is special. certIssuedTo is searched with contains for the
+    private int resolvePinsetType(String urlHost, String targetUrl){
+        // Only the pinset download host is special. targetUrl is searched with contains for the
         // two pinset file names: the leaf file on that host gives 2, the root file gives 1, and
-        // any other host gives 3 whatever certIssuedTo holds.
+        // any other host gives 3 whatever targetUrl holds.
         try{
             URL leafPinsetURL = new URL("https://downloads.vendor.example/production");
 
             if(urlHost.equals(leafPinsetURL.getHost())){
-                if (certIssuedTo.contains("leaf-production-pinset.json")) {
+                if (targetUrl.contains("leaf-production-pinset.json")) {
                     return 2;
                 }
-                if (certIssuedTo.contains("root-production-pinset.json")){
+                if (targetUrl.contains("root-production-pinset.json")){
                     return 1;
                 }
             }
@@ -322,10 +322,10 @@ public class PinningManager {
     }
 
     // After a pin failure, refresh the pinset that the failed request was checked against
-    private void handlePinningFailure(final Context context, HttpsURLConnection connection, String certIssuedTo){
+    private void handlePinningFailure(final Context context, HttpsURLConnection connection, String targetUrl){
 
         // A root pinset download (type 1) is never pin-checked, so it needs no branch here.
-        final int serverType = resolvePinsetType(connection.getURL().getHost(), certIssuedTo);
+        final int serverType = resolvePinsetType(connection.getURL().getHost(), targetUrl);
 
         if(serverType == 3){
             //normal request failed: refresh the leaf pinset
@@ -356,7 +356,7 @@ public class PinningManager {
      * action pinsetDownload. FLAG_UPDATE_CURRENT makes a repeated call update the extras of an
      * existing matching PendingIntent instead of adding another.
      */
-    public static void startPinsetDownloadAlarm2(Context context) {
+    public static void startPinsetDownloadAlarm(Context context) {
 
         Logger.log(TAG, "Into startPinsetDownloadAlarm() method");
 
@@ -369,7 +369,7 @@ public class PinningManager {
         Intent intent = new Intent(context.getApplicationContext(), NewLighthouseReceiver.class);
         intent.setAction("pinsetDownload");
         // The id is the alarm's request code, stored here for NewLighthouseReceiver to re-arm the
-        // same alarm with, and the one stopHeartbeat3 passes to cancelAlarm.
+        // same alarm with, and the one stopPinsetDownloadAlarm passes to cancelAlarm.
         intent.putExtra("req_code", intent_id);
         intent.putExtra("alarm_type", alarm_type);
         intent.putExtra("interval_time", interval_minutes);
@@ -380,11 +380,11 @@ public class PinningManager {
 
     }
 
-    public static void stopHeartbeat3(Context context) {
+    public static void stopPinsetDownloadAlarm(Context context) {
 
-        Logger.log(TAG, "Into stopHeartbeat() method");
+        Logger.log(TAG, "Into stopPinsetDownloadAlarm() method");
 
-        // Cancels by the action and the id that startPinsetDownloadAlarm2 stores as req_code.
+        // Cancels by the action and the id that startPinsetDownloadAlarm stores as req_code.
         LighthouseUtils.cancelAlarm(context.getApplicationContext(), "pinsetDownload", 89898989);
     }
 
@@ -499,8 +499,7 @@ public class PinningManager {
                 savePinset(pinsetFileName,certificateMap);
 
                 // The flag is applied only after the signature has been verified.
-                boolean pinning_enabled = (boolean)configData.get("PinningEnabled");
-                setPinningEnabled(pinning_enabled);
+                setPinningEnabled((boolean)configData.get("PinningEnabled"));
 
             }else {
                 throw new ApiException(4,"Signature Validation Failed");
@@ -553,19 +552,19 @@ public class PinningManager {
         try {
 
             //rebuild the signed block as the exact string the signature was made over
-            String __signature = null;
+            String signature = null;
             boolean pinningEnabled;
 
             JSONObject rootConfigObj = new JSONObject(signedConfig);
 
-            __signature = rootConfigObj.getString("Signature");
+            signature = rootConfigObj.getString("Signature");
 
             JSONObject signatureBlock = rootConfigObj.getJSONObject("SignatureBlock");
             certificates = signatureBlock.getJSONArray("Certificates");
             pinningEnabled = signatureBlock.getBoolean("PinningEnabled");
 
 
-            int c = 0;
+            int count = 0;
 
             // Keys appear in this order with no spaces, so the signer's serialization must match
             // it exactly. Example with two entries:
@@ -573,11 +572,11 @@ public class PinningManager {
             StringBuilder certBlock = new StringBuilder();
             certBlock.append("{\"Certificates\":[");
 
-            c = certificates.length();
+            count = certificates.length();
 
-            if((null != __signature) & (null != certificates)){
+            if((null != signature) & (null != certificates)){
 
-                for (int index = 0; index < c ; index++) {
+                for (int index = 0; index < count ; index++) {
 
                     //unpack the pinset JSON object
                     certBodyJObj = certificates.getJSONObject(index);
@@ -591,7 +590,7 @@ public class PinningManager {
                     // Only the last entry gets no trailing comma; with zero entries the loop is
                     // skipped and the block becomes {"Certificates":[],"PinningEnabled":false} or
                     // the true form.
-                    if(index == c-1){
+                    if(index == count-1){
                         certFormat = "{\"certificate\":\"%s\",\"domain\":\"%s\"}";
                         certBlock.append(String.format(certFormat,certificate,domain));
 
@@ -606,7 +605,7 @@ public class PinningManager {
                 certBlock.append("}");
             }
 
-            config.put("Signature", __signature);
+            config.put("Signature", signature);
             config.put("Certificates", certificates);
             config.put("SignatureBlock", certBlock.toString());
             config.put("PinningEnabled", pinningEnabled);
@@ -650,7 +649,7 @@ public class PinningManager {
             Iterator<String> keys = jsonObject.keys();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value = jsonObject.getString(key);
                 hashmap.put(key, value);
             }

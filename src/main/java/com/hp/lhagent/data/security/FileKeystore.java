@@ -35,8 +35,8 @@ public class FileKeystore extends HPKeystore {
 
     public FileKeystore(Context context) {
         super(context);
-        initialized = false;
-        keyAlias = KeyStore.getDefaultType();
+        modified = false;
+        keyStoreType = KeyStore.getDefaultType();
         password = getEncodedMasterKey();
         keystoreDir = this.context.getFilesDir().getAbsolutePath();
     }
@@ -44,7 +44,7 @@ public class FileKeystore extends HPKeystore {
     public FileKeystore(Context context, HPKeystore keystore) {
         this(context);
         try {
-            this.keyStore = KeyStore.getInstance(keyAlias);
+            this.keyStore = KeyStore.getInstance(keyStoreType);
             this.keyStore.load(null);
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class FileKeystore extends HPKeystore {
         if (keystore.serverPublicKey != null)
             setServerPublicKey(keystore.serverPublicKey);
         keyPair = new KeyPair(keystore.publicKey, keystore.privateKey);
-        initialized = true;
+        modified = true;
     }
 
     private void loadStoredKeys() {
@@ -73,8 +73,8 @@ public class FileKeystore extends HPKeystore {
                         password.toCharArray());
             }
             if (privateKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                privateKey = CryptoUtils.parsePrivateKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                privateKey = CryptoUtils.parsePrivateKey(encodedKey);
             }
 
             // Load public key
@@ -83,8 +83,8 @@ public class FileKeystore extends HPKeystore {
                 key = getKeyFromStore("com.hp.lhagent_PKEY_public", password.toCharArray());
             }
             if (publicKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                publicKey = CryptoUtils.parsePublicKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                publicKey = CryptoUtils.parsePublicKey(encodedKey);
             }
             if (publicKey != null && privateKey != null) {
                 keyPair = new KeyPair(publicKey, privateKey);
@@ -102,20 +102,20 @@ public class FileKeystore extends HPKeystore {
                     KeyManager km = KeyManager.getInstance(context);
                     km.setServerPublicKey(serverPublicKey);
                     km.save();
-                    securePref.openEditor().remove("server_public_key").commit2();
+                    securePref.openEditor().remove("server_public_key").commit();
                 }
             }
             if (serverPublicKey == null && key != null && key instanceof SecretKeySpec) {
-                String str = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
-                serverPublicKey = CryptoUtils.parsePublicKey(str);
+                String encodedKey = Base64.encodeToString(((SecretKeySpec) key).getEncoded(), Base64.NO_WRAP);
+                serverPublicKey = CryptoUtils.parsePublicKey(encodedKey);
                 Logger.debug(tag, "Server Public Key #" + serverPublicKey);
             }
         }
     }
 
     @Override
-    public void initialize() {
-        if (!initialized) return;
+    public void save() {
+        if (!modified) return;
         FileOutputStream out = null;
         try {
             File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
@@ -125,7 +125,7 @@ public class FileKeystore extends HPKeystore {
             out.flush();
             applyFilePermissions(keystoreFile);
             Logger.debug(tag, "Keystore saved to file successfully.");
-            initialized = false;
+            modified = false;
 
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public class FileKeystore extends HPKeystore {
         if (privateKey != null) {
             storeSecretKey(privateKey.getEncoded(), privateKeyAlias);
             this.privateKey = privateKey;
-            initialized = true;
+            modified = true;
         }
     }
 
@@ -190,12 +190,12 @@ public class FileKeystore extends HPKeystore {
         if (publicKey != null) {
             storeSecretKey(publicKey.getEncoded(), publicKeyAlias);
             this.publicKey = publicKey;
-            initialized = true;
+            modified = true;
         }
     }
 
-    public final void storeSecretKey(byte[] decoded, String alias) {
-        SecretKeySpec pkeySpec = new SecretKeySpec(decoded, "RSA");
+    public final void storeSecretKey(byte[] encoded, String alias) {
+        SecretKeySpec pkeySpec = new SecretKeySpec(encoded, "RSA");
         try {
             keyStore.setKeyEntry(alias,
                     pkeySpec, password.toCharArray(), null);
@@ -205,7 +205,7 @@ public class FileKeystore extends HPKeystore {
     }
 
     @Override
-    public void loadKeys() {
+    public void generateKeyPair() {
         try {
             long start = System.currentTimeMillis();
             Logger.debug(tag, "Keypair Generation # Start at # " + start);
@@ -219,7 +219,7 @@ public class FileKeystore extends HPKeystore {
             Logger.debug(tag, "Keys generated # \n "
                     + "Public Key # " + keyPair.getPublic().toString());
             Logger.debug(tag, "Keypair Generation # Total time taken # " + (System.currentTimeMillis() - start));
-            initialized = true;
+            modified = true;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -230,19 +230,19 @@ public class FileKeystore extends HPKeystore {
         if (serverPublicKey != null) {
             storeSecretKey(serverPublicKey.getEncoded(), serverPublicKeyAlias);
             this.serverPublicKey = serverPublicKey;
-            initialized = true;
+            modified = true;
         }
     }
 
     @Override
-    public void generateKeyPair() {
+    public void initKeystore() {
         Logger.debug(tag, "[initKeystore]");
         if (this.keyStore != null) {
             Logger.debug(tag, "[initKeystore] keystore is already initialised");
             return;
         }
         try {
-            this.keyStore = KeyStore.getInstance(keyAlias);
+            this.keyStore = KeyStore.getInstance(keyStoreType);
             try {
                 File keystoreFile = new File(keystoreDir + "/hp_keystore.keystore");
                 applyFilePermissions(keystoreFile);

@@ -17,7 +17,7 @@ import java.security.PublicKey;
 
 public class KeyManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = KeyManager.class.getSimpleName();
     /**
      * Contains HP specific security features and keystore.
      */
@@ -66,7 +66,7 @@ public class KeyManager {
     }
 
     private void generateDeviceId() {
-        byte[] salt = sha256(keystore.getPublicKey().getEncoded());
+        byte[] hash = sha256(keystore.getPublicKey().getEncoded());
 
         String uniqueAppId = null;
         if(LighthouseUtils.isUniqueDeviceIdEnabled(context)) {
@@ -85,31 +85,31 @@ public class KeyManager {
         }
 
         if (uniqueAppId != null)
-            salt = sha256(uniqueAppId.getBytes());
+            hash = sha256(uniqueAppId.getBytes());
 
-        deviceId = Base64.encodeToString(salt, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        deviceId = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         Logger.debug(TAG, "Device ID: " + deviceId);
     }
 
     public String fingerprint(byte[] data) {
-        return keystore.signData2(data);
+        return keystore.signData(data);
     }
 
     public synchronized void initialize() {
         if (initialized) {
             return;
         }
-        keystore.generateKeyPair();
+        keystore.initKeystore();
         if (keystore.keyPair == null) {
             Logger.debug(TAG, "Keystore not found application data # Search in persist storage #");
             HPKeystore persistKeystore = new PersistKeystore(context);
-            persistKeystore.generateKeyPair();
+            persistKeystore.initKeystore();
             if (persistKeystore.keyPair != null) {
                 Logger.debug(TAG, "Keystore found in /persist partition. # Copying it to /data/ #");
                 keystore.setKeys(persistKeystore.getPrivateKey(), persistKeystore.getPublicKey(), persistKeystore.getServerPublicKey());
             } else {
                 Logger.debug(TAG, "Keystore found neighter in application data nor in persist storage # Creating new #");
-                keystore.loadKeys();
+                keystore.generateKeyPair();
             }
         }
         loadKeys();
@@ -126,16 +126,16 @@ public class KeyManager {
         return keystore.encryptWithPrivateKey(data);
     }
 
-    public byte[] decode(String data) {
+    public byte[] decrypt(String data) {
         return keystore.decrypt(data);
     }
 
-    public String encryptSign(byte[] data) {
+    public String encryptWithPublicKey(byte[] data) {
         return keystore.encryptWithPublicKey(data);
     }
 
     public void backup(){
-        new PersistKeystore(context, keystore).initialize();
+        new PersistKeystore(context, keystore).save();
     }
 
     public void reset() {
@@ -145,7 +145,7 @@ public class KeyManager {
     }
 
     public void save() {
-        keystore.initialize();
+        keystore.save();
     }
 
     public PublicKey getServerPublicKey() {
@@ -192,7 +192,7 @@ public class KeyManager {
 
         if (pkey != null && publicKey != null) {
             Logger.debug(TAG, "Initing keystore with values got from prefs...");
-            keystore.generateKeyPair();
+            keystore.initKeystore();
             keystore.setKeys(CryptoUtils.parsePrivateKey(pkey), CryptoUtils.parsePublicKey(publicKey), serverPublicKeyObj);
             loadKeys();
             save();

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public final class SecurePreferences {
 
-    private static final String TAG = "d";
+    private static final String TAG = SecurePreferences.class.getSimpleName();
     private static SecurePreferences instance;
 
     private Context context;
@@ -48,7 +48,7 @@ public final class SecurePreferences {
 
             String result = preferences.getString(tempKey, "");
             if (!TextUtils.isEmpty(result) && AppConfig.encryptAppData) {
-                byte[] bytes = keyManager.decode(result);
+                byte[] bytes = keyManager.decrypt(result);
                 result = bytes != null ? new String(bytes) : null;
             }
             // A missing value gives this caller's default and is not cached, so a later reader
@@ -101,7 +101,7 @@ public final class SecurePreferences {
     }
 
     public void clear(){
-        openEditor().clear3().commit2();
+        openEditor().clear().commit();
         if(cache!=null)
             cache.clear();
     }
@@ -142,11 +142,11 @@ public final class SecurePreferences {
 
         preferences = context.getSharedPreferences("secure_agent_preferences", Context.MODE_PRIVATE);
         SecureEditor editor = openEditor();
-        for (String str : valuesToPersist.keySet()) {
-            editor.putString(str, String.valueOf(valuesToPersist.get(str)));
+        for (String key : valuesToPersist.keySet()) {
+            editor.putString(key, String.valueOf(valuesToPersist.get(key)));
         }
 
-        editor.commit2();
+        editor.commit();
         sharedPreferences.edit().clear().commit();
     }
 
@@ -203,7 +203,7 @@ public final class SecurePreferences {
                 if (AppConfig.encryptAppData) {
                     key = keyManager.encrypt(key.getBytes());
                     if (value != null)
-                        value = keyManager.encryptSign(value.getBytes());
+                        value = keyManager.encryptWithPublicKey(value.getBytes());
                 }
 
                 editor.putString(key, value);
@@ -240,15 +240,8 @@ public final class SecurePreferences {
             return putValue(key, String.valueOf(value));
         }
 
-        public boolean commit2() {
-            return editor.commit();
-        }
-
-        /**
-         * Same as commit2, under the name most callers use.
-         */
         public boolean commit() {
-            return commit2();
+            return editor.commit();
         }
 
         /**
@@ -258,7 +251,7 @@ public final class SecurePreferences {
             editor.apply();
         }
 
-        public SecureEditor clear3() {
+        public SecureEditor clear() {
             editor.clear();
             return this;
         }
