@@ -113,7 +113,7 @@ public class LoginSuccessFragment extends Fragment {
 		//stop Device Manager
 		DeviceManager dm = DeviceManager.getInstance(activity.getApplicationContext());
 		// Runs on every attach, before onCreate triggers the permission check.
-		dm.stop();
+		dm.getJobs();
 	}
 
 	@Override

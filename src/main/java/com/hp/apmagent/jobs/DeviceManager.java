@@ -93,7 +93,7 @@ public class DeviceManager {
     /**
      * Enqueues a getJobs command, so the queue worker has EnrollmentManager fetch jobs.
      */
-    public void stop(){
+    public void getJobs(){
         Logger.debug(TAG, "Into getJobs() method ");
         commandQueue.getJobs(listener);
     }

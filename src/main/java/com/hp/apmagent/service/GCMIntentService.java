@@ -1,5 +1,5 @@
 /*
- * Handles incoming GCM pushes on a worker thread and uses them to call DeviceManager.stop(). It
+ * Handles incoming GCM pushes on a worker thread and uses them to call DeviceManager.getJobs(). It
  * throttles pushes with a timestamp stored under "last_gcm_timestamp" in SecurePreferences. A push
  * with non-empty extras and message type "gcm" is acted on only if more than 2000 ms have passed
  * since the last push that was acted on. The wakeful start from GCMReceiver is completed at the
@@ -50,7 +50,7 @@ public class GCMIntentService extends IntentService {
                 // ignore messages arriving within 2 seconds of the previous one
                 if (systemCurrentTimeInMillis - previousGCMTimeMillis > 2000L) {
                     DeviceManager deviceManagerInstance = DeviceManager.getInstance(this);
-                    deviceManagerInstance.stop();
+                    deviceManagerInstance.getJobs();
                     securePreferences.openEditor().putLong("last_gcm_timestamp", systemCurrentTimeInMillis).commit();
                 }
             }

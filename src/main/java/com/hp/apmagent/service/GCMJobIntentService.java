@@ -1,7 +1,7 @@
 /*
  * Processes GCM pushes as queued work through JobIntentService, with the same filtering and
  * throttling as GCMIntentService. Callers hand work in through enqueue. onHandleWork acts only on
- * non-empty extras of message type "gcm", and calls DeviceManager.stop() only if more than 2000 ms
+ * non-empty extras of message type "gcm", and calls DeviceManager.getJobs() only if over 2000 ms
  * have passed since the last push acted on. Both services read and write "last_gcm_timestamp", so
  * they share one throttle window.
  */
@@ -54,7 +54,7 @@ public class GCMJobIntentService extends JobIntentService {
                 // ignore messages arriving within 2 seconds of the previous one
                 if (systemCurrentTimeInMillis - previousGCMTimeMillis > 2000L) {
                     DeviceManager deviceManagerInstance = DeviceManager.getInstance(this);
-                    deviceManagerInstance.stop();
+                    deviceManagerInstance.getJobs();
                     securePreferences.openEditor().putLong("last_gcm_timestamp", systemCurrentTimeInMillis).commit();
                 }
             }

@@ -126,9 +126,9 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                     sendPolicyViolationEvent();
 
                 } else if ("jobPolling".equals(action)) {
-                    // Polling triggers both the job-manager stop call and the self-upgrade check,
-                    // so an agent update is noticed even without a package broadcast.
-                    runAntiTheftCheck();
+                    // Polling fetches the jobs and runs the self-upgrade check, so an agent
+                    // update is noticed even without a package broadcast.
+                    pollJobs();
                     sendSelfUpgradeEvent(handledIntent);
 
                 } else if ("locationUpdateCheck".equals(action)) {
@@ -497,10 +497,10 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         DeviceManager.getInstance(getApplicationContext()).onLocationTimeout();
     }
 
-    private void runAntiTheftCheck() {
-        // Delegates entirely to jobs.DeviceManager.stop(), the same call made on reconnect when
+    private void pollJobs() {
+        // Delegates entirely to jobs.DeviceManager.getJobs(), the same call made on reconnect when
         // enrolled.
-        com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+        com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
     }
 
     private void sendPolicyViolationEvent() {
@@ -527,8 +527,8 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                 if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(this)) {
                     Logger.debug(TAG, "isEnrolledOrAntiTheftModeOn: true");
                     // When enrolled or in anti-theft mode, reconnecting only calls the job
-                    // manager's stop().
-                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+                    // manager's getJobs().
+                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
                 } else {
                     Logger.debug(TAG, "isEnrolledOrAntiTheftModeOn: false");
 

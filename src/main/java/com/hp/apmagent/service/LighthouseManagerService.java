@@ -269,7 +269,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
     private void pollJobs() {
         // onNetworkToggled makes the same jobs.DeviceManager call when an enrolled device has a network.
-        com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+        com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
     }
 
     private void sendPolicyViolationEvent() {
@@ -291,7 +291,7 @@ public class LighthouseManagerService extends WakefulIntentService {
             try {
                 if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(this)) {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: true");
-                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
                 } else {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: false");
                     Context context = getApplicationContext();

@@ -149,11 +149,11 @@ public class JobRoundTripTest {
     public void failedPutIsSentAgainAtTheNextFetch() throws Exception {
         server.failNext("PUT /api/v1.1/devices/", 500, 1, null);
         long id = addJob(false);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         EnrolledDevice.await(() -> !Job.restoreJobsWithState(context, "finished").isEmpty());
         assertNull(report(id));
 
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         assertReported(id);
     }
 
@@ -164,13 +164,13 @@ public class JobRoundTripTest {
                 .setActiveAdmin(LighthouseApplication.receiverComponent);
         server.failNext("PUT /api/v1.1/devices/", 500, 2, null);
         server.addJob(KeyManager.getInstance(context).getDeviceId(), "cmd-exec-sanitize", "{\"method\":\"default\"}", false);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         EnrolledDevice.await(() -> !Job.restoreJobsWithState(context, "finished").isEmpty());
         long id = addJob(false);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         EnrolledDevice.await(() -> Job.restoreJobsWithState(context, "finished").size() == 2);
 
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         assertReported(id);
         assertEquals(0, shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getWipeCalledTimes());
     }
@@ -181,14 +181,14 @@ public class JobRoundTripTest {
         worker.stop();
         worker.start();
         long id = addJob(false);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         assertReported(id);
     }
 
     @Test
     public void jobWithABadSignatureIsNotRunAndIsReportedFailed() throws Exception {
         long id = addJob(true);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         EnrolledDevice.await(() -> report(id) != null);
         JSONObject report = report(id);
         assertTrue(report.getBoolean("valid"));
@@ -223,7 +223,7 @@ public class JobRoundTripTest {
                 .stream().anyMatch(listener -> listener.getClass().getSimpleName().equals("ProvisioningCallback"));
 
         long id = addJob(false);
-        deviceManager.stop();
+        deviceManager.getJobs();
         // The job names the stand-in's key, so the device provisions again; the app's trust root
         // refuses the stand-in's provisioning, so the batch waits for a later one.
         EnrolledDevice.await(() -> provisioning.contains(0));
@@ -234,7 +234,7 @@ public class JobRoundTripTest {
         // successful PUT is no provisioning and does not replay the batch.
         keyManager.setServerPublicKey(server.serverPublicKey());
         keyManager.save();
-        deviceManager.stop();
+        deviceManager.getJobs();
         assertReported(id);
         assertEquals(List.of(0), provisioning);
         assertTrue(replayWaits.call());
@@ -249,7 +249,7 @@ public class JobRoundTripTest {
         // The job fetch and the re-authentication it tries are both refused.
         server.failNext("GET /api/v1.1/devices/", 401, 1, null);
         server.failNext("authenticate", 401, 1, null);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         EnrolledDevice.await(() -> shadowOf(notifications).getNotification(5) != null);

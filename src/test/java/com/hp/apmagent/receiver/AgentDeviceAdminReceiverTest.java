@@ -138,7 +138,7 @@ public class AgentDeviceAdminReceiverTest {
         // The job fetch is refused once, so the device authenticates again.
         server.failNext("/jobs", 401, 1, null);
 
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
 
         EnrolledDevice.await(() -> server.received().getJSONArray("unenrolls").length() == 1
                 && !LighthouseUtils.isEnrolled(context));
@@ -155,7 +155,7 @@ public class AgentDeviceAdminReceiverTest {
         server.failNext("/jobs", 401, 1, null);
         server.failNext("/authenticate", 401, 1, null);
 
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
 
         EnrolledDevice.await(() -> !prefs().getString("start_date_for_unenrollment", "").isEmpty());
         long started = DateUtils.parseSlashDateTime(prefs().getString("start_date_for_unenrollment", "")).getTime();

@@ -36,7 +36,7 @@ public final class CommandDevice {
     /** Hands the stand-in a job and has the device fetch it; returns the job's id. */
     public static long send(Context context, StandInServer server, String type, String parameters) throws Exception {
         long id = server.addJob("all", type, parameters, false);
-        DeviceManager.getInstance(context).stop();
+        DeviceManager.getInstance(context).getJobs();
         return id;
     }
 
