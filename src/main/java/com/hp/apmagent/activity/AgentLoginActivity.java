@@ -67,14 +67,13 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
     private AnalyticsData analyticsData;
 
     /**
-     * The channels jobs/DeviceManager relays EnrollmentManager's results on: onJobFailed = user
-     * region, onJobSucceeded = sign-in, onJobTimedOut = registration (and an anti-theft sign-in),
-     * onJobPending = provisioning; the first argument is 1 on success. A job fetch (onJobRetried)
-     * and a job result (onJobCancelled) are not sign-in steps.
+     * The results jobs/DeviceManager relays from EnrollmentManager, the first argument 1 on
+     * success; registration also reports an anti-theft sign-in. A job fetch and a job result are
+     * not sign-in steps.
      */
     private final JobStatusAdapter enrolment = new JobStatusAdapter() {
         @Override
-        public void onJobFailed(int success, ApiException result, String regionUrl) {
+        public void onUserRegionResult(int success, ApiException result, String regionUrl) {
             if (next(success, result)) {
                 LighthouseUtils.setServerUrl(AgentLoginActivity.this, regionUrl);
                 deviceManager.signIn(user);
@@ -82,21 +81,21 @@ public class AgentLoginActivity extends BaseActivity implements LoginSelectFragm
         }
 
         @Override
-        public void onJobSucceeded(int success, ApiException result) {
+        public void onSignInResult(int success, ApiException result) {
             if (next(success, result)) {
                 deviceManager.registerDevice(null, analyticsData);
             }
         }
 
         @Override
-        public void onJobTimedOut(int success, ApiException result) {
+        public void onRegistrationResult(int success, ApiException result) {
             if (next(success, result)) {
                 deviceManager.doProvisioning(true);
             }
         }
 
         @Override
-        public void onJobPending(int success, ApiException result) {
+        public void onProvisioningResult(int success, ApiException result) {
             if (next(success, result)) {
                 user = null;
                 runOnUiThread(new Runnable() {

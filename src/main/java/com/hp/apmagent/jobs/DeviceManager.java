@@ -54,23 +54,23 @@ public class DeviceManager {
      * hasListener check; its callbacks relay into broadcaster.
      */
     private JobStatusListener listener = new JobStatusListener() {
-        public void onJobCancelled(int jobId, ApiException result) {
-            broadcaster.onJobPending(jobId, result);
+        public void onProvisioningResult(int success, ApiException error) {
+            broadcaster.onProvisioningResult(success, error);
         }
-        public void onJobRetried(int jobId, ApiException result) {
-            broadcaster.onJobTimedOut(jobId, result);
+        public void onRegistrationResult(int success, ApiException error) {
+            broadcaster.onRegistrationResult(success, error);
         }
-        public void onJobTimedOut(int jobId, ApiException result) {
-            broadcaster.onJobRetried(jobId, result);
+        public void onFetchJobsResult(int success, ApiException error) {
+            broadcaster.onFetchJobsResult(success, error);
         }
-        public void onJobPending(int jobId, ApiException result) {
-            broadcaster.onJobCancelled(jobId, result);
+        public void onSyncJobResult(int success, ApiException error) {
+            broadcaster.onSyncJobResult(success, error);
         }
-        public void onJobFailed(int jobId, ApiException result, String jobResponse) {
-            broadcaster.onJobFailed(jobId, result, jobResponse);
+        public void onUserRegionResult(int success, ApiException error, String regionUrl) {
+            broadcaster.onUserRegionResult(success, error, regionUrl);
         }
-        public void onJobSucceeded(int jobId, ApiException result) {
-            broadcaster.onJobSucceeded(jobId, result);
+        public void onSignInResult(int success, ApiException error) {
+            broadcaster.onSignInResult(success, error);
         }
     };
     private JobStatusBroadcaster broadcaster;

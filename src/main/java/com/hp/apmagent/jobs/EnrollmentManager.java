@@ -302,8 +302,8 @@ public class EnrollmentManager {
     /**
      * Fetches provisioning data with the given token, verifies its signature chain, stores the
      * owner, company and parent details, and installs the server public key. It reports success
-     * through onJobCancelled(1, null). Every failure is thrown back to provision, which reports
-     * it.
+     * through onProvisioningResult(1, null). Every failure is thrown back to provision, which
+     * reports it.
      */
     private void provisionWithToken(String token) throws ApiException, JSONException {
         String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(9, token);
@@ -388,7 +388,7 @@ public class EnrollmentManager {
             km.save();
                 secureStore.openEditor().putBoolean("key_is_provisioing_done",
                         true).commit();
-            listener.onJobCancelled( 1, null);
+            listener.onProvisioningResult( 1, null);
         } else {
             Map<String, String> Log = new HashMap<>();
             Log.put("api", "api/v1.1/devices/provision");
@@ -827,7 +827,7 @@ public class EnrollmentManager {
      */
     public void registerDevice(com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient, AnalyticsData analyticsData) {
 
-        // Registers the device once and reports through onJobRetried. An earlier registration
+        // Registers the device once and reports through onRegistrationResult. An earlier one
         // counts as success. Otherwise it posts the client type, public key, device id, push key,
         // device properties and analytics to the URL from getApiUrl(3, authentication_token). On
         // success it sets the enrollment flags, backs up the keys and calls authenticateDevice to
@@ -844,7 +844,7 @@ public class EnrollmentManager {
 
             if (true == LighthouseUtils.isRegistrationDone(appContext)) {
                 // A device is already registered! This is considered a success.
-                listener.onJobRetried( 1, null);
+                listener.onRegistrationResult( 1, null);
 
             } else {
                 RequestBody.put("client_type", LighthouseUtils.getConfigValue(appContext));
@@ -894,7 +894,7 @@ public class EnrollmentManager {
                     // Success is reported before authenticateDevice runs. If authenticateDevice
                     // throws an ApiException, the catch below also reports 0 to the listener for
                     // the same call.
-                    listener.onJobRetried( 1, null);
+                    listener.onRegistrationResult( 1, null);
                     authenticateDevice();
                 } else {
                     Map<String, String> Log = new HashMap<>();
@@ -909,7 +909,7 @@ public class EnrollmentManager {
             }
         } catch (ApiException e) {
             Logger.debug(TAG," MDM Exception has occurred. Exception = "+e.toString());
-            listener.onJobRetried( 0, e);
+            listener.onRegistrationResult( 0, e);
             e.printStackTrace();
         }
     }
@@ -1032,7 +1032,7 @@ public class EnrollmentManager {
                 clearUnEnrollmentGracePeriod();
             }
             // Success is reported before the local record is changed.
-            listener.onJobPending( 1, null);
+            listener.onSyncJobResult( 1, null);
             secureStore.openEditor().
                     putLong("deviceLastSynced", System.currentTimeMillis()).commit();
             /*
@@ -1056,7 +1056,7 @@ public class EnrollmentManager {
             }
         } catch (ApiException e) {
             e.printStackTrace();
-            listener.onJobPending( 0, e);
+            listener.onSyncJobResult( 0, e);
             try {
                 // A null data value fails when unboxed (NullPointerException) and a non-Integer
                 // fails the cast (ClassCastException). Both are caught, so respError stays 0 and
@@ -1080,7 +1080,7 @@ public class EnrollmentManager {
 
     /**
      * Checks once that the server supports API v1.1 and then always moves on to loginUser, even
-     * when negotiation was already done. Failures are reported through onJobSucceeded with 0 and
+     * when negotiation was already done. Failures are reported through onSignInResult with 0 and
      * are not rethrown.
      */
     public void negotiateApi (User user)  {
@@ -1140,11 +1140,11 @@ public class EnrollmentManager {
             loginUser(user);
 
         } catch (ApiException e) {
-            listener.onJobSucceeded( 0, e);
+            listener.onSignInResult( 0, e);
             e.printStackTrace();
         } catch (JSONException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobSucceeded( 0, exp);
+            listener.onSignInResult( 0, exp);
             e.printStackTrace();
         }
 
@@ -1190,13 +1190,13 @@ public class EnrollmentManager {
         // Runs provisioning synchronously on the calling thread. From enrollment, it reports
         // success and skips the work if provisioning is already done, and it uses the login
         // authentication_token. Otherwise it uses getAuthToken for re-provisioning after key
-        // revocation. Every failure is reported through onJobCancelled with 0.
+        // revocation. Every failure is reported through onProvisioningResult with 0.
         String token;
         try {
             if(isFromEnrollment){
                 Logger.debug(TAG,"Performing Provisioning from enrollment steps");
                 if(true == LighthouseUtils.isProvisioningDone(appContext)) {
-                    listener.onJobCancelled( 1, null);
+                    listener.onProvisioningResult( 1, null);
                     return; // one-time provisioning is already done
                 }
                 token= secureStore.getString("authentication_token", "");
@@ -1206,17 +1206,17 @@ public class EnrollmentManager {
 
             }
             provisionWithToken(token);
-            //side effect of provisionWithToken onJobCancelled() called
+            //side effect of provisionWithToken onProvisioningResult() called
         } catch (ApiException e) {
             // The ApiException is reported as it is.
-            listener.onJobCancelled( 0, e);
+            listener.onProvisioningResult( 0, e);
             e.printStackTrace();
         }
         catch(JSONException jex){
             // A JSON parsing failure is reported as the generic login failure.
             ApiException exp = new ApiException(0,
                     appContext.getString(R.string.login_failed));
-            listener.onJobCancelled( 0, exp);
+            listener.onProvisioningResult( 0, exp);
             jex.printStackTrace();
         }
     }
@@ -1281,7 +1281,7 @@ public class EnrollmentManager {
      * Fetches new jobs for an enrolled or anti-theft device and stores them. Pending jobs and
      * pending events are sent first, so queued local results reach the server before new work is
      * pulled. Every failure, including unexpected runtime errors, is reported through
-     * onJobTimedOut with 0 and is not rethrown.
+     * onFetchJobsResult with 0 and is not rethrown.
      */
     public void fetchJobs() {
         try {
@@ -1341,7 +1341,7 @@ public class EnrollmentManager {
             if (null != jobarrobjects) {
                 // Success is reported before the jobs are stored, so an exception from
                 // addJobEntries also reaches the listener as 0.
-                listener.onJobTimedOut( 1, null);
+                listener.onFetchJobsResult( 1, null);
                 Job.addJobEntries(appContext,jobarrobjects, response);
                 // Wakes the pending-sync manager so that the new jobs get processed.
                 PendingSyncManager.getInstance(appContext).poke();
@@ -1350,20 +1350,20 @@ public class EnrollmentManager {
             }
         } catch (ApiException e) {
             Logger.debug(TAG,"MDM EXCEPTION");
-            listener.onJobTimedOut( 0, e);
+            listener.onFetchJobsResult( 0, e);
             e.printStackTrace();
         } catch (JSONException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut( 0, exp);
+            listener.onFetchJobsResult( 0, exp);
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut( 0, exp);
+            listener.onFetchJobsResult( 0, exp);
             e.printStackTrace();
         }
         catch (Exception e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut(  0, exp);
+            listener.onFetchJobsResult(  0, exp);
             e.printStackTrace();
         }
     }
@@ -1380,7 +1380,7 @@ public class EnrollmentManager {
         try {
             if (true == LighthouseUtils.hasAuthToken(appContext)) {
                 // an auth token is already available.
-                listener.onJobSucceeded( 1, null);
+                listener.onSignInResult( 1, null);
             } else {
 
                 HashMap<String, Object> body = new HashMap<>();
@@ -1410,12 +1410,12 @@ public class EnrollmentManager {
                     edit.commit();
                     runPostEnrollmentSync();
 
-                    // Anti-theft login reports through onJobRetried, while an ordinary login
-                    // reports through onJobSucceeded.
-                    listener.onJobRetried(1, null);
+                    // Anti-theft login reports through onRegistrationResult, while an ordinary
+                    // login reports through onSignInResult.
+                    listener.onRegistrationResult(1, null);
 
                 } else {
-                    listener.onJobSucceeded( 1, null);
+                    listener.onSignInResult( 1, null);
 
                 }
             }
@@ -1456,7 +1456,7 @@ public class EnrollmentManager {
 
                 Map<String, String> Log = new HashMap<>();
                 // Failures other than the anti-theft 410 are reported as they are.
-                listener.onJobSucceeded( 0, e);
+                listener.onSignInResult( 0, e);
                 e.printStackTrace();
             }
         }
@@ -1493,7 +1493,7 @@ public class EnrollmentManager {
     }
 
     /**
-     * Looks up the user's region URL and reports it through onJobFailed: 1 with the URL on
+     * Looks up the user's region URL and reports it through onUserRegionResult: 1 with the URL on
      * success, or 0 with the exception and a null URL. It calls ApiClient.get directly, so there
      * is no re-authentication here.
      */
@@ -1528,7 +1528,7 @@ public class EnrollmentManager {
                     if (regionUrl.isEmpty() || !Patterns.WEB_URL.matcher(regionUrl).matches()) {
                         throw new ApiException(0, "Invalid User Region Url");
                     }
-                    listener.onJobFailed( 1, null, regionUrl);
+                    listener.onUserRegionResult( 1, null, regionUrl);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -1557,7 +1557,7 @@ public class EnrollmentManager {
             Logger.debug(TAG,"MDM Exception=" +e.toString());
             e.printStackTrace();
             // Every failure ends here as a 0 report with no region.
-            listener.onJobFailed( 0, e,null);
+            listener.onUserRegionResult( 0, e,null);
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * No-op versions of the six job status callbacks, so subclasses override only the ones they need;
+ * No-op versions of the six step result callbacks, so subclasses override only the ones they need;
  * it has JobStatusListener's methods without implementing that interface.
  */
 package com.hp.apmagent.jobs;
@@ -7,10 +7,10 @@ package com.hp.apmagent.jobs;
 import com.hp.util.ApiException;
 
 public class JobStatusAdapter {
-    public void onJobSucceeded(int jobId, ApiException result) {}
-    public void onJobFailed(int jobId, ApiException result, String jobResponse) {}
-    public void onJobPending(int jobId, ApiException result) {}
-    public void onJobTimedOut(int jobId, ApiException result) {}
-    public void onJobRetried(int jobId, ApiException result) {}
-    public void onJobCancelled(int jobId, ApiException result) {}
+    public void onSignInResult(int success, ApiException error) {}
+    public void onUserRegionResult(int success, ApiException error, String regionUrl) {}
+    public void onProvisioningResult(int success, ApiException error) {}
+    public void onRegistrationResult(int success, ApiException error) {}
+    public void onFetchJobsResult(int success, ApiException error) {}
+    public void onSyncJobResult(int success, ApiException error) {}
 }

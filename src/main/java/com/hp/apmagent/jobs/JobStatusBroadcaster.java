@@ -28,19 +28,19 @@ public class JobStatusBroadcaster extends JobStatusAdapter {
         this.context = context.getApplicationContext();
     }
 
-    public void onJobSucceeded(int jobId, ApiException result){
+    public void onSignInResult(int success, ApiException error){
         // Dispatch holds listenerSet's lock, so one round of callbacks finishes before another
         // starts, and a listener that blocks delays every later event.
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobSucceeded(jobId, result);
+                listener.onSignInResult(success, error);
             }
         }
     }
-    public void onJobFailed(int jobId, ApiException result, String jobResponse){
+    public void onUserRegionResult(int success, ApiException error, String regionUrl){
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobFailed(jobId, result, jobResponse);
+                listener.onUserRegionResult(success, error, regionUrl);
             }
         }
     }
@@ -51,10 +51,10 @@ public class JobStatusBroadcaster extends JobStatusAdapter {
     public synchronized void addListener(JobStatusAdapter listener){
         listeners.put(listener, this);
     }
-    public void onJobPending(int jobId, ApiException result){
+    public void onProvisioningResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobPending(jobId, result);
+                listener.onProvisioningResult(success, error);
             }
         }
     }
@@ -62,24 +62,24 @@ public class JobStatusBroadcaster extends JobStatusAdapter {
         listeners.remove(listener);
     }
 
-    public void onJobTimedOut(int jobId, ApiException result){
+    public void onRegistrationResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobTimedOut(jobId, result);
+                listener.onRegistrationResult(success, error);
             }
         }
     }
-    public void onJobRetried(int jobId, ApiException result){
+    public void onFetchJobsResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobRetried(jobId, result);
+                listener.onFetchJobsResult(success, error);
             }
         }
     }
-    public void onJobCancelled(int jobId, ApiException result){
+    public void onSyncJobResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusAdapter listener: listenerSet){
-                listener.onJobCancelled(jobId, result);
+                listener.onSyncJobResult(success, error);
             }
         }
     }

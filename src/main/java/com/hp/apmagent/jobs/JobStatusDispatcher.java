@@ -25,17 +25,17 @@ public class JobStatusDispatcher implements JobStatusListener {
      */
     public JobStatusDispatcher(Context context){}
 
-    public void onJobSucceeded(int jobId, ApiException result){
+    public void onSignInResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobSucceeded(jobId, result);
+                listener.onSignInResult(success, error);
             }
         }
     }
-    public void onJobFailed(int jobId, ApiException result, String jobResponse){
+    public void onUserRegionResult(int success, ApiException error, String regionUrl){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobFailed(jobId, result, jobResponse);
+                listener.onUserRegionResult(success, error, regionUrl);
             }
         }
     }
@@ -43,10 +43,10 @@ public class JobStatusDispatcher implements JobStatusListener {
         // Re-adding a listener that is already present leaves a single entry.
         listeners.put(listener, this);
     }
-    public void onJobPending(int jobId, ApiException result){
+    public void onSyncJobResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobPending(jobId, result);
+                listener.onSyncJobResult(success, error);
             }
         }
     }
@@ -57,24 +57,24 @@ public class JobStatusDispatcher implements JobStatusListener {
     public synchronized boolean hasListener(JobStatusListener listener){
         return listeners.containsKey(listener);
     }
-    public void onJobTimedOut(int jobId, ApiException result){
+    public void onFetchJobsResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobTimedOut(jobId, result);
+                listener.onFetchJobsResult(success, error);
             }
         }
     }
-    public void onJobRetried(int jobId, ApiException result){
+    public void onRegistrationResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobRetried(jobId, result);
+                listener.onRegistrationResult(success, error);
             }
         }
     }
-    public void onJobCancelled(int jobId, ApiException result){
+    public void onProvisioningResult(int success, ApiException error){
         synchronized(listenerSet){
             for(JobStatusListener listener: listenerSet){
-                listener.onJobCancelled(jobId, result);
+                listener.onProvisioningResult(success, error);
             }
         }
     }

@@ -686,7 +686,7 @@ public class Job extends ProviderRecord {
 
 
         @Override
-        public void onJobPending(int status, ApiException lastErr) {
+        public void onProvisioningResult(int status, ApiException lastErr) {
             // status 1 means provisioning succeeded
             if (status == 1) {
                 Logger.log(TAG, "successful provisioning..");

@@ -211,7 +211,7 @@ public class JobRoundTripTest {
         List<Integer> provisioning = new CopyOnWriteArrayList<>();
         deviceManager.addListener(new JobStatusAdapter() {
             @Override
-            public void onJobPending(int status, ApiException result) {
+            public void onProvisioningResult(int status, ApiException result) {
                 provisioning.add(status);
             }
         });
