@@ -220,7 +220,7 @@ public class CommandQueue extends QueueWorker{
             Logger.debug(TAG, "Inside initiateAntiTheftMode");
             enqueue("initiateAntiTheftMode", null, new Runnable() {
                 public void run() {
-                    EnrollmentManager.getInstance(context).initiateAntiTheftMode2();
+                    EnrollmentManager.getInstance(context).initiateAntiTheftMode();
                 }
             });
         } else {

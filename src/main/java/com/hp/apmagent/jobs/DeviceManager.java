@@ -159,7 +159,7 @@ public class DeviceManager {
         commandQueue.unenrollDevice(listener);
     }
 
-    public void initiateAntiTheftMode3() {
+    public void initiateAntiTheftMode() {
         Logger.debug(TAG, "Inside initiateAntiTheftMode()");
         // CommandQueue ignores this request while an earlier one is still pending.
         commandQueue.initiateAntiTheftMode();

@@ -1650,7 +1650,7 @@ public class EnrollmentManager {
      * UnknownApiException from the post itself resets DeviceManager, and any other ApiException is
      * only printed.
      */
-    public void initiateAntiTheftMode2()  {
+    public void initiateAntiTheftMode()  {
 
         if (LighthouseUtils.shouldCheckForAntiTheft(appContext) &&
                 false == LighthouseUtils.isAntiTheftModeOn(appContext)) {

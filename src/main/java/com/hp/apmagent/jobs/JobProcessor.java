@@ -2,7 +2,7 @@
  * Runs one background worker that takes Job objects off a queue one at a time and hands each to a
  * handler chosen by its payload job type. Callers get the shared instance through getInstance and
  * add work with enqueue, and isQueued checks for a pending job with the same job id. The run loop
- * blocks on the queue until running is cleared. processJob3 sends password, security and camera
+ * blocks on the queue until running is cleared. processJob sends password, security and camera
  * policy jobs to SecurityPolicyCommands and most other known types to DeviceManager2. It reports
  * unrecognised types back as failed.
  */
@@ -135,11 +135,11 @@ public class JobProcessor extends QueueWorker {
             }
             // Runs on this worker thread; an unchecked exception from a handler is not caught here
             // and leaves run().
-            processJob3(queuedJob.job);
+            processJob(queuedJob.job);
         }
     }
 
-    private void processJob3(Job job) {
+    private void processJob(Job job) {
         Logger.debug(LOG_TAG, "Into processJob() method");
         if (job != null) {
             Logger.debug("LogUtil", "Job valid : " + job.toString());

@@ -1,7 +1,7 @@
 /*
  * Singleton worker that carries out command jobs one at a time, in the order they were queued.
  * enqueue wraps each Job in a JobTask and appends it to the deque. The thread launched by start
- * takes tasks, and processJob2 routes each job by its payload job type to DeviceManager2 or
+ * takes tasks, and processJob routes each job by its payload job type to DeviceManager2 or
  * SecurityPolicyCommands. Unrecognized types are reported back as failed. reset stops the thread,
  * drops pending tasks and clears the singleton, so the next getInstance builds a fresh worker.
  */
@@ -40,7 +40,7 @@ public class JobQueue extends QueueWorker {
     }
 
     // Dispatches a command job to the handler for its job type.
-    private void processJob2(Job job) {
+    private void processJob(Job job) {
         Logger.debug(TAG, "Into processJob() method");
 
         if (job != null) {
@@ -131,7 +131,7 @@ public class JobQueue extends QueueWorker {
                 continue; // Should terminate if we are no longer running
             }
             // Jobs run on this single thread, so a slow handler delays every job queued behind it.
-            processJob2(jobTask.job);
+            processJob(jobTask.job);
         }
     }
 

@@ -553,7 +553,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
                             LighthouseUtils.setShouldCheckAntiTheft(context, false);
                         } else {
                             Logger.debug(TAG, "Authenticate device for AntiTheft");
-                            com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
+                            com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode();
                         }
                     }
                 }

@@ -318,7 +318,7 @@ public class LighthouseManagerService extends WakefulIntentService {
                         LighthouseUtils.setShouldCheckAntiTheft(context, false);
                     } else {
                         Logger.debug(logTag, "Authenticate device for AntiTheft");
-                        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
+                        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode();
                     }
                 }
             } catch (Exception e) {
