@@ -88,7 +88,7 @@ public class DeviceManager2 implements
         LocationListener {
 
     /**
-     * Log tag passed to every Logger call in this class; alarmDevice2 also uses it as the wake
+     * Log tag passed to every Logger call in this class; alarmDevice also uses it as the wake
      * lock tag.
      */
     private static final String TAG = "b";
@@ -127,13 +127,13 @@ public class DeviceManager2 implements
 
 
     /**
-     * Non-null exactly while an alert sound is active: alarmDevice2 will not start a second sound
+     * Non-null exactly while an alert sound is active: alarmDevice will not start a second sound
      * while it is set, and stopAlarm releases it and sets it back to null.
      */
     private MediaPlayer mediaPlayer = null;
 
     /**
-     * Alarm stream volume read before alarmDevice2 raises it to maximum; stopAlarm writes this
+     * Alarm stream volume read before alarmDevice raises it to maximum; stopAlarm writes this
      * value back.
      */
     private int previousVolume = 0;
@@ -265,7 +265,7 @@ public class DeviceManager2 implements
     /**
      * Alarm that will trigger polling.
      */
-    public void startJobPolling2() {
+    public void startJobPolling() {
         Logger.debug(DeviceManager2.TAG, "in startJobPolling check");
         Logger.debug(DeviceManager2.TAG, "EventDebugger - Into startJobPolling() method");
         // Cancels any existing polling alarm first, so repeated calls replace the alarm instead of
@@ -307,7 +307,7 @@ public class DeviceManager2 implements
     /**
      * starts a daily polling interval for update Software Inventory
      */
-    public void startSoftwareInventoryPolling2() {
+    public void startSoftwareInventoryPolling() {
         Logger.debug(DeviceManager2.TAG, "in update software inventory polling");
 
         // Code paired with stopSoftwareInventoryPolling; the two must stay equal for the cancel to
@@ -324,7 +324,7 @@ public class DeviceManager2 implements
         // Hold alarm intent as pending since it is sent to alarm manager app
         PendingIntent pIntent;
 
-        // Unlike startJobPolling2, this method does not cancel first; a repeated call instead
+        // Unlike startJobPolling, this method does not cancel first; a repeated call instead
         // reuses the matching PendingIntent through FLAG_UPDATE_CURRENT.
         pIntent = PendingIntent.getBroadcast(this.context,
                 reqCode,
@@ -350,7 +350,7 @@ public class DeviceManager2 implements
     /**
      * Take care of re-sending the EventPayLoad
      */
-    public void sendSoftwareInventoryData2(){
+    public void sendSoftwareInventoryData(){
         // Decides whether app-utilization collection and device-app sync run, based on BYOD and
         // the two sync flags that handleSoftwareInventory writes; handleConfigChanges and
         // changeDeviceOwnership call it after they update those flags.
@@ -448,7 +448,7 @@ public class DeviceManager2 implements
      * Takes care of handling of device health
      * @param enabled
      */
-    private void handleDeviceHealth2(boolean enabled, JSONArray dataClass) throws JSONException {
+    private void handleDeviceHealth(boolean enabled, JSONArray dataClass) throws JSONException {
         // Same pattern for the four device-health flags: all are switched on, then each listed
         // class switches one off. Example: enabled with ["11.5", "11.12"] leaves only storage and
         // network utilization on.
@@ -565,7 +565,7 @@ public class DeviceManager2 implements
 
 
     /**
-     * alarmDevice2 registers this receiver for screen on and off. Either change stops the alert,
+     * alarmDevice registers this receiver for screen on and off. Either change stops the alert,
      * and the receiver then unregisters itself, so it acts at most once per registration.
      */
     BroadcastReceiver screenStateReceiver = new BroadcastReceiver() {
@@ -584,7 +584,7 @@ public class DeviceManager2 implements
     /**
      * Method helpful in process location request received by LighthouseReceiver
      */
-    public void checkLocationRequest2() {
+    public void checkLocationRequest() {
         // A client that is still connected has not yet gone through reportLocation, which
         // disconnects it. In that case this path stops the pending updates and reports the last
         // known location instead.
@@ -1297,7 +1297,7 @@ public class DeviceManager2 implements
      */
 
     @Deprecated
-    public void alarmDevice2(Job job) {
+    public void alarmDevice(Job job) {
         // Plays a looping alarm sound at maximum alarm volume when audible, may show a
         // notification, and replies to the job at once. The sound ends when the timer fires, the
         // volume changes, the screen turns on or off, or setup fails; each of these calls stopAlarm.
@@ -1513,7 +1513,7 @@ public class DeviceManager2 implements
                             // Release runs in finally, so the player is freed even when stop()
                             // throws IllegalStateException.
                             DeviceManager2.this.mediaPlayer.release();
-                            // Clearing the field is what lets alarmDevice2 accept the next alert.
+                            // Clearing the field is what lets alarmDevice accept the next alert.
                             DeviceManager2.this.mediaPlayer = null;
                             if(wakeLock != null && wakeLock.isHeld()){
                                 wakeLock.release();
@@ -1968,7 +1968,7 @@ public class DeviceManager2 implements
 
             settings.openEditor().putBoolean("byod_selection", isByod).commit2();
 
-            sendSoftwareInventoryData2();
+            sendSoftwareInventoryData();
 
             sendAllSoftwareInventory();
 
@@ -2054,7 +2054,7 @@ public class DeviceManager2 implements
 
             appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.getApplicationContext().getPackageName(), onOpChangeListener);
             // Opens the usage-access settings screen. This call still returns false, so a caller
-            // such as sendSoftwareInventoryData2 schedules nothing until a later call finds access
+            // such as sendSoftwareInventoryData schedules nothing until a later call finds access
             // granted.
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2101,14 +2101,14 @@ public class DeviceManager2 implements
 
                 switch (configKey) {
                     case "deviceHealth":
-                        handleDeviceHealth2(enabled, dataClass);
+                        handleDeviceHealth(enabled, dataClass);
                         // Runs after the device-health flags have been written.
                         AlarmScheduler.handleDeviceHealthConfigChange2(this.context);
                         isDeviceHealthfound = true;
                         break;
                     case "softwareInventory":
                         handleSoftwareInventory(enabled, dataClass);
-                        sendSoftwareInventoryData2();
+                        sendSoftwareInventoryData();
                         isSoftwareInventoryfound = true;
                         break;
                     case "connectivityWifi":
@@ -2132,12 +2132,12 @@ public class DeviceManager2 implements
             if(!isDeviceHealthfound){
                 // Example: a config containing only connectivityWifi never sets either flag in the
                 // loop, so all device-health and software-inventory flags are turned back on here.
-                handleDeviceHealth2(true, null);
+                handleDeviceHealth(true, null);
                 AlarmScheduler.handleDeviceHealthConfigChange2(this.context);
             }
             if(!isSoftwareInventoryfound){
                 handleSoftwareInventory(true, null);
-                sendSoftwareInventoryData2();
+                sendSoftwareInventoryData();
             }
 
             DeviceManager.getInstance(this.context).putJobResponse(job.getJobType(), "finished", JsonParser.toResultJson(result), job);

@@ -78,7 +78,7 @@ public class SecurityPolicyCommands {
 	protected SecurityPolicyCommands(final Context context) {
 		Logger.debug(TAG, "Into SecurityImpl constructor");
 		this.context = context;
-		// Holds the lock flags and the admin lock message that lockDevice2 writes, so they outlive
+		// Holds the lock flags and the admin lock message that lockDevice writes, so they outlive
 		// this call.
 		this.securityStore = SecurePreferences.getInstance(this.context);
 		this.alarmManager = (AlarmManager) this.context
@@ -112,14 +112,14 @@ public class SecurityPolicyCommands {
 	 * method to complete security policy processing.
 	 * 
 	 */
-	public void proceedSecurityCompletionSynchronous2(){
+	public void proceedSecurityCompletionSynchronous(){
 	    // Violations are checked before the timer starts, so notifications reflect the current
 	    // state before the next periodic check is scheduled.
 	    Logger.debug(TAG, "Into proceedSecurityCompletionSynchronous() method");
         // Check for policy violations event
-        this.reportPolicyViolations2(null);
+        this.reportPolicyViolations(null);
         // Start Event periodic alarm.
-        this.startPolicyTimer2();
+        this.startPolicyTimer();
 	}
 		
 	/**
@@ -128,7 +128,7 @@ public class SecurityPolicyCommands {
 	 * @param password
 	 *            whether the password change succeeded
 	 */
-	public void updateChangePasswordStatus2(Context context,boolean password) {
+	public void updateChangePasswordStatus(Context context,boolean password) {
 		Logger.debug(TAG,"Into updateChangePasswordStatus() method");
 		// Passes a null job to finishChangePassword, so the response carries no job reference.
 		finishChangePassword(context,password, null);
@@ -161,7 +161,7 @@ public class SecurityPolicyCommands {
 	 * Sets the security policy to the device.
 	 * @param job Job
 	 */
-	public void setSecurityPolicy2(final Job job) {
+	public void setSecurityPolicy(final Job job) {
 		// Posts a response only on failure. When applyPolicy returns true, the method returns
 		// early and posts nothing itself.
 		Logger.debug(TAG, "Into setSecurityPolicy() method #");			
@@ -222,7 +222,7 @@ public class SecurityPolicyCommands {
 	 *            event (unused)
 	 * @return always true
 	 */
-	public boolean reportPolicyViolations2(Event event) {
+	public boolean reportPolicyViolations(Event event) {
 		Logger.debug(TAG, "Into reportPolicyViolations() method");
 
 		// Notifications 9 and 8 are cancelled before the status is re-read, so earlier notices are
@@ -255,7 +255,7 @@ public class SecurityPolicyCommands {
 	 * Restarts rather than adds: the existing alarm is cancelled first, so repeated calls leave a
 	 * single schedule. The interval comes from AgentPrefs and is logged as minutes.
 	 */
-	public void startPolicyTimer2() {
+	public void startPolicyTimer() {
 		Logger.debug(TAG,
 				"EventDebugger - Into startPolicyTimer() method");
 		stopPolicyTimer();
@@ -360,7 +360,7 @@ public class SecurityPolicyCommands {
 	 * @param job
 	 *            change password job
 	 */
-	public void changeNewPassword2(final Job job) {
+	public void changeNewPassword(final Job job) {
 		// Parses the payload only when it is present. changePassword2 is still called when the
 		// admin is active, with a null password if the options are missing.
 		Logger.debug(TAG, "Into changeNewPassword() method");
@@ -418,10 +418,10 @@ public class SecurityPolicyCommands {
 	/**
 	 * Proceed security completion.
 	 */
-	public void proceedSecurityCompletion2() {
+	public void proceedSecurityCompletion() {
 		// Runs the completion steps directly on the caller's thread.
 		Logger.debug(TAG, "Into proceedSecurityCompletion() method");
-		proceedSecurityCompletionSynchronous2();
+		proceedSecurityCompletionSynchronous();
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class SecurityPolicyCommands {
 	 * @param job
 	 *            lock job
 	 */
-	public void lockDevice2(Job job) {
+	public void lockDevice(Job job) {
 		// Always posts a "cmd-exec-lock" response. A null payload gives 206, an inactive admin
 		// 232, a false lock result 234 and an exception 230; only a true lock result gives
 		// "finished". The flag LighthouseApplication.isReady is set false on every failure after
@@ -571,7 +571,7 @@ public class SecurityPolicyCommands {
 	 * @param job
 	 *            sanitize job
 	 */
-	public void sanitizeDevice2(Job job) {
+	public void sanitizeDevice(Job job) {
 	    // A missing payload fails with 206. An inactive admin fails with 232. With an active
 	    // admin, the job is first stored as finished and the wipe then runs only if the first
 	    // stored job of this type is acknowledged.

@@ -535,13 +535,13 @@ public class EnrollmentManager {
         deviceManager.startHeartbeat2();
 
         //start the polling
-        deviceManager.startJobPolling2();
+        deviceManager.startJobPolling();
 
         // Below API 26 the inventory polling is not restarted here. The full inventory send on the
         // next line runs on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //restart this job
             deviceManager.stopSoftwareInventoryPolling();
-            deviceManager.startSoftwareInventoryPolling2();
+            deviceManager.startSoftwareInventoryPolling();
         }
         deviceManager.sendAllSoftwareInventory();
 
@@ -550,7 +550,7 @@ public class EnrollmentManager {
         Logger.debug(TAG, "current OS Version: " + version);
         secureStore.openEditor().putString("os_version", version).commit();
 
-        SecurityPolicyCommands.getInstance(appContext).startPolicyTimer2();
+        SecurityPolicyCommands.getInstance(appContext).startPolicyTimer();
 
         //Send location update right after enrolling
         DeviceLocationReporter.startAlarm2(appContext);

@@ -63,7 +63,7 @@ public class EventQueue extends QueueWorker {
         String eventTriggerType = event.getEventTriggerType();
         if ("trigger_policy_violation".equalsIgnoreCase(eventTriggerType)) {
             SecurityPolicyCommands securityCommands = SecurityPolicyCommands.getInstance(context);
-            didActionSucceed = securityCommands.reportPolicyViolations2(event);
+            didActionSucceed = securityCommands.reportPolicyViolations(event);
         } else if ("trigger_heartbeat".equalsIgnoreCase(eventTriggerType)
                 || "trigger_heartbeat_enter_antitheft".equalsIgnoreCase(eventTriggerType)
                 || "trigger_heartbeat_without_storage".equalsIgnoreCase(eventTriggerType)

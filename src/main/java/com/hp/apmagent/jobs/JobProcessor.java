@@ -156,10 +156,10 @@ public class JobProcessor extends QueueWorker {
                 // no action for this job type
             } else if ("cmd-exec-change-password".
                     equalsIgnoreCase(jobType)) {
-                SecurityPolicyCommands.getInstance(context).changeNewPassword2(job);
+                SecurityPolicyCommands.getInstance(context).changeNewPassword(job);
             } else if ("cmd-set-security-policy".
                     equalsIgnoreCase(jobType)) {
-                SecurityPolicyCommands.getInstance(context).setSecurityPolicy2(job);
+                SecurityPolicyCommands.getInstance(context).setSecurityPolicy(job);
             } else if ("cmd-set-camera-policy".
                     equalsIgnoreCase(jobType)) {
                 SecurityPolicyCommands.getInstance(context).processCameraPolicy(job);

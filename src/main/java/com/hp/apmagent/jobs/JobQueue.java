@@ -52,13 +52,13 @@ public class JobQueue extends QueueWorker {
             Logger.debug(TAG, "processJob jobType : " + mJobType);
             DeviceManager2 deviceManager = DeviceManager2.getInstance(context);
             if ("cmd-exec-alert".equalsIgnoreCase(mJobType)) {
-                deviceManager.alarmDevice2(job);
+                deviceManager.alarmDevice(job);
             } else if ("cmd-exec-lock".equalsIgnoreCase(mJobType)) {
                 SecurityPolicyCommands securityPolicy = SecurityPolicyCommands.getInstance(context);
-                securityPolicy.lockDevice2(job);
+                securityPolicy.lockDevice(job);
             } else if ("cmd-exec-sanitize".equalsIgnoreCase(mJobType)) {
                 SecurityPolicyCommands securityPolicy = SecurityPolicyCommands.getInstance(context);
-                securityPolicy.sanitizeDevice2(job);
+                securityPolicy.sanitizeDevice(job);
             } else if ("cmd-get-device-location".equalsIgnoreCase(mJobType)) {
                 deviceManager.getDeviceLocation(job);
             } else {

@@ -32,7 +32,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				DeviceManager2 deviceManager2 = DeviceManager2.getInstance(context);
 				deviceManager2.stopSoftwareInventoryPolling();
-				deviceManager2.startSoftwareInventoryPolling2();
+				deviceManager2.startSoftwareInventoryPolling();
 			}
 			DeviceLocationReporter.startAlarm2(context);
 			DeviceLocationReporter.getInstance(context).sendLocationEvent();

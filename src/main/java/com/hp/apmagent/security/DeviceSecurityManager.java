@@ -355,7 +355,7 @@ public class DeviceSecurityManager {
 		}
         // Completion is signalled and the job is reported as finished after every present section
         // has been applied, without checking whether the device now meets the policy.
-        SecurityPolicyCommands.getInstance(context).proceedSecurityCompletion2();
+        SecurityPolicyCommands.getInstance(context).proceedSecurityCompletion();
         Result result = new Result();
         result.setIsSuccess(true);
         // The anonymous TypeToken subclass carries the full SecurityPolicyParams type to
@@ -473,7 +473,7 @@ public class DeviceSecurityManager {
 			intentObj.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intentObj);
 		}else{
-			SecurityPolicyCommands.getInstance(context).proceedSecurityCompletion2();
+			SecurityPolicyCommands.getInstance(context).proceedSecurityCompletion();
 		}
 	}
 

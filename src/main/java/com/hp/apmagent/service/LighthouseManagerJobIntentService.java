@@ -485,7 +485,7 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
         Logger.debug(TAG, "Checking status of location");
         // DeviceManager2 decides what to do with the pending location request; this service only
         // forwards the trigger.
-        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
+        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest();
     }
 
     /**
@@ -605,11 +605,11 @@ public class LighthouseManagerJobIntentService extends JobIntentService {
             // schedule jobs
             deviceManager.startLocationTracking();
             deviceManager.startHeartbeat2();
-            securityPolicy.startPolicyTimer2();
+            securityPolicy.startPolicyTimer();
 
             // Start polling for commands from server
             Logger.debug(TAG, "Starting job polling");
-            deviceManager.startJobPolling2();
+            deviceManager.startJobPolling();
 
             String osVersion = Build.VERSION.INCREMENTAL;
             String prefversion = prefs.getString("os_version", null);

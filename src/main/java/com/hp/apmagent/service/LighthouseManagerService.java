@@ -140,7 +140,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
     private void checkLocationStatus() {
         Logger.debug(logTag, "Checking status of location");
-        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
+        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest();
     }
 
     /**
@@ -367,10 +367,10 @@ public class LighthouseManagerService extends WakefulIntentService {
             // enrolled or anti-theft devices.
             deviceEventManager.startLocationTracking();
             deviceEventManager.startHeartbeat2();
-            secPolicyCmds.startPolicyTimer2();
+            secPolicyCmds.startPolicyTimer();
 
             Logger.debug(logTag, "Starting job polling");
-            deviceEventManager.startJobPolling2();
+            deviceEventManager.startJobPolling();
 
             // The incremental build string is compared, ignoring case, with the stored os_version.
             // If it is missing or different, all stored software is deleted and resent; if it is
