@@ -2103,7 +2103,7 @@ public class DeviceManager2 implements
                     case "deviceHealth":
                         handleDeviceHealth(enabled, dataClass);
                         // Runs after the device-health flags have been written.
-                        AlarmScheduler.handleDeviceHealthConfigChange2(this.context);
+                        AlarmScheduler.handleDeviceHealthConfigChange(this.context);
                         isDeviceHealthfound = true;
                         break;
                     case "softwareInventory":
@@ -2133,7 +2133,7 @@ public class DeviceManager2 implements
                 // Example: a config containing only connectivityWifi never sets either flag in the
                 // loop, so all device-health and software-inventory flags are turned back on here.
                 handleDeviceHealth(true, null);
-                AlarmScheduler.handleDeviceHealthConfigChange2(this.context);
+                AlarmScheduler.handleDeviceHealthConfigChange(this.context);
             }
             if(!isSoftwareInventoryfound){
                 handleSoftwareInventory(true, null);

@@ -100,21 +100,21 @@ public class EventQueue extends QueueWorker {
             Manager.triggerLocation(event);
         } else if ("trigger_app_utilization".equalsIgnoreCase(eventTriggerType)) {
             DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendAppUtilizationEvent2(event);
+            didActionSucceed = Manager.sendAppUtilizationEvent(event);
         } else if ("send_network_utils".equalsIgnoreCase(eventTriggerType)) {
             Logger.debug(TAG, "***@ inside event processor- process Network Stats");
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = deviceStatsCollector.sendNetworkUtilizationEvent2(event);
+            didActionSucceed = deviceStatsCollector.sendNetworkUtilizationEvent(event);
         } else if ("send_system_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process System event");
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
             didActionSucceed = deviceStatsCollector.sendHardwareHealthEvent(event);
         } else if ("send_battery_event".equalsIgnoreCase(eventTriggerType)) {
             DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendBatteryInfoEvent2(event);
+            didActionSucceed = Manager.sendBatteryInfoEvent(event);
         } else if ("send_customer_event".equalsIgnoreCase(eventTriggerType)) {
             DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendCustomerInfo2(event);
+            didActionSucceed = Manager.sendCustomerInfo(event);
         } else if ("send_device_app_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process Device app event");
             DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
@@ -123,15 +123,15 @@ public class EventQueue extends QueueWorker {
             if("device_app_update_event".equalsIgnoreCase(event.getEventType())) {
                 didActionSucceed = Manager.sendAllDeviceAppData(event);
             } else {
-                didActionSucceed = Manager.sendDeviceAppData2(event);
+                didActionSucceed = Manager.sendDeviceAppData(event);
             }
         } else if ("send_storage_event".equalsIgnoreCase(eventTriggerType)) {
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = deviceStatsCollector.sendStorageInfoEvent2(event);
+            didActionSucceed = deviceStatsCollector.sendStorageInfoEvent(event);
         } else if ("send_memory_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process memory info event");
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = deviceStatsCollector.sendMemoryInfoEvent2(event);
+            didActionSucceed = deviceStatsCollector.sendMemoryInfoEvent(event);
         } else if ("send_device_hierarchy_location_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process Device Hierarchy Location info event");
             DeviceManager Manager = DeviceManager.getInstance(context);

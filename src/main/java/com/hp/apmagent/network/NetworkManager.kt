@@ -1,7 +1,7 @@
 /*
  * Decides whether the app may send data over the current network. canSend gets a fresh
  * NetworkInformation snapshot from getNetworkState and applies the user's choices, read through
- * SyncSettings.getNetworkChoice2, for Wi-Fi, cellular, metered and roaming. Only if those allow
+ * SyncSettings.getNetworkChoice, for Wi-Fi, cellular, metered and roaming. Only if those allow
  * sending does it ask isBackgroundAllowed about the system's background data restriction. Nothing
  * is kept between calls.
  */
@@ -31,21 +31,21 @@ class NetworkManager {
                     // Wi-Fi needs the Wi-Fi choice on, and a metered Wi-Fi also needs the metered
                     // choice; for example, Wi-Fi on, metered off and a metered hotspot gives
                     // false.
-                    canSend = SyncSettings.getNetworkChoice2(context, "connectivityWifi")
-                            && (!networkInformation.isMetered || SyncSettings.getNetworkChoice2(context, "connectivityMetered"))
+                    canSend = SyncSettings.getNetworkChoice(context, "connectivityWifi")
+                            && (!networkInformation.isMetered || SyncSettings.getNetworkChoice(context, "connectivityMetered"))
 
                 } else if (!networkInformation.isCellular) {
                     // A network that is neither Wi-Fi nor cellular is allowed without checking any
                     // setting.
                     canSend = true
-                } else if (SyncSettings.getNetworkChoice2(context, "connectivityCellular")) {
+                } else if (SyncSettings.getNetworkChoice(context, "connectivityCellular")) {
                     // This runs only when the cellular choice is on; if it is off, canSend stays
                     // false. A metered link then also needs the metered choice, and a roaming link
                     // the roaming choice.
-                    canSend = if (networkInformation.isMetered) SyncSettings.getNetworkChoice2(context, "connectivityMetered") else true
+                    canSend = if (networkInformation.isMetered) SyncSettings.getNetworkChoice(context, "connectivityMetered") else true
 
                     if (canSend)
-                        canSend = !networkInformation.isRoaming || SyncSettings.getNetworkChoice2(context, "connectivityRoaming")
+                        canSend = !networkInformation.isRoaming || SyncSettings.getNetworkChoice(context, "connectivityRoaming")
                 }
             }
             Logger.debug(TAG, "Before background check canSend = $canSend, NetworkInformation $networkInformation")

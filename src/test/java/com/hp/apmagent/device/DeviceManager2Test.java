@@ -205,7 +205,7 @@ public class DeviceManager2Test {
         assertFalse(SyncSettings.isBatterySyncEnabled(context));
         assertTrue(SyncSettings.isMemorySyncEnabled(context));
         assertFalse(SyncSettings.isMobileAppSyncEnabled(context));
-        assertFalse(SyncSettings.getNetworkChoice2(context, "connectivityCellular"));
+        assertFalse(SyncSettings.getNetworkChoice(context, "connectivityCellular"));
         assertTrue(armed(alarms, MemoryEventReceiver.class));
         assertFalse(armed(alarms, BatteryInfoReceiver.class));
         assertTrue(DeviceAppItem.restoreAll(context).isEmpty());

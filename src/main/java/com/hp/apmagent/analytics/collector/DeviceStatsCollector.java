@@ -152,7 +152,7 @@ public class DeviceStatsCollector {
      * Foreground time of each app used since the last sync (11.7); needs usage access.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    public boolean sendAppUtilizationEvent2(Event event) {
+    public boolean sendAppUtilizationEvent(Event event) {
         String start = since("lastApplicationUtilizationSyncTime",
                 TimeUnit.DAYS.toMinutes(LighthouseUtils.getAppUtilCollectionTimePeriod(context)));
         String end = now();
@@ -191,7 +191,7 @@ public class DeviceStatsCollector {
      * Bytes and packets sent and received over Wi-Fi and mobile since the last sync (11.10).
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean sendNetworkUtilizationEvent2(Event event) {
+    public boolean sendNetworkUtilizationEvent(Event event) {
         String start = since("lastNetworkStatsSyncTime", AlarmScheduler.getNetworkStatsPeriod(context));
         String end = now();
         NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
@@ -236,7 +236,7 @@ public class DeviceStatsCollector {
     /**
      * The stored battery readings (11.5); they are cleared once sent.
      */
-    public boolean sendBatteryInfoEvent2(Event event) {
+    public boolean sendBatteryInfoEvent(Event event) {
         String start = since("lastBatteryInfoSyncTime", AlarmScheduler.getBatteryInfoPeriod(context));
         String end = now();
         ArrayList<MobileBatteryItem> rows = MobileBatteryItem.restoreAll(context);
@@ -263,7 +263,7 @@ public class DeviceStatsCollector {
     /**
      * The company, user and device this agent is enrolled as (11.6).
      */
-    public boolean sendCustomerInfo2(Event event) {
+    public boolean sendCustomerInfo(Event event) {
         CustomerModel model = new CustomerModel().withDatetime(now()).withInstance(1).withClassversion(CLASS_VERSION)
                 .withCompanyid(prefs.getString("company_name", null)).withUserid(prefs.getString("login_email", null))
                 .withDeviceid(KeyManager.getInstance(context).getDeviceId())
@@ -291,7 +291,7 @@ public class DeviceStatsCollector {
     /**
      * The device-app rows of the one change the event names: added, updated or removed (11.8).
      */
-    public boolean sendDeviceAppData2(Event event) {
+    public boolean sendDeviceAppData(Event event) {
         String type = event.getEventType();
         String status = Event.Type.DEVICE_APP_REMOVED_EVENT.equals(type) ? DeviceAppItem.STATUS.APPLICATION_UNINSTALLED
                 : Event.Type.DEVICE_APP_UPDATED_EVENT.equals(type) ? DeviceAppItem.STATUS.APPLICATION_UPDATED
@@ -303,7 +303,7 @@ public class DeviceStatsCollector {
      * The storage volumes (11.11), kept in the storage rows: a volume gone since the last scan is
      * reported as removed and its row cleared once sent.
      */
-    public boolean sendStorageInfoEvent2(Event event) {
+    public boolean sendStorageInfoEvent(Event event) {
         String start = since("laststorageInfoSyncTime", AlarmScheduler.getStorageInfoPeriod(context));
         String end = now();
         int nextId = 1;
@@ -360,7 +360,7 @@ public class DeviceStatsCollector {
      * Memory since the last sync (11.12): total, the lowest available that a trim recorded, the
      * low-memory threshold and how many trims were recorded; the trim rows are cleared once sent.
      */
-    public boolean sendMemoryInfoEvent2(Event event) {
+    public boolean sendMemoryInfoEvent(Event event) {
         ArrayList<MemoryItem> rows = MemoryItem.restoreAll(context);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);

@@ -1,7 +1,7 @@
 /*
  * Drives network statistics collection from an alarm broadcast. Nothing runs unless both the
  * AlarmScheduler network stats flag and the SyncSettings network utilisation sync are on. A
- * BOOT_COMPLETED intent only reschedules, through startNetworkStatsAlarm2, and shortens the wait
+ * BOOT_COMPLETED intent only reschedules, through startNetworkStatsAlarm, and shortens the wait
  * by the time since the last failed sync, or else the last successful one. Any other intent queues
  * "send_network_statistics" for AnalyticsJobIntentService or, below Android 8.0, starts
  * AnalyticsService holding a wake lock.
@@ -62,7 +62,7 @@ public class NetworkStatisticsReceiver extends WakefulBroadcastReceiver {
             // Example: a period of 120 minutes (7,200,000 ms) and a last sync 150 minutes
             // (9,000,000 ms) ago give startAt = now − 1,800,000, half an hour in the past.
             long startAt = System.currentTimeMillis() + (getNetworkIntervalMillis(context) - deltaTime);
-            AlarmScheduler.startNetworkStatsAlarm2(context, startAt);
+            AlarmScheduler.startNetworkStatsAlarm(context, startAt);
         }else{
             // From Android 8.0, JobIntentService queues the work itself; older versions start the
             // service holding a wake lock taken by startWakefulService.

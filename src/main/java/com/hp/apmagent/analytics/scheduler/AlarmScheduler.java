@@ -6,7 +6,7 @@
  * broadcasts to the matching receiver. Start, stop and the active checks find an alarm by
  * rebuilding its PendingIntent with request code 0 and FLAG_NO_CREATE, so all three must build the
  * same intent; stop cancels the PendingIntent too, so the next start arms the alarm again.
- * handleDeviceHealthConfigChange2 starts or stops every feature from the current sync flags.
+ * handleDeviceHealthConfigChange starts or stops every feature from the current sync flags.
  */
 package com.hp.apmagent.analytics.scheduler;
 
@@ -47,7 +47,7 @@ public class AlarmScheduler {
     private static final String TAG = "a";
     /**
      * The battery status receiver that startBatteryInfoAlarm registered, which
-     * stopBatteryInfoAlarm2 unregisters; null while none is registered.
+     * stopBatteryInfoAlarm unregisters; null while none is registered.
      */
     private static BatteryStatusChangedReceiver bAttStatReceiver;
 
@@ -150,7 +150,7 @@ public class AlarmScheduler {
     public static void setNetworkStatsPeriod(final Context context,
             final int timePeriod) {
         // The value is in minutes: getNetworkStatsPeriod reads this key back and
-        // startNetworkStatsAlarm2 converts it with TimeUnit.MINUTES.
+        // startNetworkStatsAlarm converts it with TimeUnit.MINUTES.
         SecurePreferences.getInstance(context).openEditor()
                 .putInt("network_stats_collection_time_period", timePeriod)
                 .apply();
@@ -181,7 +181,7 @@ public class AlarmScheduler {
      * Start the Network Statistics repeating alarm to begin collecting
      * Network Statistics, unless the alarm is already active.
      */
-    public static void startNetworkStatsAlarm2(final Context context,
+    public static void startNetworkStatsAlarm(final Context context,
             final long firstTriggerTime) {
         Logger.d(TAG, "***@ In startNetworkStatsAlarm() method:" + getNetworkStatsPeriod(context));
 
@@ -231,7 +231,7 @@ public class AlarmScheduler {
      * 
      * @return Long Array
      */
-    public static Long[] getCollectionTiming2(final Context context,
+    public static Long[] getCollectionTiming(final Context context,
             final String nextTimingKey, final String lastTimingKey, final int timePeriod,
             final int collectionUnit) {
         
@@ -384,7 +384,7 @@ public class AlarmScheduler {
 
             Logger.d(TAG, "***@ In startBatteryInfosAlarm timeInMs:" + timeInMs);
             // Uses the same identity (BatteryInfoReceiver, request code 0) as
-            // isBatteryInfoAlarmActive and stopBatteryInfoAlarm2.
+            // isBatteryInfoAlarmActive and stopBatteryInfoAlarm.
             if (!isBatteryInfoAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -455,7 +455,7 @@ public class AlarmScheduler {
             long timeInMs = TimeUnit.MINUTES.toMillis(getStorageInfoPeriod(context));
             Logger.d(TAG, "***@ In startStorageInfosAlarm timeInMs:" + timeInMs);
             // Uses the same identity (StorageInfoReceiver, request code 0) as
-            // isStorageInfoAlarmActive and stopStorageInfoAlarm2.
+            // isStorageInfoAlarmActive and stopStorageInfoAlarm.
             if (!isStorageInfoAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -502,7 +502,7 @@ public class AlarmScheduler {
             long timeInMs = TimeUnit.MINUTES.toMillis(getMemoryInfoPeriod(context));
             Logger.d(TAG, "***@ In startMemoryEventsAlarm timeInMs:" + timeInMs);
             // Uses the same identity (MemoryEventReceiver, request code 0) as
-            // isMemoryEventAlarmActive and stopMemoryEventAlarm2.
+            // isMemoryEventAlarmActive and stopMemoryEventAlarm.
             if (!isMemoryEventAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -627,7 +627,7 @@ public class AlarmScheduler {
         return securePrefs.getBoolean("is_battery_info_feature_enabled", true);
     }
 
-    public static void stopBatteryInfoAlarm2(final Context context) {
+    public static void stopBatteryInfoAlarm(final Context context) {
         Logger.e(TAG, "In stopBatteryInfoAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -692,7 +692,7 @@ public class AlarmScheduler {
                 "storage_info_collection_time_period", 24 * 60);
     }
 
-    public static void stopStorageInfoAlarm2(final Context context) {
+    public static void stopStorageInfoAlarm(final Context context) {
         Logger.e(TAG, "In stopStorageInfoAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -763,7 +763,7 @@ public class AlarmScheduler {
     /**
      * Stop Memory Event Alarm
      */
-    public static void stopMemoryEventAlarm2(final Context context) {
+    public static void stopMemoryEventAlarm(final Context context) {
         Logger.e(TAG, "In stopMemoryEventAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -822,7 +822,7 @@ public class AlarmScheduler {
     }
     
     
-    public static void handleDeviceHealthConfigChange2(Context context) {
+    public static void handleDeviceHealthConfigChange(Context context) {
         Logger.e(TAG, "*** Into handleDeviceHealthConfigChange() ");
         // Each start call passes the current time, so a newly armed alarm has its first delivery
         // due at once, while an already active alarm is left unchanged. The start methods also
@@ -831,20 +831,20 @@ public class AlarmScheduler {
         if (SyncSettings.isMemorySyncEnabled(context))
             AlarmScheduler.startMemoryEventAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopMemoryEventAlarm2(context);
+            AlarmScheduler.stopMemoryEventAlarm(context);
         
         if (SyncSettings.isStorageSyncEnabled(context))
             AlarmScheduler.startStorageInfoAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopStorageInfoAlarm2(context);
+            AlarmScheduler.stopStorageInfoAlarm(context);
         
         if (SyncSettings.isBatterySyncEnabled(context))
             AlarmScheduler.startBatteryInfoAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopBatteryInfoAlarm2(context);
+            AlarmScheduler.stopBatteryInfoAlarm(context);
         
         if (SyncSettings.isNetworkUtilSyncEnabled(context))
-            AlarmScheduler.startNetworkStatsAlarm2(context, System.currentTimeMillis());
+            AlarmScheduler.startNetworkStatsAlarm(context, System.currentTimeMillis());
         else
             AlarmScheduler.stopNetworkStatsAlarm(context);
     }

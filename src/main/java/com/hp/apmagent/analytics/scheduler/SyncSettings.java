@@ -1,7 +1,7 @@
 /*
  * Holds per-feature sync switches as booleans in SecurePreferences, each read with a default of
  * true, so a feature syncs until it is explicitly turned off. AlarmScheduler reads the memory,
- * storage, battery and network-util switches before arming alarms. handleDeviceHealthConfigChange2
+ * storage, battery and network-util switches before arming alarms. handleDeviceHealthConfigChange
  * also uses them to choose between start and stop, so changing a switch has no scheduling effect
  * until one of those runs.
  */
@@ -20,7 +20,7 @@ public class SyncSettings {
         Logger.e(TAG,
                 "storeNetworkChoiceValueFromKey() Key " + networkChoiceKey + " -> "
                         + networkChoiceValue);
-        // Stores under whatever key the caller passes; getNetworkChoice2 reads the same key, so
+        // Stores under whatever key the caller passes; getNetworkChoice reads the same key, so
         // both sides must use identical key strings.
         SecurePreferences.getInstance(context)
                 .openEditor()
@@ -34,13 +34,13 @@ public class SyncSettings {
     }
     
     public static boolean isMemorySyncEnabled(Context context) {
-        // A missing key reads as true; startMemoryEventAlarm and handleDeviceHealthConfigChange2
+        // A missing key reads as true; startMemoryEventAlarm and handleDeviceHealthConfigChange
         // both rely on this value.
         return SecurePreferences.getInstance(context).getBoolean("cmd-config_sync_memory",
                 true);
     }
     
-    public static boolean getNetworkChoice2(Context context, String networkChoiceKey) {
+    public static boolean getNetworkChoice(Context context, String networkChoiceKey) {
         // Any unset key, including a misspelled one, returns true.
         final boolean networkChoiceValue = SecurePreferences.getInstance(context).getBoolean(
                 networkChoiceKey, true);
@@ -84,7 +84,7 @@ public class SyncSettings {
     }
     
     public static boolean isNetworkUtilSyncEnabled(Context context) {
-        // A missing key reads as true; this gates startNetworkStatsAlarm2.
+        // A missing key reads as true; this gates startNetworkStatsAlarm.
         return SecurePreferences.getInstance(context).getBoolean("cmd-config_sync_network_util",
                 true);
     }
