@@ -2000,7 +2000,7 @@ public class DeviceManager2 implements
      *
      * @param context
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean ensureUsageAccess(final Context context) {
 
         // Returns whether usage-stats access is granted and asks the user for it when it is not.
@@ -2038,7 +2038,7 @@ public class DeviceManager2 implements
             // AgentLoginActivity in a fresh task.
             AppOpsManager.OnOpChangedListener onOpChangeListener = new AppOpsManager.OnOpChangedListener() {
 
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onOpChanged(String op, String packageName) {
 

@@ -263,11 +263,11 @@ public class SecurityPolicyCommands {
 		Intent intent = new Intent(context.getApplicationContext(),
 				NewLighthouseReceiver.class);
 		intent.setAction("periodicPolicyCheck");
-		// The receiver gets the request code, alarm type 0 and the interval as extras along with
+		// The receiver gets the request code, the alarm type and the interval as extras along with
 		// the action.
 		intent.putExtra("req_code", 79797979);
 		intent.putExtra("alarm_type",
-				0);
+				AlarmManager.RTC_WAKEUP);
 		intent.putExtra("interval_time",
 				interval);
 		// Uses request code 79797979 and the action "periodicPolicyCheck", the same pair
@@ -278,7 +278,7 @@ public class SecurityPolicyCommands {
 		Logger.debug(TAG,
 				"EventDebugger - Into startPolicyTimer() heartbeat set for : "
 						+ interval + " minutes.");
-		LighthouseUtils.setRepeatingAlarm(context, interval, 0, pi);
+		LighthouseUtils.setRepeatingAlarm(context, interval, AlarmManager.RTC_WAKEUP, pi);
 
 		
 	}

@@ -306,7 +306,7 @@ public class EnrollmentManager {
      * reports it.
      */
     private void provisionWithToken(String token) throws ApiException, JSONException {
-        String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(9, token);
+        String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_NEWPROVISION, token);
 
         // Uses doGetRequest, so a rejected token triggers one re-authentication and retry unless
         // the URL is on that method's skip list.
@@ -650,7 +650,7 @@ public class EnrollmentManager {
     public String fetchSslConfig (String deviceId) throws  ApiException {
 
         try {
-                String urlPath = ApiUrl.getInstance(appContext).getApiUrl(11);
+                String urlPath = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_DOWNLOAD_SSL_PINSET_CONFIG);
                 HttpResponse response = ApiClient.get(appContext, urlPath + "/" + deviceId);
             if (response == null)
                 throw new ApiException( 0, ErrorMessages.getErrorMessage(appContext, 0x105));
@@ -659,7 +659,7 @@ public class EnrollmentManager {
             if (!response.isSuccess() || response.getResponseCode() != 200 || response.getJson() == null) {
 
                 HashMap<String, String> data = new HashMap<>();
-                data.put("url", ApiUrl.getInstance(appContext).getApiUrl(11));
+                data.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_DOWNLOAD_SSL_PINSET_CONFIG));
 
                 data.put("response_code", Integer.toString(response.getResponseCode()));
                 throw new ApiException( 0, ErrorMessages.getErrorMessage(appContext,
@@ -715,7 +715,7 @@ public class EnrollmentManager {
 
             // Posts with ApiClient.post rather than doPostRequest, so a 401 here is not retried
             // and authenticateDevice never calls itself through the retry path.
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(4);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_AUTHETICATE_DEVICE);
 
             HashMap<String, Object> body = buildSignedDeviceBody();
 
@@ -873,7 +873,7 @@ public class EnrollmentManager {
                 // Written by processLoginResponse. It is an empty string if login has not
                 // completed.
                 String authToken = secureStore.getString("authentication_token", "");
-                HttpResponse response = doPostRequest(ApiUrl.getInstance(appContext).getApiUrl(3, authToken)
+                HttpResponse response = doPostRequest(ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_REGISTER_DEVICE, authToken)
                         , JsonParser.toJsonMap (RequestBody));
                 if (response == null)
                     throw new ApiException (0, appContext.getString(R.string.login_failed));
@@ -967,7 +967,7 @@ public class EnrollmentManager {
 
         } else {
             Map<String, String> Log = new HashMap<>();
-            Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(2));
+            Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_SIGN_IN));
             Log.put("response_code", Integer.toString(response.getResponseCode()));
             if (response.getJson() != null)
                 Log.put("response", response.getJson().toString());
@@ -1009,7 +1009,7 @@ public class EnrollmentManager {
 
             // The device id is used here without URL encoding, unlike fetchJobs and sendEventAck.
             String jobId = String.valueOf(job.getJobId());
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(6,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_PUT_JOBS,
                     deviceId, jobId);
             String payload = job.getJobResponse();
             HttpResponse response = doPutRequest(payload, targetUrl);
@@ -1090,7 +1090,7 @@ public class EnrollmentManager {
             if (true != LighthouseUtils.isApiNegotiationDone(appContext)) {
 
                 // get the full URL from the prefixed host URL.
-                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl (0);
+                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl (ApiUrl.API_VERSION);
 
                 // Calls ApiClient.get directly, so no re-authentication or unenroll check happens
                 // during negotiation.
@@ -1102,7 +1102,7 @@ public class EnrollmentManager {
                 if (!response.isSuccess () || response.getJson() == null) {
 
                     Map<String, String> Log = new HashMap<>();
-                    Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(0));
+                    Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_VERSION));
 
                     Log.put("response_code", Integer.toString(response.getResponseCode()));
 
@@ -1238,7 +1238,7 @@ public class EnrollmentManager {
             // becomes '+'.
             devId = URLEncoder.encode(devId, "UTF-8");
 
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(7, devId);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_UPDATE_EVENT, devId);
             HttpResponse response = doPostRequest(targetUrl, jsonData);
 
             // A null or unsuccessful response throws ApiException(0), which is handled by the
@@ -1304,7 +1304,7 @@ public class EnrollmentManager {
             // The device id is URL-encoded before going into the path.
             String deviceId = URLEncoder.encode(km.getDeviceId(), "UTF-8");
 
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(5, deviceId);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_JOBS, deviceId);
             HttpResponse response = doGetRequest(targetUrl);
 
             // A response without JSON fails here with no message, even when it was unsuccessful.
@@ -1388,7 +1388,7 @@ public class EnrollmentManager {
 
                 String userJson = JsonParser.toJsonMap(body);
 
-                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(2);
+                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_SIGN_IN);
                 HttpResponse response = doPostRequest(targetUrl, userJson);
                 // throws exception on failure
                 processLoginResponse(response, user);
@@ -1472,7 +1472,7 @@ public class EnrollmentManager {
 
         try {
             // Request removal of this device from the server
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(8,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_UNEROLL_DEVICE,
                     LighthouseUtils.getAuthToken(appContext));
             HashMap<String, Object> body = new HashMap<>();
             HashMap<String, String> device = new HashMap<>();
@@ -1508,7 +1508,7 @@ public class EnrollmentManager {
             else {
                 password = user.getPassword();
             }
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(10,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_USER_REGION,
                     password);
 
             HttpResponse response = ApiClient.get(appContext,targetUrl);
@@ -1542,7 +1542,7 @@ public class EnrollmentManager {
 
 
                 Map<String, String> Log = new HashMap<>();
-                Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(10));
+                Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_USER_REGION));
 
                 Log.put("response_code", Integer.toString(response.getResponseCode()));
 

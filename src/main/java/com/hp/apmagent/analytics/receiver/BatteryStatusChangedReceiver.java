@@ -32,7 +32,7 @@ public class BatteryStatusChangedReceiver extends BroadcastReceiver {
      * Reads the current battery status and stores it when its health differs
      * from the last stored entry.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void recordBatteryStatus() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Passing a null receiver registers nothing and just returns the last sticky
@@ -70,7 +70,7 @@ public class BatteryStatusChangedReceiver extends BroadcastReceiver {
         this.context = context;
 
         // BatteryManager.getLongProperty exists only from API 21, which is also why
-        // recordBatteryStatus carries @TargetApi(21).
+        // recordBatteryStatus carries @TargetApi(Build.VERSION_CODES.LOLLIPOP).
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (AlarmScheduler.isBatteryInfoEnabled(this.context)) {
                 recordBatteryStatus();

@@ -590,10 +590,10 @@ public class AlarmScheduler {
     /**
      * Get Total Memory of the System in Human Readable Format
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static String getTotalMemoryText(Context context) {
         // MemoryInfo.totalMem exists only from API 16, so on older versions this returns null.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
