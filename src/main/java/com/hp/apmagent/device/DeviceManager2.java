@@ -91,7 +91,7 @@ public class DeviceManager2 implements
      * Log tag passed to every Logger call in this class; alarmDevice also uses it as the wake
      * lock tag.
      */
-    private static final String TAG = "b";
+    private static final String TAG = DeviceManager2.class.getSimpleName();
 
     // Set when the location client fails to connect
     private boolean connectionFailed;

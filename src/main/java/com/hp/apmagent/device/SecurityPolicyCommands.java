@@ -53,7 +53,7 @@ import org.json.JSONObject;
 @Deprecated
 public class SecurityPolicyCommands {
 
-	private static final String TAG = "c";
+	private static final String TAG = SecurityPolicyCommands.class.getSimpleName();
 	/**
 	 * These three fields are set only by the context constructor, and the methods below use them
 	 * without null checks, so callers need an instance from getInstance or that constructor.

@@ -17,7 +17,7 @@ import com.hp.apmagent.model.User;
 import com.hp.util.Logger;
 
 public class CommandQueue extends QueueWorker{
-    public static final String TAG = "j";
+    public static final String TAG = CommandQueue.class.getSimpleName();
 
     /**
      * Equality and hash use name only, so two commands with the same name match whatever their

@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DeviceManager {
-    protected static final String TAG = "g";
+    protected static final String TAG = DeviceManager.class.getSimpleName();
 
     private static DeviceManager instance;
     private CommandQueue commandQueue = null;

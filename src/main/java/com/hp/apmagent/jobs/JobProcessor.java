@@ -22,7 +22,7 @@ import com.hp.util.Logger;
 import java.util.HashMap;
 
 public class JobProcessor extends QueueWorker {
-    private static String LOG_TAG = "f";
+    private static String LOG_TAG = JobProcessor.class.getSimpleName();
 
     /**
      * Queue entry that wraps a job; key takes part in equality when it is set, but enqueue never

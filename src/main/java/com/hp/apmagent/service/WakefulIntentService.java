@@ -21,7 +21,7 @@ import com.hp.util.Logger;
  * Base class for implementing an IntentService that also manages a WakeLock.
  */
 public abstract class WakefulIntentService extends IntentService {
-  private final static String TAG = "a";
+  private final static String TAG = WakefulIntentService.class.getSimpleName();
   private final static int ONGOING_NOTIFICATION = 86587112;
 
   /**

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 public class AlarmScheduler {
-    private static final String TAG = "a";
+    private static final String TAG = AlarmScheduler.class.getSimpleName();
     /**
      * The battery status receiver that startBatteryInfoAlarm registered, which
      * stopBatteryInfoAlarm unregisters; null while none is registered.

@@ -13,7 +13,7 @@ import com.hp.util.Logger;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 public class SyncSettings {
-    private static final String TAG = "b";
+    private static final String TAG = SyncSettings.class.getSimpleName();
     
     public static void setNetworkChoice(Context context, String networkChoiceKey,
             boolean networkChoiceValue) {
