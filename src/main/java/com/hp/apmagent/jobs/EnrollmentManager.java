@@ -398,7 +398,7 @@ public class EnrollmentManager {
 
             // The error text is chosen from the HTTP response code.
             throw new ApiException (0,  ErrorMessages.getErrorMessage(appContext,
-                    (int) response.getResponseCode()));
+                    response.getResponseCode()));
         }
     }
 
@@ -904,7 +904,7 @@ public class EnrollmentManager {
                         Log.put("response", response.getJson().toString());
 
                     throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                            (int) response.getResponseCode()));
+                            response.getResponseCode()));
                 }
             }
         } catch (ApiException e) {
@@ -974,7 +974,7 @@ public class EnrollmentManager {
 
             // The message is chosen from the HTTP response code.
             throw new ApiException(0,
-                    ErrorMessages.getErrorMessage(appContext, (int) response.getResponseCode()));
+                    ErrorMessages.getErrorMessage(appContext, response.getResponseCode()));
         }
     }
 
@@ -1024,7 +1024,7 @@ public class EnrollmentManager {
                     Log.put("result-json", response.getJson().toString());
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
             // Succeeded
@@ -1107,18 +1107,18 @@ public class EnrollmentManager {
                     Log.put("response_code", Integer.toString(response.getResponseCode()));
 
                     throw new ApiException (0, ErrorMessages.getErrorMessage (
-                            appContext, (int) response.getResponseCode()));
+                            appContext, response.getResponseCode()));
                 }
 
                 JSONObject json = response.getJson();
 
                 // getJSONArray throws when versions is missing. The handler below wraps that in an
                 // ApiException.
-                JSONArray obj = (JSONArray) json.getJSONArray("versions");
+                JSONArray obj = json.getJSONArray("versions");
                 // Use Gson to deserialize using generics
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> versions = (List<String>) JsonParser.<String>fromJsonArray(appContext, obj, listType);
+                List<String> versions = JsonParser.<String>fromJsonArray(appContext, obj, listType);
 
 
                 // Example: ["v1", "v2"] fails with code 7 and ["v1", "v1.1"] passes. A null list
@@ -1320,7 +1320,7 @@ public class EnrollmentManager {
                     Log.put("result-json", response.getJson().toString());
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
             if(LighthouseUtils.isUnenrollOnGracePeriodExceededEnabled(appContext)) {
@@ -1548,7 +1548,7 @@ public class EnrollmentManager {
 
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
         }

@@ -85,7 +85,7 @@ public class AlarmScheduler {
         // is chosen. For example, 1536 bytes gives kb 1.5 and "1.50 KB". Exactly 1024 bytes gives
         // kb 1.0, which is not greater than 1, so the result is "1024.00 B". Zero and negative
         // counts always end in the byte branch.
-        double temp = (double) bytes;
+        double temp = bytes;
         double kb = temp / 1024;
         double mb = kb / 1024;
         double gb = mb / 1024;
