@@ -505,9 +505,7 @@ public class DeviceManager2 implements
         intent.putExtra("interval_time", locationUpdateInterval);
 
         // Hold alarm intent as pending since it is sent to alarm manager app
-        PendingIntent pIntent = null;
-
-        pIntent = PendingIntent.getBroadcast(this.context,
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.context,
                 reqCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -673,8 +671,7 @@ public class DeviceManager2 implements
                     // Example: a cache written 12,000 ms ago gives 12,000 < 30,000, so the cached
                     // values are returned; one written 45,000 ms ago leads to a new fix instead.
                     Logger.debug(DeviceManager2.TAG, "time difference is less than 30 seconds. Send cached location");
-                    LocationProperties locationProps = null;
-                    locationProps = new LocationProperties();
+                    LocationProperties locationProps = new LocationProperties();
                     // Build location properties object from cached values
                     try {
                         // Rebuilds the reply from the values that reportLocation cached; a missing

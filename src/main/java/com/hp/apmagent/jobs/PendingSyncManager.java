@@ -109,8 +109,7 @@ public class PendingSyncManager {
 
                     // Add the new jobs to respective queue.
                     if (allNewJobs.size() > 0) {
-                        ArrayList<Job> newJobs = allNewJobs;
-                        Iterator<Job> itr = newJobs.iterator();
+                        Iterator<Job> itr = allNewJobs.iterator();
                         while (itr.hasNext()) {
                             Job job = itr.next();
                             addJobToQueue(job);

@@ -56,15 +56,11 @@ public class BatteryInfoReceiver extends WakefulBroadcastReceiver {
             // successful sync; the next alarm is brought forward by it
 
             if(prefs.getString("lastBatteryInfoFailedTime", null) != null) {
-                long deltaTime2;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastBatteryInfoFailedTime", null)).getTime();
-                deltaTime2 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime2;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             } else  if (prefs.getString("lastBatteryInfoSyncTime", null) != null) {
-                long deltaTime1;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastBatteryInfoSyncTime", null)).getTime();
-                deltaTime1 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime1;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             }
 
             // Example: a 60-minute interval (3,600,000 ms) and a sync 20 minutes ago (1,200,000

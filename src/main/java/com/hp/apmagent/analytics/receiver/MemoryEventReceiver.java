@@ -53,15 +53,11 @@ public class MemoryEventReceiver extends WakefulBroadcastReceiver
             // successful sync; the next alarm is brought forward by it
 
             if(prefs.getString("lastMemoryInfoFailedTime", null) != null) {
-                long deltaTime2;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastMemoryInfoFailedTime", null)).getTime();
-                deltaTime2 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime2;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             } else  if (prefs.getString("lastMemoryInfoSyncTime", null) != null) {
-                long deltaTime1;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastMemoryInfoSyncTime", null)).getTime();
-                deltaTime1 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime1;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             }
 
             // Example: a 15-minute period is 900,000 ms; if the last failure was 5 minutes

@@ -48,15 +48,11 @@ public class NetworkStatisticsReceiver extends WakefulBroadcastReceiver {
             // successful sync; the next alarm is brought forward by it
 
             if(prefs.getString("lastNetworkStatsSyncFailedTime", null) != null) {
-                long deltaTime2;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastNetworkStatsSyncFailedTime", null)).getTime();
-                deltaTime2 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime2;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             } else  if (prefs.getString("lastNetworkStatsSyncTime", null) != null) {
-                long deltaTime1;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("lastNetworkStatsSyncTime", null)).getTime();
-                deltaTime1 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime1;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             }
 
             // Example: a period of 120 minutes (7,200,000 ms) and a last sync 150 minutes

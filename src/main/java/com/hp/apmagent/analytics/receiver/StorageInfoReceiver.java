@@ -49,15 +49,11 @@ public class StorageInfoReceiver extends WakefulBroadcastReceiver {
             // successful sync; the next alarm is brought forward by it
 
             if(prefs.getString("laststorageInfoFailedTime", null) != null) {
-                long deltaTime2;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("laststorageInfoFailedTime", null)).getTime();
-                deltaTime2 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime2;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             } else  if (prefs.getString("laststorageInfoSyncTime", null) != null) {
-                long deltaTime1;
                 long lastSyncTime = DateUtils.parseCompactUtc(prefs.getString("laststorageInfoSyncTime", null)).getTime();
-                deltaTime1 = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
-                deltaTime = deltaTime1;
+                deltaTime = Calendar.getInstance().getTimeInMillis() - lastSyncTime;
             }
 
             // Example: a period of 1,440 minutes is 86,400,000 ms; a sync 6 hours (21,600,000 ms)

@@ -311,9 +311,6 @@ public class AlarmScheduler {
     }
     
     public static int toMegabytes(long bytes) {
-        DecimalFormat f2 = new DecimalFormat();
-        f2.setMaximumFractionDigits(2);
-        
         // Divides by 1,048,576, and the int cast truncates toward zero. For example, 1,572,864
         // bytes (1.5 MB) gives 1, and anything under 1 MB gives 0.
         return ((int) (bytes / (double) (1024 * 1024)));
