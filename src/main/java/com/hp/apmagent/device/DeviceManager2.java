@@ -1890,9 +1890,9 @@ public class DeviceManager2 implements
             JSONObject jdata = job.getJobPayload().getData();
 
             Logger.debug(TAG, "json object? " + jdata);
-            boolean isLocationEnabled = jdata.getBoolean("disable_location_tracking");
+            boolean disableLocationTracking = jdata.getBoolean("disable_location_tracking");
 
-            settings.openEditor().putBoolean("disable_location_tracking", isLocationEnabled).commit2();
+            settings.openEditor().putBoolean("disable_location_tracking", disableLocationTracking).commit2();
             DeviceManager.getInstance(this.context).putJobResponse(job.getJobType(), "finished", JsonParser.toResultJson(result), job);
         }
         catch (JSONException e) {

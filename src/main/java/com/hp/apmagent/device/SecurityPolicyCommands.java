@@ -125,13 +125,13 @@ public class SecurityPolicyCommands {
 	/**
 	 * Reports the result of a password change that has no associated job.
 	 * 
-	 * @param password
+	 * @param succeeded
 	 *            whether the password change succeeded
 	 */
-	public void updateChangePasswordStatus(Context context,boolean password) {
+	public void updateChangePasswordStatus(Context context,boolean succeeded) {
 		Logger.debug(TAG,"Into updateChangePasswordStatus() method");
 		// Passes a null job to finishChangePassword, so the response carries no job reference.
-		finishChangePassword(context,password, null);
+		finishChangePassword(context,succeeded, null);
 	}
 	
 	/**
@@ -504,7 +504,7 @@ public class SecurityPolicyCommands {
 			LighthouseApplication.isReady=true;
 			boolean status=DeviceSecurityManager.getInstance(context).lockDevice3(secPassCode);				
 			
-			LockDeviceProperties connectURL = new LockDeviceProperties();
+			LockDeviceProperties lockProperties = new LockDeviceProperties();
 			if (status) {
 				cmdString="finished";
 				result.setIsSuccess(true);
@@ -520,7 +520,7 @@ public class SecurityPolicyCommands {
 					securityStore.openEditor()
 					.putBoolean("locked_by_userpin", false)
 					.commit();
-					connectURL.setPinType("admin-pin");
+					lockProperties.setPinType("admin-pin");
                     LighthouseApplication.registerUserPresentReceiver(context);
                     NotificationHelper.getInstance(context).showDeviceLockedNotification();
 				}else{
@@ -532,14 +532,14 @@ public class SecurityPolicyCommands {
 					securityStore.openEditor()
 					.putBoolean("locked_by_admin", false)
 					.commit();
-					connectURL.setPinType("user-pin");
+					lockProperties.setPinType("user-pin");
 				}
 				
 		        Type type1 =
 		        new TypeToken<LockDeviceProperties>(){}.getType();
 				// The success result carries the pin type as JSON job parameters so the response
 				// tells which kind of lock was applied.
-				result.setJobParameters(JsonParser.toJson(context, connectURL, type1));
+				result.setJobParameters(JsonParser.toJson(context, lockProperties, type1));
 				cmdString="finished";
 			} else {
 				result.setIsSuccess(false);

@@ -122,21 +122,21 @@ public class CommandQueue extends QueueWorker{
 
     public void putJobResponse(
             JobStatusListener listener,
-            final String strJobID,
-            final String strJobType,
-            final String strJobStatus,
+            final String jobType,
+            final String status,
+            final String response,
             final Job job){
         enqueue("putJobResponse", listener, new Runnable(){
             public void run(){
-                client.updateJobsState(strJobID, strJobType, strJobStatus, job);
+                client.updateJobsState(jobType, status, response, job);
             }
         });
     }
 
-    public void doProvisioning(JobStatusListener listener, final boolean includeHeaders){
+    public void doProvisioning(JobStatusListener listener, final boolean fromEnrollment){
         enqueue("doProvisioning", listener, new Runnable(){
             public void run(){
-                client.provision(includeHeaders);
+                client.provision(fromEnrollment);
             }
         });
     }

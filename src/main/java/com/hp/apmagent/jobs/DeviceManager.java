@@ -106,12 +106,12 @@ public class DeviceManager {
         commandQueue.signIn(listener, user);
     }
 
-    public void putJobResponse(String strJobID, String strJobType, String strJobStatus, Job job){
-        commandQueue.putJobResponse(listener, strJobID, strJobType, strJobStatus, job);
+    public void putJobResponse(String jobType, String status, String response, Job job){
+        commandQueue.putJobResponse(listener, jobType, status, response, job);
     }
 
-    public void doProvisioning(boolean includeHeaders){
-        commandQueue.doProvisioning(listener, includeHeaders);
+    public void doProvisioning(boolean fromEnrollment){
+        commandQueue.doProvisioning(listener, fromEnrollment);
     }
 
     /**

@@ -1154,19 +1154,19 @@ public class EnrollmentManager {
     /**
      * Updates job execution state and syncs the jobs with the server.
      */
-    public void updateJobsState(String basicState, String status, String response, Job instance) {
-        // when not job instance entity provided, you have to provide proper basicState as parameter
-        if (instance == null && TextUtils.isEmpty(basicState)) {
-            // Either a job instance or a job type in basicState must be given. A given instance
+    public void updateJobsState(String jobType, String status, String response, Job instance) {
+        // when not job instance entity provided, you have to provide proper jobType as parameter
+        if (instance == null && TextUtils.isEmpty(jobType)) {
+            // Either a job instance or a job type must be given. A given instance
             // takes priority.
             throw new IllegalArgumentException("Required parameters can not be NULL #");
         }
 
-        // With no instance, every stored job of type basicState in the inprogress state is
+        // With no instance, every stored job of type jobType in the inprogress state is
         // updated.
         ArrayList<Job> jobList;
         if(instance == null)
-            jobList = Job.restoreJobsWithTypeAndState(appContext, basicState, "inprogress");
+            jobList = Job.restoreJobsWithTypeAndState(appContext, jobType, "inprogress");
         else {
             jobList = new ArrayList<>();
             jobList.add(instance);

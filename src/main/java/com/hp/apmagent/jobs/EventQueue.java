@@ -70,13 +70,13 @@ public class EventQueue extends QueueWorker {
                 || "trigger_property_change".equalsIgnoreCase(eventTriggerType)) {
             // These branches call DeviceManager methods without assigning didActionSucceed. The
             // event is therefore always set to failed and updated at the end of the method.
-            DeviceManager Manager = DeviceManager.getInstance(context);
-            Manager.sendDeviceEvent(event);
+            DeviceManager deviceManager = DeviceManager.getInstance(context);
+            deviceManager.sendDeviceEvent(event);
         } else if ("trigger_inventory_change".equalsIgnoreCase(eventTriggerType)) {
             //Send event based on event type
             if (true == "apps-status".equals(event.getEventType())) {
-                DeviceManager Manager = DeviceManager.getInstance(context);
-                Manager.sendAppCatalogUpdateEvent(event);
+                DeviceManager deviceManager = DeviceManager.getInstance(context);
+                deviceManager.sendAppCatalogUpdateEvent(event);
             }
 
             //Check for the SOFTWARE_ANNOUNCE_CHANGE
@@ -88,19 +88,19 @@ public class EventQueue extends QueueWorker {
                     Logger.debug(TAG, "Not processing SOFTWARE_ANNOUNCE_CHANGE event in BYOD ");
                 }
                 else{
-                    DeviceManager2 Manager = DeviceManager2.getInstance(context);
-                    didActionSucceed = Manager.sendSoftwareInventoryEvent(event);
+                    DeviceManager2 deviceManager2 = DeviceManager2.getInstance(context);
+                    didActionSucceed = deviceManager2.sendSoftwareInventoryEvent(event);
                 }
             }
         } else if ("trigger_device_unlocked".equalsIgnoreCase(eventTriggerType)) {
-            DeviceManager Manager = DeviceManager.getInstance(context);
-            Manager.sendDeviceEvent(event);
+            DeviceManager deviceManager = DeviceManager.getInstance(context);
+            deviceManager.sendDeviceEvent(event);
         } else if ("trigger_update_location".equalsIgnoreCase(eventTriggerType)) {
-            DeviceManager Manager = DeviceManager.getInstance(context);
-            Manager.triggerLocation(event);
+            DeviceManager deviceManager = DeviceManager.getInstance(context);
+            deviceManager.triggerLocation(event);
         } else if ("trigger_app_utilization".equalsIgnoreCase(eventTriggerType)) {
-            DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendAppUtilizationEvent(event);
+            DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
+            didActionSucceed = deviceStatsCollector.sendAppUtilizationEvent(event);
         } else if ("send_network_utils".equalsIgnoreCase(eventTriggerType)) {
             Logger.debug(TAG, "***@ inside event processor- process Network Stats");
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
@@ -110,20 +110,20 @@ public class EventQueue extends QueueWorker {
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
             didActionSucceed = deviceStatsCollector.sendHardwareHealthEvent(event);
         } else if ("send_battery_event".equalsIgnoreCase(eventTriggerType)) {
-            DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendBatteryInfoEvent(event);
+            DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
+            didActionSucceed = deviceStatsCollector.sendBatteryInfoEvent(event);
         } else if ("send_customer_event".equalsIgnoreCase(eventTriggerType)) {
-            DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
-            didActionSucceed = Manager.sendCustomerInfo(event);
+            DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
+            didActionSucceed = deviceStatsCollector.sendCustomerInfo(event);
         } else if ("send_device_app_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process Device app event");
-            DeviceStatsCollector Manager = DeviceStatsCollector.getInstance(context);
+            DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
             // The device-app trigger is split by event type: "device_app_update_event" sends all
             // device app data, and any other type takes the single-data path.
             if("device_app_update_event".equalsIgnoreCase(event.getEventType())) {
-                didActionSucceed = Manager.sendAllDeviceAppData(event);
+                didActionSucceed = deviceStatsCollector.sendAllDeviceAppData(event);
             } else {
-                didActionSucceed = Manager.sendDeviceAppData(event);
+                didActionSucceed = deviceStatsCollector.sendDeviceAppData(event);
             }
         } else if ("send_storage_event".equalsIgnoreCase(eventTriggerType)) {
             DeviceStatsCollector deviceStatsCollector = DeviceStatsCollector.getInstance(context);
@@ -134,8 +134,8 @@ public class EventQueue extends QueueWorker {
             didActionSucceed = deviceStatsCollector.sendMemoryInfoEvent(event);
         } else if ("send_device_hierarchy_location_event".equalsIgnoreCase(eventTriggerType)) {
             Log.e(TAG, "Process Device Hierarchy Location info event");
-            DeviceManager Manager = DeviceManager.getInstance(context);
-            Manager.sendCachedLocationEvent(event);
+            DeviceManager deviceManager = DeviceManager.getInstance(context);
+            deviceManager.sendCachedLocationEvent(event);
         } else {
             HashMap<String, String> text = new HashMap<String, String>();
             text.put("unknown event type", eventTriggerType);

@@ -141,9 +141,9 @@ public class PendingSyncManager {
         // Jobs already marked finished or failed are not enqueued again. Each is handed to
         // EnrollmentManager.syncJob, and application-catalog jobs first have their gold list
         // re-sent.
-        final List<Job> newPutsJobs = Job.restoreJobsWithState(context, "finished");
-        if (newPutsJobs != null && !newPutsJobs.isEmpty()) {
-            jobs.addAll(newPutsJobs);
+        final List<Job> finishedPutJobs = Job.restoreJobsWithState(context, "finished");
+        if (finishedPutJobs != null && !finishedPutJobs.isEmpty()) {
+            jobs.addAll(finishedPutJobs);
         }
 
         final List<Job> failedPutsJobs = Job.restoreJobsWithState(context, "failed");
@@ -157,8 +157,8 @@ public class PendingSyncManager {
                 Job job = iterator.next();
                 Logger.debug(TAG, "Retrying for Put Job " + job.getJobPayload().mJobId);
                 if ("cmd-install-application-catalog".equals(job.getJobType())) {
-                    DeviceManager2 Manager = DeviceManager2.getInstance(context);
-                    Manager.resendAppGoldList(context, job);
+                    DeviceManager2 deviceManager = DeviceManager2.getInstance(context);
+                    deviceManager.resendAppGoldList(context, job);
                 }
                 if ("cmd-exec-sanitize".equals(job.getJobType())) {
                     //this is a sanitize job. Let's avoid putting a job response and let the job process handle that

@@ -49,7 +49,7 @@ public class AlarmScheduler {
      * The battery status receiver that startBatteryInfoAlarm registered, which
      * stopBatteryInfoAlarm unregisters; null while none is registered.
      */
-    private static BatteryStatusChangedReceiver bAttStatReceiver;
+    private static BatteryStatusChangedReceiver batteryStatusReceiver;
 
     /**
      * Get Device Battery Health in Human Readable Format
@@ -275,10 +275,10 @@ public class AlarmScheduler {
                 // If last run is at least timePeriod ago, start from the last run,
                 // else start from the stored next run
 
-                long lastMilliSeconds2 = DateUtils.parseCompactUtc(
+                long lastMilliSeconds = DateUtils.parseCompactUtc(
                         securePrefs.getString(lastTimingKey, null)).getTime();
-                long currentTime2 = Calendar.getInstance().getTimeInMillis();
-                diff = currentTime2 - lastMilliSeconds2;
+                long currentTime = Calendar.getInstance().getTimeInMillis();
+                diff = currentTime - lastMilliSeconds;
 
                 // Only whole units count, because toDays and toMinutes truncate. A last run 90
                 // minutes ago with timePeriod 60 gives 90 >= 60, so the window starts at the last
@@ -395,7 +395,7 @@ public class AlarmScheduler {
                 // The status receiver is registered only when the alarm is newly armed. It listens
                 // for power connected, power disconnected, battery low and battery okay
                 // broadcasts.
-                bAttStatReceiver = new BatteryStatusChangedReceiver();
+                batteryStatusReceiver = new BatteryStatusChangedReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
                 intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -403,7 +403,7 @@ public class AlarmScheduler {
                 intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
                 // Registering on the application context ties the receiver to the application's
                 // lifetime rather than to the caller's context.
-                context.getApplicationContext().registerReceiver(bAttStatReceiver, intentFilter);
+                context.getApplicationContext().registerReceiver(batteryStatusReceiver, intentFilter);
             }
         }
         Logger.d(TAG, "***@ End of startBatteryInfosAlarm() method");
@@ -640,9 +640,9 @@ public class AlarmScheduler {
             if (isBatteryInfoAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
                 pendingIntent.cancel();
-                if (bAttStatReceiver != null) {
-                    context.getApplicationContext().unregisterReceiver(bAttStatReceiver);
-                    bAttStatReceiver = null;
+                if (batteryStatusReceiver != null) {
+                    context.getApplicationContext().unregisterReceiver(batteryStatusReceiver);
+                    batteryStatusReceiver = null;
                 }
                 // Clears the battery last-sync and last-failed timestamps only after an active
                 // alarm was cancelled.
