@@ -1265,11 +1265,8 @@ public class DeviceManager2 implements
 
                 //send back to lighthouse for update
 
-                Type appCatalogType1 = new TypeToken<AppCatalog>() {
-                }.getType();
-
                 // Serializes the annotated catalog as the finished reply.
-                methodResponse = JsonParser.toJson(this.context, catalog, appCatalogType1);
+                methodResponse = JsonParser.toJson(this.context, catalog, appCatalogType);
                 status = "finished";
 
             } else {

@@ -535,11 +535,11 @@ public class SecurityPolicyCommands {
 					lockProperties.setPinType("user-pin");
 				}
 				
-		        Type type1 =
+		        Type lockPropertiesType =
 		        new TypeToken<LockDeviceProperties>(){}.getType();
 				// The success result carries the pin type as JSON job parameters so the response
 				// tells which kind of lock was applied.
-				result.setJobParameters(JsonParser.toJson(context, lockProperties, type1));
+				result.setJobParameters(JsonParser.toJson(context, lockProperties, lockPropertiesType));
 				cmdString="finished";
 			} else {
 				result.setIsSuccess(false);
