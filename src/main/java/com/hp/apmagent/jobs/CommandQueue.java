@@ -17,7 +17,7 @@ import com.hp.apmagent.model.User;
 import com.hp.util.Logger;
 
 public class CommandQueue extends QueueWorker{
-    public static final String TAG = "j";
+    public static final String TAG = CommandQueue.class.getSimpleName();
 
     /**
      * Equality and hash use name only, so two commands with the same name match whatever their
@@ -122,21 +122,21 @@ public class CommandQueue extends QueueWorker{
 
     public void putJobResponse(
             JobStatusListener listener,
-            final String strJobID,
-            final String strJobType,
-            final String strJobStatus,
+            final String jobType,
+            final String status,
+            final String response,
             final Job job){
         enqueue("putJobResponse", listener, new Runnable(){
             public void run(){
-                client.updateJobsState(strJobID, strJobType, strJobStatus, job);
+                client.updateJobsState(jobType, status, response, job);
             }
         });
     }
 
-    public void doProvisioning(JobStatusListener listener, final boolean includeHeaders){
+    public void doProvisioning(JobStatusListener listener, final boolean fromEnrollment){
         enqueue("doProvisioning", listener, new Runnable(){
             public void run(){
-                client.provision(includeHeaders);
+                client.provision(fromEnrollment);
             }
         });
     }
@@ -220,7 +220,7 @@ public class CommandQueue extends QueueWorker{
             Logger.debug(TAG, "Inside initiateAntiTheftMode");
             enqueue("initiateAntiTheftMode", null, new Runnable() {
                 public void run() {
-                    EnrollmentManager.getInstance(context).initiateAntiTheftMode2();
+                    EnrollmentManager.getInstance(context).initiateAntiTheftMode();
                 }
             });
         } else {

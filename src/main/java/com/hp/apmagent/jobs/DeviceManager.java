@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DeviceManager {
-    protected static final String TAG = "g";
+    protected static final String TAG = DeviceManager.class.getSimpleName();
 
     private static DeviceManager instance;
     private CommandQueue commandQueue = null;
@@ -54,23 +54,23 @@ public class DeviceManager {
      * hasListener check; its callbacks relay into broadcaster.
      */
     private JobStatusListener listener = new JobStatusListener() {
-        public void onJobCancelled(int jobId, ApiException result) {
-            broadcaster.onJobPending(jobId, result);
+        public void onProvisioningResult(int success, ApiException error) {
+            broadcaster.onProvisioningResult(success, error);
         }
-        public void onJobRetried(int jobId, ApiException result) {
-            broadcaster.onJobTimedOut(jobId, result);
+        public void onRegistrationResult(int success, ApiException error) {
+            broadcaster.onRegistrationResult(success, error);
         }
-        public void onJobTimedOut(int jobId, ApiException result) {
-            broadcaster.onJobRetried(jobId, result);
+        public void onFetchJobsResult(int success, ApiException error) {
+            broadcaster.onFetchJobsResult(success, error);
         }
-        public void onJobPending(int jobId, ApiException result) {
-            broadcaster.onJobCancelled(jobId, result);
+        public void onSyncJobResult(int success, ApiException error) {
+            broadcaster.onSyncJobResult(success, error);
         }
-        public void onJobFailed(int jobId, ApiException result, String jobResponse) {
-            broadcaster.onJobFailed(jobId, result, jobResponse);
+        public void onUserRegionResult(int success, ApiException error, String regionUrl) {
+            broadcaster.onUserRegionResult(success, error, regionUrl);
         }
-        public void onJobSucceeded(int jobId, ApiException result) {
-            broadcaster.onJobSucceeded(jobId, result);
+        public void onSignInResult(int success, ApiException error) {
+            broadcaster.onSignInResult(success, error);
         }
     };
     private JobStatusBroadcaster broadcaster;
@@ -93,7 +93,7 @@ public class DeviceManager {
     /**
      * Enqueues a getJobs command, so the queue worker has EnrollmentManager fetch jobs.
      */
-    public void stop(){
+    public void getJobs(){
         Logger.debug(TAG, "Into getJobs() method ");
         commandQueue.getJobs(listener);
     }
@@ -106,12 +106,12 @@ public class DeviceManager {
         commandQueue.signIn(listener, user);
     }
 
-    public void putJobResponse(String strJobID, String strJobType, String strJobStatus, Job job){
-        commandQueue.putJobResponse(listener, strJobID, strJobType, strJobStatus, job);
+    public void putJobResponse(String jobType, String status, String response, Job job){
+        commandQueue.putJobResponse(listener, jobType, status, response, job);
     }
 
-    public void doProvisioning(boolean includeHeaders){
-        commandQueue.doProvisioning(listener, includeHeaders);
+    public void doProvisioning(boolean fromEnrollment){
+        commandQueue.doProvisioning(listener, fromEnrollment);
     }
 
     /**
@@ -159,7 +159,7 @@ public class DeviceManager {
         commandQueue.unenrollDevice(listener);
     }
 
-    public void initiateAntiTheftMode3() {
+    public void initiateAntiTheftMode() {
         Logger.debug(TAG, "Inside initiateAntiTheftMode()");
         // CommandQueue ignores this request while an earlier one is still pending.
         commandQueue.initiateAntiTheftMode();

@@ -302,11 +302,11 @@ public class EnrollmentManager {
     /**
      * Fetches provisioning data with the given token, verifies its signature chain, stores the
      * owner, company and parent details, and installs the server public key. It reports success
-     * through onJobCancelled(1, null). Every failure is thrown back to provision, which reports
-     * it.
+     * through onProvisioningResult(1, null). Every failure is thrown back to provision, which
+     * reports it.
      */
     private void provisionWithToken(String token) throws ApiException, JSONException {
-        String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(9, token);
+        String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_NEWPROVISION, token);
 
         // Uses doGetRequest, so a rejected token triggers one re-authentication and retry unless
         // the URL is on that method's skip list.
@@ -388,7 +388,7 @@ public class EnrollmentManager {
             km.save();
                 secureStore.openEditor().putBoolean("key_is_provisioing_done",
                         true).commit();
-            listener.onJobCancelled( 1, null);
+            listener.onProvisioningResult( 1, null);
         } else {
             Map<String, String> Log = new HashMap<>();
             Log.put("api", "api/v1.1/devices/provision");
@@ -398,7 +398,7 @@ public class EnrollmentManager {
 
             // The error text is chosen from the HTTP response code.
             throw new ApiException (0,  ErrorMessages.getErrorMessage(appContext,
-                    (int) response.getResponseCode()));
+                    response.getResponseCode()));
         }
     }
 
@@ -535,13 +535,13 @@ public class EnrollmentManager {
         deviceManager.startHeartbeat2();
 
         //start the polling
-        deviceManager.startJobPolling2();
+        deviceManager.startJobPolling();
 
         // Below API 26 the inventory polling is not restarted here. The full inventory send on the
         // next line runs on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //restart this job
             deviceManager.stopSoftwareInventoryPolling();
-            deviceManager.startSoftwareInventoryPolling2();
+            deviceManager.startSoftwareInventoryPolling();
         }
         deviceManager.sendAllSoftwareInventory();
 
@@ -550,7 +550,7 @@ public class EnrollmentManager {
         Logger.debug(TAG, "current OS Version: " + version);
         secureStore.openEditor().putString("os_version", version).commit();
 
-        SecurityPolicyCommands.getInstance(appContext).startPolicyTimer2();
+        SecurityPolicyCommands.getInstance(appContext).startPolicyTimer();
 
         //Send location update right after enrolling
         DeviceLocationReporter.startAlarm(appContext);
@@ -650,7 +650,7 @@ public class EnrollmentManager {
     public String fetchSslConfig (String deviceId) throws  ApiException {
 
         try {
-                String urlPath = ApiUrl.getInstance(appContext).getApiUrl(11);
+                String urlPath = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_DOWNLOAD_SSL_PINSET_CONFIG);
                 HttpResponse response = ApiClient.get(appContext, urlPath + "/" + deviceId);
             if (response == null)
                 throw new ApiException( 0, ErrorMessages.getErrorMessage(appContext, 0x105));
@@ -659,7 +659,7 @@ public class EnrollmentManager {
             if (!response.isSuccess() || response.getResponseCode() != 200 || response.getJson() == null) {
 
                 HashMap<String, String> data = new HashMap<>();
-                data.put("url", ApiUrl.getInstance(appContext).getApiUrl(11));
+                data.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_DOWNLOAD_SSL_PINSET_CONFIG));
 
                 data.put("response_code", Integer.toString(response.getResponseCode()));
                 throw new ApiException( 0, ErrorMessages.getErrorMessage(appContext,
@@ -715,7 +715,7 @@ public class EnrollmentManager {
 
             // Posts with ApiClient.post rather than doPostRequest, so a 401 here is not retried
             // and authenticateDevice never calls itself through the retry path.
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(4);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_AUTHETICATE_DEVICE);
 
             HashMap<String, Object> body = buildSignedDeviceBody();
 
@@ -827,7 +827,7 @@ public class EnrollmentManager {
      */
     public void registerDevice(com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient, AnalyticsData analyticsData) {
 
-        // Registers the device once and reports through onJobRetried. An earlier registration
+        // Registers the device once and reports through onRegistrationResult. An earlier one
         // counts as success. Otherwise it posts the client type, public key, device id, push key,
         // device properties and analytics to the URL from getApiUrl(3, authentication_token). On
         // success it sets the enrollment flags, backs up the keys and calls authenticateDevice to
@@ -844,7 +844,7 @@ public class EnrollmentManager {
 
             if (true == LighthouseUtils.isRegistrationDone(appContext)) {
                 // A device is already registered! This is considered a success.
-                listener.onJobRetried( 1, null);
+                listener.onRegistrationResult( 1, null);
 
             } else {
                 RequestBody.put("client_type", LighthouseUtils.getClientType(appContext));
@@ -873,7 +873,7 @@ public class EnrollmentManager {
                 // Written by processLoginResponse. It is an empty string if login has not
                 // completed.
                 String authToken = secureStore.getString("authentication_token", "");
-                HttpResponse response = doPostRequest(ApiUrl.getInstance(appContext).getApiUrl(3, authToken)
+                HttpResponse response = doPostRequest(ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_REGISTER_DEVICE, authToken)
                         , JsonParser.toJsonMap (RequestBody));
                 if (response == null)
                     throw new ApiException (0, appContext.getString(R.string.login_failed));
@@ -894,7 +894,7 @@ public class EnrollmentManager {
                     // Success is reported before authenticateDevice runs. If authenticateDevice
                     // throws an ApiException, the catch below also reports 0 to the listener for
                     // the same call.
-                    listener.onJobRetried( 1, null);
+                    listener.onRegistrationResult( 1, null);
                     authenticateDevice();
                 } else {
                     Map<String, String> Log = new HashMap<>();
@@ -904,12 +904,12 @@ public class EnrollmentManager {
                         Log.put("response", response.getJson().toString());
 
                     throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                            (int) response.getResponseCode()));
+                            response.getResponseCode()));
                 }
             }
         } catch (ApiException e) {
             Logger.debug(TAG," MDM Exception has occurred. Exception = "+e.toString());
-            listener.onJobRetried( 0, e);
+            listener.onRegistrationResult( 0, e);
             e.printStackTrace();
         }
     }
@@ -967,14 +967,14 @@ public class EnrollmentManager {
 
         } else {
             Map<String, String> Log = new HashMap<>();
-            Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(2));
+            Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_SIGN_IN));
             Log.put("response_code", Integer.toString(response.getResponseCode()));
             if (response.getJson() != null)
                 Log.put("response", response.getJson().toString());
 
             // The message is chosen from the HTTP response code.
             throw new ApiException(0,
-                    ErrorMessages.getErrorMessage(appContext, (int) response.getResponseCode()));
+                    ErrorMessages.getErrorMessage(appContext, response.getResponseCode()));
         }
     }
 
@@ -1009,7 +1009,7 @@ public class EnrollmentManager {
 
             // The device id is used here without URL encoding, unlike fetchJobs and sendEventAck.
             String jobId = String.valueOf(job.getJobId());
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(6,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_PUT_JOBS,
                     deviceId, jobId);
             String payload = job.getJobResponse();
             HttpResponse response = doPutRequest(payload, targetUrl);
@@ -1024,7 +1024,7 @@ public class EnrollmentManager {
                     Log.put("result-json", response.getJson().toString());
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
             // Succeeded
@@ -1032,7 +1032,7 @@ public class EnrollmentManager {
                 clearUnEnrollmentGracePeriod();
             }
             // Success is reported before the local record is changed.
-            listener.onJobPending( 1, null);
+            listener.onSyncJobResult( 1, null);
             secureStore.openEditor().
                     putLong("deviceLastSynced", System.currentTimeMillis()).commit();
             /*
@@ -1056,7 +1056,7 @@ public class EnrollmentManager {
             }
         } catch (ApiException e) {
             e.printStackTrace();
-            listener.onJobPending( 0, e);
+            listener.onSyncJobResult( 0, e);
             try {
                 // A null data value fails when unboxed (NullPointerException) and a non-Integer
                 // fails the cast (ClassCastException). Both are caught, so respError stays 0 and
@@ -1080,7 +1080,7 @@ public class EnrollmentManager {
 
     /**
      * Checks once that the server supports API v1.1 and then always moves on to loginUser, even
-     * when negotiation was already done. Failures are reported through onJobSucceeded with 0 and
+     * when negotiation was already done. Failures are reported through onSignInResult with 0 and
      * are not rethrown.
      */
     public void negotiateApi (User user)  {
@@ -1090,7 +1090,7 @@ public class EnrollmentManager {
             if (true != LighthouseUtils.isApiNegotiationDone(appContext)) {
 
                 // get the full URL from the prefixed host URL.
-                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl (0);
+                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl (ApiUrl.API_VERSION);
 
                 // Calls ApiClient.get directly, so no re-authentication or unenroll check happens
                 // during negotiation.
@@ -1102,23 +1102,23 @@ public class EnrollmentManager {
                 if (!response.isSuccess () || response.getJson() == null) {
 
                     Map<String, String> Log = new HashMap<>();
-                    Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(0));
+                    Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_VERSION));
 
                     Log.put("response_code", Integer.toString(response.getResponseCode()));
 
                     throw new ApiException (0, ErrorMessages.getErrorMessage (
-                            appContext, (int) response.getResponseCode()));
+                            appContext, response.getResponseCode()));
                 }
 
                 JSONObject json = response.getJson();
 
                 // getJSONArray throws when versions is missing. The handler below wraps that in an
                 // ApiException.
-                JSONArray obj = (JSONArray) json.getJSONArray("versions");
+                JSONArray obj = json.getJSONArray("versions");
                 // Use Gson to deserialize using generics
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> versions = (List<String>) JsonParser.<String>fromJsonArray(appContext, obj, listType);
+                List<String> versions = JsonParser.<String>fromJsonArray(appContext, obj, listType);
 
 
                 // Example: ["v1", "v2"] fails with code 7 and ["v1", "v1.1"] passes. A null list
@@ -1140,11 +1140,11 @@ public class EnrollmentManager {
             loginUser(user);
 
         } catch (ApiException e) {
-            listener.onJobSucceeded( 0, e);
+            listener.onSignInResult( 0, e);
             e.printStackTrace();
         } catch (JSONException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobSucceeded( 0, exp);
+            listener.onSignInResult( 0, exp);
             e.printStackTrace();
         }
 
@@ -1154,19 +1154,19 @@ public class EnrollmentManager {
     /**
      * Updates job execution state and syncs the jobs with the server.
      */
-    public void updateJobsState(String basicState, String status, String response, Job instance) {
-        // when not job instance entity provided, you have to provide proper basicState as parameter
-        if (instance == null && TextUtils.isEmpty(basicState)) {
-            // Either a job instance or a job type in basicState must be given. A given instance
+    public void updateJobsState(String jobType, String status, String response, Job instance) {
+        // when not job instance entity provided, you have to provide proper jobType as parameter
+        if (instance == null && TextUtils.isEmpty(jobType)) {
+            // Either a job instance or a job type must be given. A given instance
             // takes priority.
             throw new IllegalArgumentException("Required parameters can not be NULL #");
         }
 
-        // With no instance, every stored job of type basicState in the inprogress state is
+        // With no instance, every stored job of type jobType in the inprogress state is
         // updated.
         ArrayList<Job> jobList;
         if(instance == null)
-            jobList = Job.restoreJobsWithTypeAndState(appContext, basicState, "inprogress");
+            jobList = Job.restoreJobsWithTypeAndState(appContext, jobType, "inprogress");
         else {
             jobList = new ArrayList<>();
             jobList.add(instance);
@@ -1190,13 +1190,13 @@ public class EnrollmentManager {
         // Runs provisioning synchronously on the calling thread. From enrollment, it reports
         // success and skips the work if provisioning is already done, and it uses the login
         // authentication_token. Otherwise it uses getAuthToken for re-provisioning after key
-        // revocation. Every failure is reported through onJobCancelled with 0.
+        // revocation. Every failure is reported through onProvisioningResult with 0.
         String token;
         try {
             if(isFromEnrollment){
                 Logger.debug(TAG,"Performing Provisioning from enrollment steps");
                 if(true == LighthouseUtils.isProvisioningDone(appContext)) {
-                    listener.onJobCancelled( 1, null);
+                    listener.onProvisioningResult( 1, null);
                     return; // one-time provisioning is already done
                 }
                 token= secureStore.getString("authentication_token", "");
@@ -1206,17 +1206,17 @@ public class EnrollmentManager {
 
             }
             provisionWithToken(token);
-            //side effect of provisionWithToken onJobCancelled() called
+            //side effect of provisionWithToken onProvisioningResult() called
         } catch (ApiException e) {
             // The ApiException is reported as it is.
-            listener.onJobCancelled( 0, e);
+            listener.onProvisioningResult( 0, e);
             e.printStackTrace();
         }
         catch(JSONException jex){
             // A JSON parsing failure is reported as the generic login failure.
             ApiException exp = new ApiException(0,
                     appContext.getString(R.string.login_failed));
-            listener.onJobCancelled( 0, exp);
+            listener.onProvisioningResult( 0, exp);
             jex.printStackTrace();
         }
     }
@@ -1238,7 +1238,7 @@ public class EnrollmentManager {
             // becomes '+'.
             devId = URLEncoder.encode(devId, "UTF-8");
 
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(7, devId);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_UPDATE_EVENT, devId);
             HttpResponse response = doPostRequest(targetUrl, jsonData);
 
             // A null or unsuccessful response throws ApiException(0), which is handled by the
@@ -1281,7 +1281,7 @@ public class EnrollmentManager {
      * Fetches new jobs for an enrolled or anti-theft device and stores them. Pending jobs and
      * pending events are sent first, so queued local results reach the server before new work is
      * pulled. Every failure, including unexpected runtime errors, is reported through
-     * onJobTimedOut with 0 and is not rethrown.
+     * onFetchJobsResult with 0 and is not rethrown.
      */
     public void fetchJobs() {
         try {
@@ -1304,7 +1304,7 @@ public class EnrollmentManager {
             // The device id is URL-encoded before going into the path.
             String deviceId = URLEncoder.encode(km.getDeviceId(), "UTF-8");
 
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(5, deviceId);
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_JOBS, deviceId);
             HttpResponse response = doGetRequest(targetUrl);
 
             // A response without JSON fails here with no message, even when it was unsuccessful.
@@ -1320,7 +1320,7 @@ public class EnrollmentManager {
                     Log.put("result-json", response.getJson().toString());
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
             if(LighthouseUtils.isUnenrollOnGracePeriodExceededEnabled(appContext)) {
@@ -1341,7 +1341,7 @@ public class EnrollmentManager {
             if (null != jobarrobjects) {
                 // Success is reported before the jobs are stored, so an exception from
                 // addJobEntries also reaches the listener as 0.
-                listener.onJobTimedOut( 1, null);
+                listener.onFetchJobsResult( 1, null);
                 Job.addJobEntries(appContext,jobarrobjects, response);
                 // Wakes the pending-sync manager so that the new jobs get processed.
                 PendingSyncManager.getInstance(appContext).poke();
@@ -1350,20 +1350,20 @@ public class EnrollmentManager {
             }
         } catch (ApiException e) {
             Logger.debug(TAG,"MDM EXCEPTION");
-            listener.onJobTimedOut( 0, e);
+            listener.onFetchJobsResult( 0, e);
             e.printStackTrace();
         } catch (JSONException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut( 0, exp);
+            listener.onFetchJobsResult( 0, exp);
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut( 0, exp);
+            listener.onFetchJobsResult( 0, exp);
             e.printStackTrace();
         }
         catch (Exception e) {
             ApiException exp = new ApiException(e.getMessage(), e);
-            listener.onJobTimedOut(  0, exp);
+            listener.onFetchJobsResult(  0, exp);
             e.printStackTrace();
         }
     }
@@ -1380,7 +1380,7 @@ public class EnrollmentManager {
         try {
             if (true == LighthouseUtils.hasAuthToken(appContext)) {
                 // an auth token is already available.
-                listener.onJobSucceeded( 1, null);
+                listener.onSignInResult( 1, null);
             } else {
 
                 HashMap<String, Object> body = new HashMap<>();
@@ -1388,7 +1388,7 @@ public class EnrollmentManager {
 
                 String userJson = JsonParser.toJsonMap(body);
 
-                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(2);
+                String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_SIGN_IN);
                 HttpResponse response = doPostRequest(targetUrl, userJson);
                 // throws exception on failure
                 processLoginResponse(response, user);
@@ -1410,12 +1410,12 @@ public class EnrollmentManager {
                     edit.commit();
                     runPostEnrollmentSync();
 
-                    // Anti-theft login reports through onJobRetried, while an ordinary login
-                    // reports through onJobSucceeded.
-                    listener.onJobRetried(1, null);
+                    // Anti-theft login reports through onRegistrationResult, while an ordinary
+                    // login reports through onSignInResult.
+                    listener.onRegistrationResult(1, null);
 
                 } else {
-                    listener.onJobSucceeded( 1, null);
+                    listener.onSignInResult( 1, null);
 
                 }
             }
@@ -1456,7 +1456,7 @@ public class EnrollmentManager {
 
                 Map<String, String> Log = new HashMap<>();
                 // Failures other than the anti-theft 410 are reported as they are.
-                listener.onJobSucceeded( 0, e);
+                listener.onSignInResult( 0, e);
                 e.printStackTrace();
             }
         }
@@ -1472,7 +1472,7 @@ public class EnrollmentManager {
 
         try {
             // Request removal of this device from the server
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(8,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_UNEROLL_DEVICE,
                     LighthouseUtils.getAuthToken(appContext));
             HashMap<String, Object> body = new HashMap<>();
             HashMap<String, String> device = new HashMap<>();
@@ -1493,7 +1493,7 @@ public class EnrollmentManager {
     }
 
     /**
-     * Looks up the user's region URL and reports it through onJobFailed: 1 with the URL on
+     * Looks up the user's region URL and reports it through onUserRegionResult: 1 with the URL on
      * success, or 0 with the exception and a null URL. It calls ApiClient.get directly, so there
      * is no re-authentication here.
      */
@@ -1508,7 +1508,7 @@ public class EnrollmentManager {
             else {
                 password = user.getPassword();
             }
-            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(10,
+            String targetUrl = ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_USER_REGION,
                     password);
 
             HttpResponse response = ApiClient.get(appContext,targetUrl);
@@ -1528,7 +1528,7 @@ public class EnrollmentManager {
                     if (regionUrl.isEmpty() || !Patterns.WEB_URL.matcher(regionUrl).matches()) {
                         throw new ApiException(0, "Invalid User Region Url");
                     }
-                    listener.onJobFailed( 1, null, regionUrl);
+                    listener.onUserRegionResult( 1, null, regionUrl);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -1542,13 +1542,13 @@ public class EnrollmentManager {
 
 
                 Map<String, String> Log = new HashMap<>();
-                Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(10));
+                Log.put("url", ApiUrl.getInstance(appContext).getApiUrl(ApiUrl.API_GET_USER_REGION));
 
                 Log.put("response_code", Integer.toString(response.getResponseCode()));
 
 
                 throw new ApiException (0, ErrorMessages.getErrorMessage(appContext,
-                        (int) response.getResponseCode()));
+                        response.getResponseCode()));
             }
 
         }
@@ -1557,7 +1557,7 @@ public class EnrollmentManager {
             Logger.debug(TAG,"MDM Exception=" +e.toString());
             e.printStackTrace();
             // Every failure ends here as a 0 report with no region.
-            listener.onJobFailed( 0, e,null);
+            listener.onUserRegionResult( 0, e,null);
         }
     }
 
@@ -1650,7 +1650,7 @@ public class EnrollmentManager {
      * UnknownApiException from the post itself resets DeviceManager, and any other ApiException is
      * only printed.
      */
-    public void initiateAntiTheftMode2()  {
+    public void initiateAntiTheftMode()  {
 
         if (LighthouseUtils.shouldCheckForAntiTheft(appContext) &&
                 false == LighthouseUtils.isAntiTheftModeOn(appContext)) {

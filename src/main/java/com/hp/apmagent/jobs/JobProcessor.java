@@ -2,7 +2,7 @@
  * Runs one background worker that takes Job objects off a queue one at a time and hands each to a
  * handler chosen by its payload job type. Callers get the shared instance through getInstance and
  * add work with enqueue, and isQueued checks for a pending job with the same job id. The run loop
- * blocks on the queue until running is cleared. processJob3 sends password, security and camera
+ * blocks on the queue until running is cleared. processJob sends password, security and camera
  * policy jobs to SecurityPolicyCommands and most other known types to DeviceManager2. It reports
  * unrecognised types back as failed.
  */
@@ -22,7 +22,7 @@ import com.hp.util.Logger;
 import java.util.HashMap;
 
 public class JobProcessor extends QueueWorker {
-    private static String LOG_TAG = "f";
+    private static String LOG_TAG = JobProcessor.class.getSimpleName();
 
     /**
      * Queue entry that wraps a job; key takes part in equality when it is set, but enqueue never
@@ -135,11 +135,11 @@ public class JobProcessor extends QueueWorker {
             }
             // Runs on this worker thread; an unchecked exception from a handler is not caught here
             // and leaves run().
-            processJob3(queuedJob.job);
+            processJob(queuedJob.job);
         }
     }
 
-    private void processJob3(Job job) {
+    private void processJob(Job job) {
         Logger.debug(LOG_TAG, "Into processJob() method");
         if (job != null) {
             Logger.debug("LogUtil", "Job valid : " + job.toString());
@@ -156,10 +156,10 @@ public class JobProcessor extends QueueWorker {
                 // no action for this job type
             } else if ("cmd-exec-change-password".
                     equalsIgnoreCase(jobType)) {
-                SecurityPolicyCommands.getInstance(context).changeNewPassword2(job);
+                SecurityPolicyCommands.getInstance(context).changeNewPassword(job);
             } else if ("cmd-set-security-policy".
                     equalsIgnoreCase(jobType)) {
-                SecurityPolicyCommands.getInstance(context).setSecurityPolicy2(job);
+                SecurityPolicyCommands.getInstance(context).setSecurityPolicy(job);
             } else if ("cmd-set-camera-policy".
                     equalsIgnoreCase(jobType)) {
                 SecurityPolicyCommands.getInstance(context).processCameraPolicy(job);

@@ -1,7 +1,7 @@
 /*
  * Singleton worker that carries out command jobs one at a time, in the order they were queued.
  * enqueue wraps each Job in a JobTask and appends it to the deque. The thread launched by start
- * takes tasks, and processJob2 routes each job by its payload job type to DeviceManager2 or
+ * takes tasks, and processJob routes each job by its payload job type to DeviceManager2 or
  * SecurityPolicyCommands. Unrecognized types are reported back as failed. reset stops the thread,
  * drops pending tasks and clears the singleton, so the next getInstance builds a fresh worker.
  */
@@ -40,7 +40,7 @@ public class JobQueue extends QueueWorker {
     }
 
     // Dispatches a command job to the handler for its job type.
-    private void processJob2(Job job) {
+    private void processJob(Job job) {
         Logger.debug(TAG, "Into processJob() method");
 
         if (job != null) {
@@ -52,13 +52,13 @@ public class JobQueue extends QueueWorker {
             Logger.debug(TAG, "processJob jobType : " + mJobType);
             DeviceManager2 deviceManager = DeviceManager2.getInstance(context);
             if ("cmd-exec-alert".equalsIgnoreCase(mJobType)) {
-                deviceManager.alarmDevice2(job);
+                deviceManager.alarmDevice(job);
             } else if ("cmd-exec-lock".equalsIgnoreCase(mJobType)) {
                 SecurityPolicyCommands securityPolicy = SecurityPolicyCommands.getInstance(context);
-                securityPolicy.lockDevice2(job);
+                securityPolicy.lockDevice(job);
             } else if ("cmd-exec-sanitize".equalsIgnoreCase(mJobType)) {
                 SecurityPolicyCommands securityPolicy = SecurityPolicyCommands.getInstance(context);
-                securityPolicy.sanitizeDevice2(job);
+                securityPolicy.sanitizeDevice(job);
             } else if ("cmd-get-device-location".equalsIgnoreCase(mJobType)) {
                 deviceManager.getDeviceLocation(job);
             } else {
@@ -131,7 +131,7 @@ public class JobQueue extends QueueWorker {
                 continue; // Should terminate if we are no longer running
             }
             // Jobs run on this single thread, so a slow handler delays every job queued behind it.
-            processJob2(jobTask.job);
+            processJob(jobTask.job);
         }
     }
 

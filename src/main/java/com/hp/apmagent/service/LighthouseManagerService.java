@@ -140,7 +140,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
     private void checkLocationStatus() {
         Logger.debug(logTag, "Checking status of location");
-        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest2();
+        DeviceManager2.getInstance(getApplicationContext()).checkLocationRequest();
     }
 
     /**
@@ -269,7 +269,7 @@ public class LighthouseManagerService extends WakefulIntentService {
 
     private void pollJobs() {
         // onNetworkToggled makes the same jobs.DeviceManager call when an enrolled device has a network.
-        com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+        com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
     }
 
     private void sendPolicyViolationEvent() {
@@ -291,7 +291,7 @@ public class LighthouseManagerService extends WakefulIntentService {
             try {
                 if (LighthouseUtils.isEnrolledOrAntiTheftModeOn(this)) {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: true");
-                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).stop();
+                    com.hp.apmagent.jobs.DeviceManager.getInstance(this).getJobs();
                 } else {
                     Logger.debug(logTag, "isEnrolledOrAntiTheftModeOn: false");
                     Context context = getApplicationContext();
@@ -318,7 +318,7 @@ public class LighthouseManagerService extends WakefulIntentService {
                         LighthouseUtils.setShouldCheckAntiTheft(context, false);
                     } else {
                         Logger.debug(logTag, "Authenticate device for AntiTheft");
-                        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode3();
+                        com.hp.apmagent.jobs.DeviceManager.getInstance(context).initiateAntiTheftMode();
                     }
                 }
             } catch (Exception e) {
@@ -367,10 +367,10 @@ public class LighthouseManagerService extends WakefulIntentService {
             // enrolled or anti-theft devices.
             deviceEventManager.startLocationTracking();
             deviceEventManager.startHeartbeat2();
-            secPolicyCmds.startPolicyTimer2();
+            secPolicyCmds.startPolicyTimer();
 
             Logger.debug(logTag, "Starting job polling");
-            deviceEventManager.startJobPolling2();
+            deviceEventManager.startJobPolling();
 
             // The incremental build string is compared, ignoring case, with the stored os_version.
             // If it is missing or different, all stored software is deleted and resent; if it is

@@ -6,7 +6,7 @@
  * broadcasts to the matching receiver. Start, stop and the active checks find an alarm by
  * rebuilding its PendingIntent with request code 0 and FLAG_NO_CREATE, so all three must build the
  * same intent; stop cancels the PendingIntent too, so the next start arms the alarm again.
- * handleDeviceHealthConfigChange2 starts or stops every feature from the current sync flags.
+ * handleDeviceHealthConfigChange starts or stops every feature from the current sync flags.
  */
 package com.hp.apmagent.analytics.scheduler;
 
@@ -44,12 +44,12 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 public class AlarmScheduler {
-    private static final String TAG = "a";
+    private static final String TAG = AlarmScheduler.class.getSimpleName();
     /**
      * The battery status receiver that startBatteryInfoAlarm registered, which
-     * stopBatteryInfoAlarm2 unregisters; null while none is registered.
+     * stopBatteryInfoAlarm unregisters; null while none is registered.
      */
-    private static BatteryStatusChangedReceiver bAttStatReceiver;
+    private static BatteryStatusChangedReceiver batteryStatusReceiver;
 
     /**
      * Get Device Battery Health in Human Readable Format
@@ -85,7 +85,7 @@ public class AlarmScheduler {
         // is chosen. For example, 1536 bytes gives kb 1.5 and "1.50 KB". Exactly 1024 bytes gives
         // kb 1.0, which is not greater than 1, so the result is "1024.00 B". Zero and negative
         // counts always end in the byte branch.
-        double temp = (double) bytes;
+        double temp = bytes;
         double kb = temp / 1024;
         double mb = kb / 1024;
         double gb = mb / 1024;
@@ -150,7 +150,7 @@ public class AlarmScheduler {
     public static void setNetworkStatsPeriod(final Context context,
             final int timePeriod) {
         // The value is in minutes: getNetworkStatsPeriod reads this key back and
-        // startNetworkStatsAlarm2 converts it with TimeUnit.MINUTES.
+        // startNetworkStatsAlarm converts it with TimeUnit.MINUTES.
         SecurePreferences.getInstance(context).openEditor()
                 .putInt("network_stats_collection_time_period", timePeriod)
                 .apply();
@@ -181,7 +181,7 @@ public class AlarmScheduler {
      * Start the Network Statistics repeating alarm to begin collecting
      * Network Statistics, unless the alarm is already active.
      */
-    public static void startNetworkStatsAlarm2(final Context context,
+    public static void startNetworkStatsAlarm(final Context context,
             final long firstTriggerTime) {
         Logger.d(TAG, "***@ In startNetworkStatsAlarm() method:" + getNetworkStatsPeriod(context));
 
@@ -231,7 +231,7 @@ public class AlarmScheduler {
      * 
      * @return Long Array
      */
-    public static Long[] getCollectionTiming2(final Context context,
+    public static Long[] getCollectionTiming(final Context context,
             final String nextTimingKey, final String lastTimingKey, final int timePeriod,
             final int collectionUnit) {
         
@@ -275,10 +275,10 @@ public class AlarmScheduler {
                 // If last run is at least timePeriod ago, start from the last run,
                 // else start from the stored next run
 
-                long lastMilliSeconds2 = DateUtils.parseCompactUtc(
+                long lastMilliSeconds = DateUtils.parseCompactUtc(
                         securePrefs.getString(lastTimingKey, null)).getTime();
-                long currentTime2 = Calendar.getInstance().getTimeInMillis();
-                diff = currentTime2 - lastMilliSeconds2;
+                long currentTime = Calendar.getInstance().getTimeInMillis();
+                diff = currentTime - lastMilliSeconds;
 
                 // Only whole units count, because toDays and toMinutes truncate. A last run 90
                 // minutes ago with timePeriod 60 gives 90 >= 60, so the window starts at the last
@@ -311,9 +311,6 @@ public class AlarmScheduler {
     }
     
     public static int toMegabytes(long bytes) {
-        DecimalFormat f2 = new DecimalFormat();
-        f2.setMaximumFractionDigits(2);
-        
         // Divides by 1,048,576, and the int cast truncates toward zero. For example, 1,572,864
         // bytes (1.5 MB) gives 1, and anything under 1 MB gives 0.
         return ((int) (bytes / (double) (1024 * 1024)));
@@ -384,7 +381,7 @@ public class AlarmScheduler {
 
             Logger.d(TAG, "***@ In startBatteryInfosAlarm timeInMs:" + timeInMs);
             // Uses the same identity (BatteryInfoReceiver, request code 0) as
-            // isBatteryInfoAlarmActive and stopBatteryInfoAlarm2.
+            // isBatteryInfoAlarmActive and stopBatteryInfoAlarm.
             if (!isBatteryInfoAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -398,7 +395,7 @@ public class AlarmScheduler {
                 // The status receiver is registered only when the alarm is newly armed. It listens
                 // for power connected, power disconnected, battery low and battery okay
                 // broadcasts.
-                bAttStatReceiver = new BatteryStatusChangedReceiver();
+                batteryStatusReceiver = new BatteryStatusChangedReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
                 intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -406,7 +403,7 @@ public class AlarmScheduler {
                 intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
                 // Registering on the application context ties the receiver to the application's
                 // lifetime rather than to the caller's context.
-                context.getApplicationContext().registerReceiver(bAttStatReceiver, intentFilter);
+                context.getApplicationContext().registerReceiver(batteryStatusReceiver, intentFilter);
             }
         }
         Logger.d(TAG, "***@ End of startBatteryInfosAlarm() method");
@@ -455,7 +452,7 @@ public class AlarmScheduler {
             long timeInMs = TimeUnit.MINUTES.toMillis(getStorageInfoPeriod(context));
             Logger.d(TAG, "***@ In startStorageInfosAlarm timeInMs:" + timeInMs);
             // Uses the same identity (StorageInfoReceiver, request code 0) as
-            // isStorageInfoAlarmActive and stopStorageInfoAlarm2.
+            // isStorageInfoAlarmActive and stopStorageInfoAlarm.
             if (!isStorageInfoAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -502,7 +499,7 @@ public class AlarmScheduler {
             long timeInMs = TimeUnit.MINUTES.toMillis(getMemoryInfoPeriod(context));
             Logger.d(TAG, "***@ In startMemoryEventsAlarm timeInMs:" + timeInMs);
             // Uses the same identity (MemoryEventReceiver, request code 0) as
-            // isMemoryEventAlarmActive and stopMemoryEventAlarm2.
+            // isMemoryEventAlarmActive and stopMemoryEventAlarm.
             if (!isMemoryEventAlarmActive(context)) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                         alarmIntent, 0);
@@ -590,10 +587,10 @@ public class AlarmScheduler {
     /**
      * Get Total Memory of the System in Human Readable Format
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static String getTotalMemoryText(Context context) {
         // MemoryInfo.totalMem exists only from API 16, so on older versions this returns null.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -627,7 +624,7 @@ public class AlarmScheduler {
         return securePrefs.getBoolean("is_battery_info_feature_enabled", true);
     }
 
-    public static void stopBatteryInfoAlarm2(final Context context) {
+    public static void stopBatteryInfoAlarm(final Context context) {
         Logger.e(TAG, "In stopBatteryInfoAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -643,9 +640,9 @@ public class AlarmScheduler {
             if (isBatteryInfoAlarmActive(context)) {
                 alarmMgr.cancel(pendingIntent);
                 pendingIntent.cancel();
-                if (bAttStatReceiver != null) {
-                    context.getApplicationContext().unregisterReceiver(bAttStatReceiver);
-                    bAttStatReceiver = null;
+                if (batteryStatusReceiver != null) {
+                    context.getApplicationContext().unregisterReceiver(batteryStatusReceiver);
+                    batteryStatusReceiver = null;
                 }
                 // Clears the battery last-sync and last-failed timestamps only after an active
                 // alarm was cancelled.
@@ -692,7 +689,7 @@ public class AlarmScheduler {
                 "storage_info_collection_time_period", 24 * 60);
     }
 
-    public static void stopStorageInfoAlarm2(final Context context) {
+    public static void stopStorageInfoAlarm(final Context context) {
         Logger.e(TAG, "In stopStorageInfoAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -763,7 +760,7 @@ public class AlarmScheduler {
     /**
      * Stop Memory Event Alarm
      */
-    public static void stopMemoryEventAlarm2(final Context context) {
+    public static void stopMemoryEventAlarm(final Context context) {
         Logger.e(TAG, "In stopMemoryEventAlarm() method");
         try {
             final SecurePreferences securePrefs = SecurePreferences
@@ -822,7 +819,7 @@ public class AlarmScheduler {
     }
     
     
-    public static void handleDeviceHealthConfigChange2(Context context) {
+    public static void handleDeviceHealthConfigChange(Context context) {
         Logger.e(TAG, "*** Into handleDeviceHealthConfigChange() ");
         // Each start call passes the current time, so a newly armed alarm has its first delivery
         // due at once, while an already active alarm is left unchanged. The start methods also
@@ -831,20 +828,20 @@ public class AlarmScheduler {
         if (SyncSettings.isMemorySyncEnabled(context))
             AlarmScheduler.startMemoryEventAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopMemoryEventAlarm2(context);
+            AlarmScheduler.stopMemoryEventAlarm(context);
         
         if (SyncSettings.isStorageSyncEnabled(context))
             AlarmScheduler.startStorageInfoAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopStorageInfoAlarm2(context);
+            AlarmScheduler.stopStorageInfoAlarm(context);
         
         if (SyncSettings.isBatterySyncEnabled(context))
             AlarmScheduler.startBatteryInfoAlarm(context, System.currentTimeMillis());
         else
-            AlarmScheduler.stopBatteryInfoAlarm2(context);
+            AlarmScheduler.stopBatteryInfoAlarm(context);
         
         if (SyncSettings.isNetworkUtilSyncEnabled(context))
-            AlarmScheduler.startNetworkStatsAlarm2(context, System.currentTimeMillis());
+            AlarmScheduler.startNetworkStatsAlarm(context, System.currentTimeMillis());
         else
             AlarmScheduler.stopNetworkStatsAlarm(context);
     }
