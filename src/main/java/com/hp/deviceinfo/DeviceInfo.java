@@ -89,7 +89,7 @@ public class DeviceInfo {
      * architecture, serial, name and type, the operating system, the agent's version and push key,
      * and the ownership and anti-theft flags from the agent's state.
      */
-    public DeviceProperties getDeviceProperties2() {
+    public DeviceProperties getDeviceProperties() {
         SecurePreferences preferences = SecurePreferences.getInstance(context);
         DeviceProperties properties = new DeviceProperties();
         properties.setMake(Build.MANUFACTURER);

@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "DatabaseHelper";
 
     /**
      * Shared singleton. close resets it to null so the next getInstance opens a new helper.

@@ -258,7 +258,7 @@ public class DeviceManager {
      */
     private DeviceProperties getDeviceProperties() {
         SecurePreferences prefs = SecurePreferences.getInstance(context);
-        DeviceProperties properties = DeviceInfo.getInstance(context).getDeviceProperties2();
+        DeviceProperties properties = DeviceInfo.getInstance(context).getDeviceProperties();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
         properties.setMemory((int) (memory.totalMem / MEGABYTE));

@@ -385,7 +385,7 @@ public class DeviceManager2 implements
             } else {
                 Logger.debug(TAG, "SoftwareInventory isAppUtilizationCollectionEnabled or isMobileAppUtilSyncEnabled false");
                 // Either flag being off stops any running app-utilization service.
-                LighthouseUtils.stopAppUtilService2(context);
+                LighthouseUtils.stopAppUtilService(context);
             }
 
             // Device-app sync does not depend on the utilization flags. Example: a config that
@@ -401,7 +401,7 @@ public class DeviceManager2 implements
             }
         } else {
             Logger.debug(TAG, "SoftwareInventory stop app util alarm from isBYOD");
-            LighthouseUtils.stopAppUtilService2(context);
+            LighthouseUtils.stopAppUtilService(context);
             // Clean the DB as data is not being used
             DeviceAppItem.delete(context, DeviceAppItem.CONTENT_URI,null,null );
         }
@@ -1227,7 +1227,7 @@ public class DeviceManager2 implements
                         } else {
                             Logger.debug(TAG, "app catalog item version: " + item.mAppVersion);
 
-                            PackageInfo pinfo = LighthouseUtils.getPackageInfo2(context, item.mPackageName);
+                            PackageInfo pinfo = LighthouseUtils.getPackageInfo(context, item.mPackageName);
                             Logger.debug(TAG, "app installed package version: " + pinfo.versionName);
 
                             //check if package needs to be updated

@@ -493,7 +493,7 @@ public class SecurityPolicyCommands {
 			}
 			// A new PIN is used only when the device is not already locked. Otherwise secPassCode
 			// stays null, and the lock is recorded below as a user-pin lock.
-			if(!LighthouseUtils.isDeviceLocked2(context)){
+			if(!LighthouseUtils.isDeviceLocked(context)){
 			    secPassCode = lockCommandOptions.getNewPin();	
 			}
 			

@@ -860,7 +860,7 @@ public class EnrollmentManager {
                 RequestBody.put("push_key", currRegId);
 
                 RequestBody.put("device", DeviceInfo.getInstance(appContext)
-                        .getDeviceProperties2());
+                        .getDeviceProperties());
 
                 // These fixed values overwrite fields on the caller's AnalyticsData object before
                 // it is sent.

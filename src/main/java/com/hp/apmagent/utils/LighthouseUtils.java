@@ -342,7 +342,7 @@ public final class LighthouseUtils {
                 TimeUnit.DAYS.toMillis(getAppUtilCollectionTimePeriod(context)), pendingIntent);
     }
 
-    public static void stopAppUtilService2(Context context) {
+    public static void stopAppUtilService(Context context) {
         cancelBroadcastAlarm(context, 0, appUtilIntent(context));
     }
 
@@ -403,13 +403,13 @@ public final class LighthouseUtils {
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    public static boolean isDeviceLocked2(Context context) {
+    public static boolean isDeviceLocked(Context context) {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
     // ----- packages -----
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -418,11 +418,11 @@ public final class LighthouseUtils {
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
-        return getPackageInfo2(context, packageName) != null;
+        return getPackageInfo(context, packageName) != null;
     }
 
     public static String getPackageVersionName(Context context, String packageName) {
-        PackageInfo info = getPackageInfo2(context, packageName);
+        PackageInfo info = getPackageInfo(context, packageName);
         return info != null ? info.versionName : null;
     }
 
@@ -430,7 +430,7 @@ public final class LighthouseUtils {
      * First install time in ms, 0 when the package is not installed.
      */
     public static long getPackageInstallTime(Context context, String packageName) {
-        PackageInfo info = getPackageInfo2(context, packageName);
+        PackageInfo info = getPackageInfo(context, packageName);
         return info != null ? info.firstInstallTime : 0;
     }
 }
