@@ -1,14 +1,14 @@
 /*
- * The app's singletons (preferences, keys, database, queues, managers) outlive a test's
- * application, so a test would otherwise run against the previous test's. restart() stops the
- * queue workers the way unenrolment does, drops every singleton (and the user-present receiver)
- * and runs the application's start again: the test then begins as a newly started app.
+ * The app's singletons (preferences, keys, database, queues, managers) and its static flags
+ * outlive a test's application, so a test would otherwise run against the previous test's.
+ * restart() stops the queue workers the way unenrolment does, drops every singleton, resets the
+ * static fields a test's callbacks leave set, and runs the application's start again: the test
+ * then begins as a newly started app.
  */
 package com.hp.apmagent.testing;
 
 import android.app.Application;
 
-import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.jobs.DeviceManager;
 
 import java.lang.reflect.Field;
@@ -30,6 +30,17 @@ public final class AppState {
             "com.hp.lhagent.data.security.KeyManager", "com.hp.apmagent.device.DeviceManager",
             "com.hp.apmagent.analytics.collector.DeviceStatsCollector"};
 
+    /**
+     * Static fields that a test's callbacks set and a newly started process has at these values:
+     * the flag a lock sets for the password change it makes itself (a real device's own broadcast
+     * clears it), the receivers registered on that test's application, the bottom sheet's flag.
+     */
+    private static final Object[][] STATICS = {{"com.hp.apmagent.LighthouseApplication", "isReady", false},
+            {"com.hp.apmagent.LighthouseApplication", "isOnline", false},
+            {"com.hp.apmagent.LighthouseApplication", "userPresentReceiver", null},
+            {"com.hp.apmagent.analytics.scheduler.AlarmScheduler", "bAttStatReceiver", null},
+            {"com.hp.apmagent.debug.BackgroundLocationDialog", "dialogShown", false}};
+
     private AppState() {
     }
 
@@ -41,7 +52,10 @@ public final class AppState {
         return application;
     }
 
-    /** Drops every singleton; the next getInstance builds it anew for the current application. */
+    /**
+     * Drops every singleton and resets those static fields; the next getInstance builds each
+     * singleton anew for the current application.
+     */
     public static void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
@@ -54,9 +68,10 @@ public final class AppState {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // The user-present receiver an earlier test's lock registered, on that test's application.
-        Field receiver = LighthouseApplication.class.getDeclaredField("userPresentReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
+        for (Object[] value : STATICS) {
+            Field field = Class.forName((String) value[0]).getDeclaredField((String) value[1]);
+            field.setAccessible(true);
+            field.set(null, value[2]);
+        }
     }
 }
