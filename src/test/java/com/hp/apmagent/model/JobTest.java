@@ -6,11 +6,10 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.google.gson.JsonParser;
-import com.hp.apmagent.db.DatabaseHelper;
 import com.hp.apmagent.network.ApiResponse;
+import com.hp.apmagent.testing.AppState;
 import com.hp.lhagent.data.security.KeyManager;
 import com.hp.lhagent.data.security.SecurePreferences;
-import com.hp.lhagent.data.security.SecurePreferencesTest;
 import com.hp.util.CryptoUtils;
 import com.hp.util.DateUtils;
 
@@ -39,7 +38,7 @@ public class JobTest {
 
     @Before
     public void setUp() throws Exception {
-        SecurePreferencesTest.resetSingletons(KeyManager.class, SecurePreferences.class, DatabaseHelper.class);
+        AppState.dropSingletons();
         context = RuntimeEnvironment.getApplication();
         keyManager = KeyManager.getInstance(context);
         keyManager.initialize();

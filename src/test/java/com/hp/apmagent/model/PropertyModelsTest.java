@@ -12,7 +12,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.hp.apmagent.db.DatabaseHelper;
-import com.hp.lhagent.data.security.SecurePreferencesTest;
+import com.hp.apmagent.testing.AppState;
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class PropertyModelsTest {
 
     @Test
     public void storedRowWithoutARootedFlagReadsAsNotRooted() throws Exception {
-        SecurePreferencesTest.resetSingletons(DatabaseHelper.class);
+        AppState.dropSingletons();
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues row = new ContentValues();
         row.put("assetId", "A-1");

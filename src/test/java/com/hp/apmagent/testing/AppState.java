@@ -1,19 +1,26 @@
 /*
- * The app's singletons (preferences, keys, database, queues, managers) and its static flags
- * outlive a test's application, so a test would otherwise run against the previous test's.
- * restart() stops the queue workers the way unenrolment does, drops every singleton, resets the
- * static fields a test's callbacks leave set, and runs the application's start again: the test
- * then begins as a newly started app.
+ * The app's singletons (preferences, keys, database, queues, managers), its static flags and
+ * the threads it starts outlive a test's application, so a test would otherwise run against the
+ * previous test's. Robolectric starts each test's application on them, before the test's own
+ * setUp. restart() stops those threads (stopThreads), drops every singleton and the content
+ * providers made for an earlier application, resets the static fields a test's callbacks leave
+ * set, and runs the application's start again: the test then begins as a newly started app.
  */
 package com.hp.apmagent.testing;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.hp.apmagent.jobs.DeviceManager;
+import com.hp.apmagent.jobs.QueueWorker;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public final class AppState {
 
@@ -41,22 +48,28 @@ public final class AppState {
             {"com.hp.apmagent.analytics.scheduler.AlarmScheduler", "bAttStatReceiver", null},
             {"com.hp.apmagent.debug.BackgroundLocationDialog", "dialogShown", false}};
 
+    private static final String[] WORKERS = {"com.hp.apmagent.jobs.CommandQueue", "com.hp.apmagent.jobs.EventQueue",
+            "com.hp.apmagent.jobs.JobQueue", "com.hp.apmagent.jobs.JobProcessor"};
+
     private AppState() {
     }
 
     public static Application restart() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        DeviceManager.getInstance(application).reset();
         dropSingletons();
         application.onCreate();
         return application;
     }
 
     /**
-     * Drops every singleton and resets those static fields; the next getInstance builds each
-     * singleton anew for the current application.
+     * Stops the threads, drops every singleton and resets those static fields; the next getInstance
+     * builds each singleton anew for the current application.
      */
     public static void dropSingletons() throws Exception {
+        stopThreads(RuntimeEnvironment.getApplication());
+        // Providers are made on first use for the application of that moment; one made by such a
+        // thread between the earlier test's end and this one's start would serve that test's database.
+        ShadowContentResolver.reset();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             Field instance;
@@ -73,5 +86,55 @@ public final class AppState {
             field.setAccessible(true);
             field.set(null, value[2]);
         }
+    }
+
+    /**
+     * Stops the queue workers the way unenrolment does and waits until they, and each thread of the
+     * app's own Thread classes (a sweep of the pending work, the push-key check, a report), have
+     * ended. Otherwise they go on into the next test and work on its singletons, or build them anew
+     * for this test's application. A worker that such a thread starts again is stopped in turn.
+     */
+    public static void stopThreads(Context context) throws Exception {
+        List<Thread> running = threads(false);
+        DeviceManager.getInstance(context).reset();
+        while (!running.isEmpty()) {
+            for (Thread thread : running) {
+                thread.join(10000);
+                if (thread.isAlive()) {
+                    // Robolectric's reset after each test drops the preference writes still queued,
+                    // so a commit() that waits for one waits for good; interrupted, it returns false.
+                    thread.interrupt();
+                    thread.join(20000);
+                }
+                if (thread.isAlive()) {
+                    throw new AssertionError(thread + " still runs: " + Arrays.toString(thread.getStackTrace()));
+                }
+            }
+            running = threads(true);
+        }
+    }
+
+    /** The running queue workers' threads (with stop, each such worker is reset) and the app's threads. */
+    private static List<Thread> threads(boolean stop) throws Exception {
+        List<Thread> running = new ArrayList<Thread>();
+        Field thread = QueueWorker.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        for (String name : WORKERS) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            QueueWorker worker = (QueueWorker) instance.get(null);
+            if (worker != null && thread.get(worker) != null) {
+                running.add((Thread) thread.get(worker));
+                if (stop) {
+                    worker.reset();
+                }
+            }
+        }
+        for (Thread other : Thread.getAllStackTraces().keySet()) {
+            if (other != Thread.currentThread() && other.getClass().getName().startsWith("com.hp.")) {
+                running.add(other);
+            }
+        }
+        return running;
     }
 }

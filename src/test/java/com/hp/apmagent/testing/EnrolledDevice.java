@@ -3,26 +3,20 @@
  * they are dropped first; then the stand-in server starts, the server-URL setting points at it
  * and the device enrols through the app's own EnrollmentManager (versions, sign-in, register,
  * authenticate and the post-enrolment start-up that starts the queue workers), off the main
- * thread as the command queue runs it. stop() ends the workers with the app's own reset and waits
- * for the work they were doing, which would otherwise end in the next test's database.
+ * thread as the command queue runs it. stop() ends the app's threads (AppState.stopThreads) and
+ * waits for the work they were doing, which would otherwise end in the next test's database.
  */
 package com.hp.apmagent.testing;
 
 import android.content.Context;
 
-import com.hp.apmagent.jobs.CommandQueue;
 import com.hp.apmagent.jobs.EnrollmentManager;
-import com.hp.apmagent.jobs.EventQueue;
-import com.hp.apmagent.jobs.JobProcessor;
-import com.hp.apmagent.jobs.JobQueue;
-import com.hp.apmagent.jobs.QueueWorker;
 import com.hp.apmagent.model.AnalyticsData;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.User;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.lhagent.data.security.KeyManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 public final class EnrolledDevice {
@@ -75,20 +69,7 @@ public final class EnrolledDevice {
     }
 
     public static void stop(Context context, StandInServer server) throws Exception {
-        Field thread = QueueWorker.class.getDeclaredField("thread");
-        thread.setAccessible(true);
-        QueueWorker[] workers = {CommandQueue.getInstance(context), EventQueue.getInstance(context),
-                JobQueue.getInstance(context), JobProcessor.getInstance(context)};
-        Thread[] threads = new Thread[workers.length];
-        for (int i = 0; i < workers.length; i++) {
-            threads[i] = (Thread) thread.get(workers[i]);
-        }
-        com.hp.apmagent.jobs.DeviceManager.getInstance(context).reset();
-        for (Thread worker : threads) {
-            if (worker != null) {
-                worker.join(10000);
-            }
-        }
+        AppState.stopThreads(context);
         server.stop();
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.hp.apmagent.jobs.DeviceManager;
 import com.hp.apmagent.testing.AppState;
 import com.hp.apmagent.utils.LighthouseUtils;
 
@@ -38,8 +37,6 @@ public class SecurePreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The previous test's queue workers stop first, or they build the singletons anew for its application.
-        DeviceManager.getInstance(RuntimeEnvironment.getApplication()).reset();
         AppState.dropSingletons();
     }
 
