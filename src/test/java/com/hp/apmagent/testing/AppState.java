@@ -1,10 +1,10 @@
 /*
  * The app's singletons (preferences, keys, database, queues, managers), its static flags and
  * the threads it starts outlive a test's application, so a test would otherwise run against the
- * previous test's. Robolectric starts each test's application on them, before the test's own
- * setUp. restart() stops those threads (stopThreads), drops every singleton and the content
- * providers made for an earlier application, resets the static fields a test's callbacks leave
- * set, and runs the application's start again: the test then begins as a newly started app.
+ * previous test's. NewProcess clears them before Robolectric creates each test's application.
+ * restart() stops the threads that application's start began (stopThreads), drops every
+ * singleton, resets the static fields a test's callbacks leave set, and runs the application's
+ * start again: the test then begins as a newly started app.
  */
 package com.hp.apmagent.testing;
 
@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 public final class AppState {
 
@@ -67,9 +66,11 @@ public final class AppState {
      */
     public static void dropSingletons() throws Exception {
         stopThreads(RuntimeEnvironment.getApplication());
-        // Providers are made on first use for the application of that moment; one made by such a
-        // thread between the earlier test's end and this one's start would serve that test's database.
-        ShadowContentResolver.reset();
+        dropState();
+    }
+
+    /** Drops every singleton and resets those static fields (the threads stopped already). */
+    static void dropState() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             Field instance;
@@ -93,10 +94,13 @@ public final class AppState {
      * app's own Thread classes (a sweep of the pending work, the push-key check, a report), have
      * ended. Otherwise they go on into the next test and work on its singletons, or build them anew
      * for this test's application. A worker that such a thread starts again is stopped in turn.
+     * Without a context (between two tests) the workers are stopped directly.
      */
     public static void stopThreads(Context context) throws Exception {
-        List<Thread> running = threads(false);
-        DeviceManager.getInstance(context).reset();
+        List<Thread> running = threads(context == null);
+        if (context != null) {
+            DeviceManager.getInstance(context).reset();
+        }
         while (!running.isEmpty()) {
             for (Thread thread : running) {
                 thread.join(10000);
