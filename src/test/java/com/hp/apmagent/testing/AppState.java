@@ -44,7 +44,7 @@ public final class AppState {
     private static final Object[][] STATICS = {{"com.hp.apmagent.LighthouseApplication", "isReady", false},
             {"com.hp.apmagent.LighthouseApplication", "isOnline", false},
             {"com.hp.apmagent.LighthouseApplication", "userPresentReceiver", null},
-            {"com.hp.apmagent.analytics.scheduler.AlarmScheduler", "bAttStatReceiver", null},
+            {"com.hp.apmagent.analytics.scheduler.AlarmScheduler", "batteryStatusReceiver", null},
             {"com.hp.apmagent.debug.BackgroundLocationDialog", "dialogShown", false}};
 
     private static final String[] WORKERS = {"com.hp.apmagent.jobs.CommandQueue", "com.hp.apmagent.jobs.EventQueue",
