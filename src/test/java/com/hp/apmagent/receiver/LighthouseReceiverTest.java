@@ -133,8 +133,11 @@ public class LighthouseReceiverTest {
     /**
      * Robolectric registers the manifest's receivers with their actions but not their data
      * schemes, so a package broadcast, whose data is package:name, goes to the receiver by name.
+     * It comes once the events queued before it have been tried: the app queues no inventory
+     * announcement while an earlier one is in progress, and that one may have been read already.
      */
     private void packageBroadcast(String action) throws Exception {
+        EnrolledDevice.awaitEventsTried(application);
         broadcast(new Intent(action, Uri.parse("package:" + PACKAGE)).setClass(application, LighthouseReceiver.class));
     }
 

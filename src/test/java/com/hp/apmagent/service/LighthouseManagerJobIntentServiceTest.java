@@ -226,7 +226,9 @@ public class LighthouseManagerJobIntentServiceTest {
                 .getJSONObject("event_payload").getString("payload");
         assertTrue(inventory, inventory.contains("com.example.notes"));
 
-        // An update gives the app a new version code, still with no version name.
+        // An update gives the app a new version code, still with no version name, once the first
+        // announcement is done: none is queued while another is in progress.
+        EnrolledDevice.awaitEventsTried(context);
         notes.versionCode = 2;
         shadowOf(context.getPackageManager()).installPackage(notes);
         fireAlarm("updateSoftwareInventoryEvent");
